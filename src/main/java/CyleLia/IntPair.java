@@ -1,0 +1,23 @@
+package CyleLia;
+
+///
+/// <summary>
+/// Holds a pair of int values.
+/// </summary>
+/// <remarks>
+/// Holds a pair of int values.
+/// </remarks>
+////
+class IntPair {
+    private int first = 0;
+    private int second = 0;
+
+    /**
+     * Both values are set only here; no member changes them later.
+     */
+    IntPair(int a, int b) {
+        first = a;
+        second = b;
+    }
+
+}

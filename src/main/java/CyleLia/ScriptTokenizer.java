@@ -1,0 +1,7 @@
+package CyleLia;
+
+/**
+ * Adds nothing; all behaviour comes from TokenizerBase.
+ */
+class ScriptTokenizer extends TokenizerBase {
+}

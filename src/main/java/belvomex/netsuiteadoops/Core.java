@@ -358,6 +358,12 @@ public class Core {
   protected RSBContext infoTail = null;
   protected RSBItem namespaceInfo = null;
   protected RSBItem commonInputs = null;
+  // The same objects under the names the subclasses read them by.
+  protected RSBContext opContext, itemSet;
+  protected RSBItem request, args, callItem, requestItem, settings, config, connectionSettings, connectionItem;
+  protected Vector resultItems = results, items = results;
+  protected static String[] transactionTables = recordTypeNames, transactionTypes = recordTypeNames, transactionSearchTypes = recordInternalNames, transactionBodyTypes = transactionTypeNames;
+  protected static String[] itemTables = itemTypeNames, itemTypes = itemTypeNames, itemSearchTypes = itemInternalNames, itemSubtypes = itemSuffixes, itemCostingMethods = itemCostingSuffixes;
 
   /**
    * Must run before any other method, because the others read infoTail, namespaceInfo and
@@ -372,6 +378,9 @@ public class Core {
     Utils.copyItem(infoTail.getInputItem(), namespaceInfo, false);
     Connection.setupConnection(infoTail, namespaceInfo); 
     commonInputs = ((RSBLanguageService)infoTail.getService("language.service")).getItem("_connection");
+    opContext = itemSet = infoTail;
+    request = args = callItem = requestItem = namespaceInfo;
+    settings = config = connectionSettings = connectionItem = commonInputs;
   }
   
   /**

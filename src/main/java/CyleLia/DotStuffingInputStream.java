@@ -62,11 +62,11 @@ class DotStuffingInputStream extends InputStream {
             // The first pass writes a dot without consuming input. The next pass then copies the
             // real dot.
             if ((buffer[bufferStart] == DOT) && atLineStart) {
-                putthere[writeIndex++] = DOT;
+                putthere[i + writeIndex++] = DOT;
                 atLineStart = false;
             } else {
                 atLineStart = (buffer[bufferStart] == LF);
-                putthere[writeIndex++] = this.buffer[bufferStart++];
+                putthere[i + writeIndex++] = this.buffer[bufferStart++];
             }
         }
 

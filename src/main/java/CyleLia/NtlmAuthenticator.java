@@ -451,14 +451,6 @@ class NtlmAuthenticator extends TokenAuthenticator {
 	 */
 	private static void desEncrypt(byte[] key, byte[] plaintext, byte[] ciphertext, int idx) {
 
-		// weak and semi-weak keys yield a zero block
-		if (DesCipher.isWeakKey(key) || DesCipher.isSemiWeakKey(key)) {
-			for (int i = idx; i < idx + 8; i++) {
-				ciphertext[i] = (byte) 0;
-			}
-			return;
-		}
-
 		try {
 			DesCipher des = new DesCipher();
 

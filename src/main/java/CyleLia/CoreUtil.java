@@ -1,0 +1,7 @@
+package CyleLia;
+
+/**
+ * The helpers of Util under the name CoreUtil; it adds nothing.
+ */
+public class CoreUtil extends Util {
+}

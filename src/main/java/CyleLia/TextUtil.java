@@ -1,0 +1,7 @@
+package CyleLia;
+
+/**
+ * The helpers of Util under the name TextUtil; it adds nothing.
+ */
+public class TextUtil extends Util {
+}

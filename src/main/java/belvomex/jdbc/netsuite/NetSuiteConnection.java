@@ -1,8 +1,8 @@
 package belvomex.jdbc.netsuite;
 
-import core.BaseConnection;
-import core.ConnectionSettings;
-import core.NetSuiteDatabaseMetaData;
+import netsuitecore.BaseConnection;
+import netsuitecore.ConnectionSettings;
+import netsuitecore.NetSuiteDatabaseMetaData;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;

@@ -188,15 +188,23 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 		return false;
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
+
 	/**
 	 * Unlike connect, a null url throws NullPointerException at the prefix test. The Properties
-	 * keys are not normalized here, so they must already be lowercase without spaces.
+	 * keys lose spaces and are lowercased, as in connect.
 	 */
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
 		
 		if(info == null) {
 			info = new Properties();
 		}
+		Properties _info = new Properties();
+		for (String k : info.stringPropertyNames())
+			_info.put(k.replace(" ", "").toLowerCase(), info.getProperty(k));
+		info = _info;
 
 		String dns = "";
 		if(url.toLowerCase().startsWith(belvomexUrlPrefix) && url.length() > belvomexUrlPrefix.length())
@@ -206,9 +214,8 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 
 
 		Hashtable<String,String> map = new Hashtable<String,String>();
-		// This test is case-sensitive, unlike acceptsURL. A URL with an uppercase prefix leaves
-		// the map empty, so only Properties values and defaults are reported.
-		if(url != null && (url.startsWith(netsuiteUrlPrefix) || url.startsWith(belvomexUrlPrefix))) {
+		// The prefix is matched as in acceptsURL, without regard to case.
+		if(acceptsURL(url)) {
 			try {
 				map = ConnectionStringParser.parse(dns);
 			}
@@ -223,12 +230,11 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 		while (en.hasMoreElements()) {
 			String key = (String) en.nextElement();
 			String value = ((String) map.get(key)).trim();
-			h.put(key.replace(" ", ""), value);
+			h.put(key.replace(" ", "").toLowerCase(), value);
 		}
 
-		// Each block fills a setting only when it is absent. Only a URL key that is already
-		// lowercase counts as present, since containsKey is given the lowercased name. Defaults
-		// match those used in connect.
+		// Each block fills a setting only when it is absent. URL keys are lowercased above, so
+		// any URL key counts as present. Defaults match those used in connect.
 		String alias="", mapto="";
 		String key = "";
 		alias = "AccountId";

@@ -12,6 +12,11 @@ public interface RSBContext {
 	/** The input of that name (case-insensitive), its declared default, or null. */
 	String getInput(String name) throws RSBException;
 
+	/** The value of a repeated input at a 0-based index, or null. */
+	String getInput(String name, int index) throws RSBException;
+
+	int getInputCount(String name) throws RSBException;
+
 	RSBItem getOutputItem();
 
 	void setOutput(String name, String value) throws RSBException;

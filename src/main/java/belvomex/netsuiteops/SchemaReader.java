@@ -326,7 +326,7 @@ public class SchemaReader extends Core implements XmlParserListener {
                                     lLatestElement.baseType = (DefinedType)this.definedTypes.get(lPrefix + ":" + lType);
                                 }
                             }
-                            this.appendChild(lLatestType,pQName,lLatestElement);
+                            this.appendChild(lLatestType,this.removePrefix(pQName),lLatestElement);
                         } else if (this.elementPath.toString().equals("/schema/complexType/complexContent/extension")) {
                             String lBaseType = this.getAttr("base");
                             String lPrefix = "";
@@ -363,7 +363,7 @@ public class SchemaReader extends Core implements XmlParserListener {
     }
 
     /**
-     * pType is the qualified name as written. Children are deduplicated on the value copied from
+     * pType is the local name, "element" or "attribute". Children are deduplicated on the value copied from
      * their name attribute, and the first one is kept.
      */
     private void appendChild(ComplexType pParent, String pType, DefinedType pChild) {

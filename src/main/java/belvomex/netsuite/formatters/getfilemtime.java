@@ -1,0 +1,7 @@
+package belvomex.netsuite.formatters;
+
+/**
+ * getfilemtime([pattern]): the last modification time of a file, as filemtime gives it.
+ */
+public class getfilemtime extends filemtime {
+}

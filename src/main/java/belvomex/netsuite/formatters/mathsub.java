@@ -1,0 +1,7 @@
+package belvomex.netsuite.formatters;
+
+/**
+ * mathsub(x): the number minus x, as subtract does.
+ */
+public class mathsub extends subtract {
+}

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
 
+import belvomex.netsuite.LanguageService;
+
 /**
  * The java.sql.Connection of the driver. Every statement runs at once (auto-commit, no
  * transactions); result sets are forward-only and read-only.
@@ -29,6 +31,7 @@ import java.util.concurrent.Executor;
 public class CoreConnection implements Connection {
 	protected final ConnectionSettings settings;
 	protected boolean closed;
+	private LanguageService languageService;
 
 	public CoreConnection(ConnectionSettings settings) {
 		this.settings = settings;
@@ -36,6 +39,12 @@ public class CoreConnection implements Connection {
 
 	public ConnectionSettings getSettings() {
 		return settings;
+	}
+
+	/** The connection's language service: its "_connection" item holds these settings, "_query" the current statement's query. */
+	public synchronized LanguageService getLanguageService() {
+		if (languageService == null) languageService = new LanguageService(settings.getProperties(), this);
+		return languageService;
 	}
 
 	/**

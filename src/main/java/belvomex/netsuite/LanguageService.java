@@ -24,7 +24,8 @@ public class LanguageService implements RSBLanguageService {
 
 	/**
 	 * "_connection" gets each setting under its lower-cased name, "connectionobject" (the token
-	 * that find() takes), "_defaultlocation" and the key=value pairs of the Other setting.
+	 * that find() takes), "_defaultlocation" and the key=value pairs of the Other setting that
+	 * are not settings already.
 	 */
 	public LanguageService(Map<?, ?> settings, Object connection) {
 		RSBItem item = getItem("_connection");
@@ -40,7 +41,7 @@ public class LanguageService implements RSBLanguageService {
 		if (other != null) {
 			for (String pair : other.split("[;\r\n]")) {
 				int eq = pair.indexOf('=');
-				if (eq > 0) {
+				if (eq > 0 && item.getAttr(pair.substring(0, eq).trim()) == null) {
 					item.setAttr(pair.substring(0, eq).trim().toLowerCase(), pair.substring(eq + 1).trim());
 				}
 			}

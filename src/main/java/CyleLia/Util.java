@@ -7,11 +7,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -267,33 +262,9 @@ public class Util {
 		return dataCenter.trim().toLowerCase().replaceAll("[^a-z0-9-]", "");
 	}
 
-	/**
-	 * Parses an ISO date or date-time, "yyyy-MM-dd HH:mm:ss" or "MM/dd/yyyy"; throws
-	 * IllegalArgumentException when the text is none of them. The options are not read.
-	 */
-	public static LocalDateTime parseDate(String s, Object options) {
-		String v = s == null ? "" : s.trim();
-		try {
-			return OffsetDateTime.parse(v).toLocalDateTime();
-		} catch (DateTimeParseException e) {
-		}
-		try {
-			return LocalDateTime.parse(v);
-		} catch (DateTimeParseException e) {
-		}
-		try {
-			return LocalDateTime.parse(v, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-		} catch (DateTimeParseException e) {
-		}
-		try {
-			return LocalDate.parse(v).atStartOfDay();
-		} catch (DateTimeParseException e) {
-		}
-		try {
-			return LocalDate.parse(v, DateTimeFormatter.ofPattern("MM/dd/yyyy")).atStartOfDay();
-		} catch (DateTimeParseException e) {
-			throw new IllegalArgumentException("Not a date: " + s);
-		}
+	/** Parses a date or date-time as DateTimeValue does; unparsable text throws DateTimeParseException. */
+	public static DateTimeValue parseDate(String s, DateOptions options) {
+		return DateTimeValue.parse(s, options);
 	}
 
 	// Paths: the files build them with '\' separators; on this system '\' is read as a separator.

@@ -1,6 +1,5 @@
 package belvomex.netsuite;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -9,6 +8,7 @@ import java.util.Map;
 import CyleLia.ScriptCatalog;
 import CyleLia.TokenizerBase;
 import CyleLia.Util;
+import belvomex.formatters.ProviderKnownFormatters;
 
 /**
  * Runs scripts (ScriptCatalog's, or a .rsd/.rsb file in the connection's Location folder) for a
@@ -243,25 +243,9 @@ public class ScriptRunner {
 		}
 	}
 
-	/**
-	 * The formatter of that name: the class that ProviderKnownFormatters.formatterClasses maps
-	 * "BELVOMEX.FORMATTERS.NAME" to, or, while that table is not built, the class
-	 * belvomex.netsuite.formatters.name (lower-cased).
-	 */
+	/** The formatter of that name: the class ProviderKnownFormatters.formatterClasses maps "BELVOMEX.FORMATTERS.NAME" to. */
 	static RSBFormatter formatter(String name) throws RSBException {
-		Class<?> c = null;
-		try {
-			Map<?, ?> known = (Map<?, ?>)Class.forName("belvomex.formatters.ProviderKnownFormatters").getField("formatterClasses").get(null);
-			c = (Class<?>)known.get("BELVOMEX.FORMATTERS." + name.toUpperCase());
-		} catch (ClassNotFoundException e) {
-			try {
-				c = Class.forName("belvomex.netsuite.formatters." + name.toLowerCase());
-			} catch (ClassNotFoundException e2) {
-				c = null;
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RSBException("500", "Unable to read the formatter table: " + Util.getMessage(e));
-		}
+		Class<?> c = ProviderKnownFormatters.formatterClasses.get("BELVOMEX.FORMATTERS." + name.toUpperCase());
 		if (c == null) {
 			throw new RSBException("500", "Unknown formatter: " + name);
 		}

@@ -25,7 +25,7 @@ public class UpdateList
   public void exec(RSBContext ctx)
     throws RSBException
   {
-    this.rsbContext = ctx;
+    this.context = ctx;
     
 
     checkInput("webservicesurl");

@@ -24,7 +24,7 @@ public class UpdateListAsync
   public void exec(RSBContext ctx)
     throws RSBException
   {
-    this.rsbContext = ctx;
+    this.context = ctx;
     
 
     checkInput("webservicesurl");

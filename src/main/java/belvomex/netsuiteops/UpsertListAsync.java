@@ -24,7 +24,7 @@ public class UpsertListAsync
   public void exec(RSBContext ctx)
     throws RSBException
   {
-    this.rsbContext = ctx;
+    this.context = ctx;
     
 
     checkInput("webservicesurl");

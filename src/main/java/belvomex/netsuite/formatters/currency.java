@@ -13,7 +13,7 @@ import belvomex.netsuite.RSBException;
 public class currency extends CoreFormatter {
 	@Override
 	protected String apply(String v, String[] p) throws RSBException {
-		int d = integer(param(p, 1, "2"));
+		int d = substring.count(param(p, 1, "2"));
 		BigDecimal n = num(v).setScale(d, RoundingMode.HALF_UP);
 		return (n.signum() < 0 ? "-" : "") + param(p, 0, "$") + String.format(Locale.US, "%,." + d + "f", n.abs());
 	}

@@ -10,9 +10,9 @@ import belvomex.netsuite.RSBException;
 public class expr extends CoreFormatter {
 	@Override
 	protected String apply(String v, String[] p) throws RSBException {
-		Parser r = new Parser(v.replaceAll("\\s+", ""));
+		Parser r = new Parser(v);
 		BigDecimal n = r.sum();
-		if (r.i < r.s.length()) {
+		if (r.more()) {
 			throw error("Unexpected '" + r.s.charAt(r.i) + "' in the expression '" + v + "'.");
 		}
 		return text(n);
@@ -26,8 +26,16 @@ public class expr extends CoreFormatter {
 			this.s = s;
 		}
 
+		/** Skips white space; true when something follows. */
+		boolean more() {
+			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+				i++;
+			}
+			return i < s.length();
+		}
+
 		boolean eat(char c) {
-			if (i < s.length() && s.charAt(i) == c) {
+			if (more() && s.charAt(i) == c) {
 				i++;
 				return true;
 			}

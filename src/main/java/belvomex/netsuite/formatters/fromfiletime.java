@@ -13,7 +13,8 @@ public class fromfiletime extends CoreFormatter {
 	protected String apply(String v, String[] p) throws RSBException {
 		try {
 			long t = Math.subtractExact(Long.parseLong(v.trim()), EPOCH_TICKS);
-			return text(Instant.ofEpochSecond(Math.floorDiv(t, 10000000L), Math.floorMod(t, 10000000L) * 100).atOffset(ZoneOffset.UTC));
+			return text(Instant.ofEpochSecond(Math.floorDiv(t, 10000000L),
+					Math.floorMod(t, 10000000L) * 100).atOffset(ZoneOffset.UTC));
 		}
 		catch (NumberFormatException | ArithmeticException e) {
 			throw error("'" + v + "' is not a file time.");

@@ -9,6 +9,7 @@ import belvomex.netsuite.RSBException;
 public class googlemeter extends CoreFormatter {
 	@Override
 	protected String apply(String v, String[] p) throws RSBException {
-		return "<img src=\"https://chart.googleapis.com/chart?cht=gom&amp;chs=" + html(param(p, 0, "200x100")) + "&amp;chd=t:" + text(num(v)) + "\" alt=\"" + text(num(v)) + "\"/>";
+		return "<img src=\"https://chart.googleapis.com/chart?cht=gom&amp;chs=" + html(param(p, 0, "200x100")) + "&amp;chd=t:" + text(num(v))
+				+ "\" alt=\"" + text(num(v)) + "\"/>";
 	}
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 public class googleqrcode extends CoreFormatter {
 	@Override
 	protected String apply(String v, String[] p) {
-		return "<img src=\"https://chart.googleapis.com/chart?cht=qr&amp;chs=" + html(param(p, 0, "150x150")) + "&amp;chl=" + html(URLEncoder.encode(v, StandardCharsets.UTF_8)) + "\" alt=\"" + html(v) + "\"/>";
+		return "<img src=\"https://chart.googleapis.com/chart?cht=qr&amp;chs=" + html(param(p, 0, "150x150"))
+				+ "&amp;chl=" + html(URLEncoder.encode(v, StandardCharsets.UTF_8)) + "\" alt=\"" + html(v) + "\"/>";
 	}
 }

@@ -17,7 +17,8 @@ public class highlight extends CoreFormatter {
 			throw error("highlight needs a word.");
 		}
 		String tag = param(p, 1, "b");
-		return Pattern.compile(regex(w), Pattern.CASE_INSENSITIVE).matcher(v).replaceAll(m -> Matcher.quoteReplacement("<" + tag + ">" + m.group() + "</" + tag + ">"));
+		return Pattern.compile(regex(w), Pattern.CASE_INSENSITIVE).matcher(v)
+				.replaceAll(m -> Matcher.quoteReplacement("<" + tag + ">" + m.group() + "</" + tag + ">"));
 	}
 
 	protected String regex(String word) {

@@ -20,7 +20,8 @@ public class todate extends CoreFormatter {
 			return text(date(v));
 		}
 		try {
-			return text((Temporal) DateTimeFormatter.ofPattern(p[0], Locale.US).parseBest(v.trim(), OffsetDateTime::from, LocalDateTime::from, LocalDate::from));
+			return text((Temporal) DateTimeFormatter.ofPattern(p[0], Locale.US)
+					.parseBest(v.trim(), OffsetDateTime::from, LocalDateTime::from, LocalDate::from));
 		}
 		catch (IllegalArgumentException | DateTimeException e) {
 			throw error("Cannot read '" + v + "' as a date with '" + p[0] + "'.");

@@ -119,6 +119,7 @@ class KnownFormattersTest {
 		assertEquals("3.00", f("decimal", "3"));
 		assertEquals("13%", f("percentage", "0.125"));
 		assertEquals("-$1,234.50", f("currency", "-1234.5"));
+		fails("currency", "1", "$", "-1");
 		assertEquals("0.3333333333333333", f("divide", "1", "3"));
 		assertEquals("-3", f("div", "-7", "2"));
 		assertEquals("-1", f("modulus", "-7", "3"));
@@ -127,7 +128,8 @@ class KnownFormattersTest {
 		assertEquals("-2", f("ceiling", "-2.5"));
 		assertEquals("-3", f("floor", "-2.5"));
 		assertEquals("0.3", f("add", "0.1", "0.2"));
-		assertEquals("11.5", f("expr", "2 * (3 + 4) - 10 / 4"));
+		assertEquals("11.5", f("expr", " 2 * (3 + 4) - 10 / 4 "));
+		fails("expr", "2 3");
 		assertEquals("1023 B", f("readablesize", "1023"));
 		assertEquals("1.5 KB", f("readablesize", "1536"));
 		assertEquals("1 MB", f("readablesize", "1048575"));

@@ -1,5 +1,6 @@
 package netsuitecore;
 
+import java.lang.ref.WeakReference;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -18,6 +19,7 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -32,6 +34,7 @@ public class CoreConnection implements Connection {
 	protected final ConnectionSettings settings;
 	protected boolean closed;
 	private LanguageService languageService;
+	private static final Map<String, WeakReference<CoreConnection>> open = new HashMap<String, WeakReference<CoreConnection>>();
 
 	public CoreConnection(ConnectionSettings settings) {
 		this.settings = settings;
@@ -43,8 +46,19 @@ public class CoreConnection implements Connection {
 
 	/** The connection's language service: its "_connection" item holds these settings, "_query" the current statement's query. */
 	public synchronized LanguageService getLanguageService() {
-		if (languageService == null) languageService = new LanguageService(settings.getProperties(), this);
+		if (languageService == null) {
+			languageService = new LanguageService(settings.getProperties(), this);
+			synchronized (open) { open.put(languageService.getItem("_connection").getAttr("connectionobject"), new WeakReference<CoreConnection>(this)); }
+		}
 		return languageService;
+	}
+
+	/** The connection whose "_connection" item has that connectionobject (see netsuiteadoGetData), or null. */
+	public static CoreConnection find(String connectionObject) {
+		synchronized (open) {
+			WeakReference<CoreConnection> ref = open.get(connectionObject);
+			return ref == null ? null : ref.get();
+		}
 	}
 
 	/**

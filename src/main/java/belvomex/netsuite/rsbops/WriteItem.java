@@ -19,7 +19,7 @@ public class WriteItem implements RSBOperation {
 
 	@Override
 	public String info() {
-		return "<rsb:info desc='Reads an rsb item from a file.'>" +
+		return "<rsb:info desc='Writes an rsb item to a file.'>" +
 				"<ns prefix='rsb' name='http://www.belvomex.com/ns?RsbOps/v2/'/>" +
 				"<input name=file desc='The path of the file to write the item to.' required='true'/>" +
 				"<input name=overwrite desc='Determines whether to overwrite the file if exists.' def='true' />" +
@@ -71,6 +71,8 @@ public class WriteItem implements RSBOperation {
 				// Do nothing...
 			}
 		}
+		context.setOutput("file", file);
+		context.pushItem();
 	}
 
 }

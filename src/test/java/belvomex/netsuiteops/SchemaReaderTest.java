@@ -1,0 +1,43 @@
+package belvomex.netsuiteops;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+import belvomex.netsuite.LanguageService;
+import belvomex.netsuite.RSBException;
+import belvomex.netsuite.ScriptContext;
+
+class SchemaReaderTest {
+	@Test
+	void readsTypesOfAnXsdPrefixedSchema() throws RSBException {
+		String xsd = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:listRel=\"urn:relationships.test\""
+				+ " xmlns:platformCore=\"urn:core.test\" targetNamespace=\"urn:relationships.test\">"
+				+ "<xsd:complexType name=\"Customer\"><xsd:complexContent><xsd:extension base=\"platformCore:Record\"><xsd:sequence>"
+				+ "<xsd:element name=\"entityId\" type=\"xsd:string\" minOccurs=\"0\"/>"
+				+ "<xsd:element name=\"subsidiary\" type=\"platformCore:RecordRef\" minOccurs=\"0\"/>"
+				+ "</xsd:sequence><xsd:attribute name=\"internalId\" type=\"xsd:string\"/></xsd:extension></xsd:complexContent></xsd:complexType>"
+				+ "</xsd:schema>";
+		ScriptContext context = new ScriptContext(new LanguageService(), null, null, null);
+		SchemaReader reader = new SchemaReader(context, "test_schema");
+		reader.ReadData(xsd, "https://webservices.netsuite.com/xsd/lists/v2013_1_0/relationships.xsd");
+		Hashtable types = reader.getDefinedTypes();
+
+		ComplexType customer = (ComplexType) types.get("listRel:Customer");
+		assertEquals("Record", customer.name);
+		assertEquals("lists_v2013_1_0_relationships.xsd", customer.fixedValue);
+		// Elements are filed under attributes and attributes under elements, as DescribeNativeLists reads them.
+		assertEquals(2, customer.attributes.size());
+		DefinedType subsidiary = (DefinedType) customer.attributes.get(1);
+		assertEquals("subsidiary", subsidiary.maxOccurs);
+		assertEquals("RecordRef", subsidiary.name);
+		assertEquals("platformCore", subsidiary.namespace);
+		assertEquals("", ((DefinedType) customer.attributes.get(0)).name);
+		assertEquals(1, customer.elements.size());
+		assertTrue(((DefinedType) customer.elements.get(0)).maxOccurs.equals("internalId"));
+	}
+}

@@ -64,17 +64,17 @@ class ResultReaderTest {
 				+ "<platformCore:statusDetail type=\"ERROR\"><platformCore:code>INVALID_KEY</platformCore:code>"
 				+ "<platformCore:message>Invalid key.</platformCore:message></platformCore:statusDetail></platformCore:status>"
 				+ "</writeResponse></writeResponseList></addListResponse>";
-		ResultReader reader = assertDoesNotThrowNew();
+		ResultReader reader = newReader();
 		reader.setExceptionXPaths(paths("/envelope/body/addlistresponse/writeresponselist/writeresponse/status/statusdetail"));
 		RSBException e = assertThrows(RSBException.class, () -> reader.ReadData(String.format(ENVELOPE, body),
 				paths("/envelope/body/addlistresponse/writeresponselist/writeresponse/baseref")));
 		assertEquals("Invalid key.", e.getMessage());
 
-		RSBException bad = assertThrows(RSBException.class, () -> assertDoesNotThrowNew().ReadData("<a><b></a>", paths("/a/b")));
+		RSBException bad = assertThrows(RSBException.class, () -> newReader().ReadData("<a><b></a>", paths("/a/b")));
 		assertTrue(bad.getMessage().contains("line 1"));
 	}
 
-	private ResultReader assertDoesNotThrowNew() {
+	private ResultReader newReader() {
 		try {
 			return new ResultReader(context);
 		} catch (RSBException e) {

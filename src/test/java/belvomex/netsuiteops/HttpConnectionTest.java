@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -86,6 +87,8 @@ class HttpConnectionTest {
 			input.setAttr("proxy_user", "u");
 			input.setAttr("proxy_password", "p");
 			input.setAttr("sslcert", pem);
+			input.setAttr("logfile", dir.resolve("http.log").toString());
+			input.setAttr("verbosity", "2");
 			SoapRequest soap = new SoapRequest(new ScriptContext(new LanguageService(), null, input, null));
 			soap.setMethod("getDataCenterUrls");
 			soap.setSoapBody("<getDataCenterUrls/>");
@@ -97,6 +100,9 @@ class HttpConnectionTest {
 			assertTrue(response.contains("<getDataCenterUrls/>"));
 			assertEquals("CONNECT webservices.netsuite.com:443 HTTP/1.1|Proxy-Authorization: Basic dTpw", connects.get(0));
 			assertEquals("[JSESSIONID=s1; Path=/, NS_ROUTING=r2; Path=/]", soap.getResponseCookies().toString());
+			String log = Files.readString(dir.resolve("http.log"));
+			assertTrue(log.startsWith("POST https://webservices.netsuite.com/services/NetSuitePort_2013_1\r\n") && log.toLowerCase().contains("\r\nset-cookie: ns_routing=r2; path=/\r\n")
+					&& !log.contains("<getDataCenterUrls/>"), log);
 			assertArrayEquals(CertificateFactory.getInstance("X.509").generateCertificate(
 					new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII))).getEncoded(), soap.getCertificate());
 

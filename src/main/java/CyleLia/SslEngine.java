@@ -285,7 +285,7 @@ class SslEngine implements SecureTransport {
     }
 
     private void notifyWriteReady() {
-        if (this.alertListener != null) {
+        if (this.dataListener != null) {
             this.dataListener.waitForHandshake();
         }
     }
@@ -820,7 +820,7 @@ class SslEngine implements SecureTransport {
         pendingParams.sessionId = sessionId;
         pendingParams.clientRandom = challenge;
         pendingParams.readState.setSuite(commonSuite);
-        pendingParams.writeState.setSuite(commonSuite);
+        pendingParams.writeState.setSuite(commonSuite.copy());
         pendingParams.readState.setCompression(0);
         pendingParams.writeState.setCompression(0);
         serverHandshake(null);

@@ -59,8 +59,8 @@ class PostgresDialect extends SqlDialect {
 
     @Override
     protected int maxIdentifierLength() {
-        // Returns 31 as this dialect's identifier length limit.
-        return 31;
+        // PostgreSQL keeps the first 63 bytes of a name.
+        return 63;
     }
 
     /**
@@ -165,9 +165,8 @@ class PostgresDialect extends SqlDialect {
             throws SQLException {
         switch (type) {
             case java.sql.Types.BOOLEAN:
-                // Only a value equal to Integer 1 yields true. A Long 1L or Boolean.TRUE gives
-                // false, and a null value throws NullPointerException.
-                return (value.equals(1));
+                // 1 (of any integer type), Boolean.TRUE and the text true yield true; null stays null.
+                return value == null ? null : Boolean.valueOf("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
             default:
                 return super.convertValue(value, type);
         }

@@ -1742,6 +1742,7 @@ public class Core {
         for (int j = 0; j < this.results.size(); j++)
           results.add(this.results.elementAt(j)); 
         currentCount = 0;
+        namespaceInfo.clearAttrs("record");
       } 
     } 
     // Sends the last partial batch.
@@ -1785,9 +1786,8 @@ public class Core {
         String internalId = sItem.getAttr("baseref_internalid");
         String externalId = sItem.getAttr("baseref_externalid");
         String errorMessage = sItem.getAttr("errormessage");
-        // A null value ends up as the text null inside the quotes, since escapeSql returns null
-        // unchanged.
-        item.setAttr("query", "INSERT INTO LastResultInfo#TEMP (InternalId, ExternalId, ErrorMessage, TableName) VALUES ('" + escapeSql(internalId) + "', '" + escapeSql(externalId) + "', '" + escapeSql(errorMessage) + "', '" + escapeSql(originalTableName) + "')");
+        // A null value is written as NULL.
+        item.setAttr("query", "INSERT INTO LastResultInfo#TEMP (InternalId, ExternalId, ErrorMessage, TableName) VALUES (" + sqlValue(internalId) + ", " + sqlValue(externalId) + ", " + sqlValue(errorMessage) + ", " + sqlValue(originalTableName) + ")");
 
         
         item.setAttr("connection", "");
@@ -1860,6 +1860,11 @@ public class Core {
       infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
 
     } 
+  }
+
+  // A SQL literal of a value: NULL, or the value quoted.
+  private static String sqlValue(String value) {
+    return value == null ? "NULL" : "'" + escapeSql(value) + "'";
   }
 
   // Doubles single quotes so a value can sit inside a SQL string literal.

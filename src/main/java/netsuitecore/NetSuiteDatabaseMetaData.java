@@ -5,10 +5,20 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import belvomex.netsuite.ScriptReader;
 
 /**
- * The java.sql.DatabaseMetaData of a connection. The limits answer 0 (none known); the catalog
- * queries (tables, columns, procedures, keys, types) are not supported yet.
+ * The java.sql.DatabaseMetaData of a connection. The limits answer 0 (none known). Tables, columns,
+ * primary keys and procedures are read through a statement of the connection (sys_tables,
+ * sys_views, sys_tablecolumns and the scripts EXEC runs); the other catalog queries are not
+ * supported.
  */
 public class NetSuiteDatabaseMetaData implements DatabaseMetaData {
 	private final CoreConnection connection;
@@ -18,21 +28,141 @@ public class NetSuiteDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	public Connection getConnection() throws SQLException { return connection; }
+
+	/** The statement the catalog queries run on: the connection's own, so that its checks hold here too. */
+	CoreStatement statement() throws SQLException {
+		return (CoreStatement)connection.createStatement();
+	}
+
+	private static final String[] TABLES = { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS", "TYPE_CAT", "TYPE_SCHEM", "TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION" };
+	private static final String[] COLUMNS = { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE int", "TYPE_NAME", "COLUMN_SIZE int", "BUFFER_LENGTH int",
+			"DECIMAL_DIGITS int", "NUM_PREC_RADIX int", "NULLABLE int", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE int", "SQL_DATETIME_SUB int", "CHAR_OCTET_LENGTH int",
+			"ORDINAL_POSITION int", "IS_NULLABLE", "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE", "SOURCE_DATA_TYPE short", "IS_AUTOINCREMENT", "IS_GENERATEDCOLUMN" };
+	private static final String[] KEYS = { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ short", "PK_NAME" };
+	private static final String[] PROCEDURES = { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2", "RESERVED3", "REMARKS", "PROCEDURE_TYPE short", "SPECIFIC_NAME" };
+	private static final String[] PROCEDURE_COLUMNS = { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE short", "DATA_TYPE int", "TYPE_NAME",
+			"PRECISION int", "LENGTH int", "SCALE short", "RADIX short", "NULLABLE short", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE int", "SQL_DATETIME_SUB int",
+			"CHAR_OCTET_LENGTH int", "ORDINAL_POSITION int", "IS_NULLABLE", "SPECIFIC_NAME" };
+
+	/** A result set of rows given here; a column is "NAME" (text) or "NAME type". */
+	private static ResultSet result(CoreStatement statement, String[] columns, List<String[]> rows) {
+		List<CoreResultSet.Column> list = new ArrayList<CoreResultSet.Column>();
+		for (String c : columns) list.add(new CoreResultSet.Column(c.split(" ")[0], "", c.indexOf(' ') < 0 ? "string" : c.split(" ")[1], 0));
+		Iterator<String[]> it = rows.iterator();
+		return new CoreResultSet(statement, list, () -> it.hasNext() ? it.next() : null, 0);
+	}
+
+	/** Whether a name matches a JDBC pattern (% any run, _ one character, \ escapes; null matches all), in any case. */
+	static boolean like(String name, String pattern) {
+		if (pattern == null) return true;
+		StringBuilder re = new StringBuilder();
+		for (int i = 0; i < pattern.length(); i++) {
+			char c = pattern.charAt(i);
+			if (c == '\\' && i + 1 < pattern.length()) re.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+			else re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+		}
+		return name != null && Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(name).matches();
+	}
+
+	/** The tables (sys_tables) or views (sys_views) whose names match the pattern; one name is asked for by name. */
+	private static List<String> names(CoreStatement statement, String table, String pattern) throws SQLException {
+		List<String> names = new ArrayList<String>();
+		boolean one = pattern != null && !pattern.matches(".*(?<!\\\\)[%_].*");
+		ResultSet rs = one ? statement.query("SELECT TableName FROM " + table + " WHERE TableName = ?", pattern.replace("\\", "")) : statement.query("SELECT TableName FROM " + table);
+		while (rs.next()) {
+			if (like(rs.getString(1), pattern)) names.add(rs.getString(1));
+		}
+		return names;
+	}
+
+	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+		CoreStatement statement = statement();
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String[] kind : new String[][] { { "TABLE", "sys_tables" }, { "VIEW", "sys_views" } }) {
+			if (types != null && !Arrays.asList(types).contains(kind[0])) continue;
+			for (String name : names(statement, kind[1], tableNamePattern)) rows.add(new String[] { null, null, name, kind[0], null, null, null, null, null, null });
+		}
+		return result(statement, TABLES, rows);
+	}
+
+	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+		CoreStatement statement = statement();
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String table : names(statement, "sys_tables", tableNamePattern)) {
+			ResultSet rs = statement.query("SELECT ColumnName, SystemDataType, ColumnSize, IsNullable, Description, IsHidden FROM sys_tablecolumns WHERE TableName = ?", table);
+			int position = 0;
+			while (rs.next()) {
+				if (rs.getBoolean("IsHidden")) continue;
+				position++;
+				if (!like(rs.getString("ColumnName"), columnNamePattern)) continue;
+				String type = rs.getString("SystemDataType") == null ? "string" : rs.getString("SystemDataType").toLowerCase();
+				int sqlType = CoreResultSet.sqlType(type);
+				boolean nullable = Util.toBoolean(rs.getString("IsNullable"), true);
+				String size = rs.getString("ColumnSize"), length = sqlType == Types.VARCHAR ? size : null;
+				rows.add(new String[] { null, null, table, rs.getString("ColumnName"), String.valueOf(sqlType), type, size, null, null, "10",
+						String.valueOf(nullable ? columnNullable : columnNoNulls), rs.getString("Description"), null, null, null, length, String.valueOf(position),
+						nullable ? "YES" : "NO", null, null, null, null, "NO", "NO" });
+			}
+		}
+		return result(statement, COLUMNS, rows);
+	}
+
+	public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+		CoreStatement statement = statement();
+		List<String[]> rows = new ArrayList<String[]>();
+		ResultSet rs = statement.query("SELECT ColumnName, IsKey FROM sys_tablecolumns WHERE TableName = ?", table);
+		while (rs.next()) {
+			if (rs.getBoolean("IsKey")) rows.add(new String[] { null, null, table, rs.getString("ColumnName"), String.valueOf(rows.size() + 1), null });
+		}
+		return result(statement, KEYS, rows);
+	}
+
+	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+		CoreStatement statement = statement();
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String name : statement.procedures()) {
+			if (!like(name, procedureNamePattern)) continue;
+			ScriptReader.Node info = statement.info(name + ".rsb");
+			String remarks = info == null ? null : info.attr("description") != null ? info.attr("description") : info.attr("desc");
+			rows.add(new String[] { null, null, name, null, null, null, remarks, String.valueOf(procedureReturnsResult), name });
+		}
+		return result(statement, PROCEDURES, rows);
+	}
+
+	/** The inputs (in) and outputs (result columns) of the scripts EXEC runs, as their rsb:info declares them. */
+	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+		CoreStatement statement = statement();
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String name : statement.procedures()) {
+			ScriptReader.Node info = like(name, procedureNamePattern) ? statement.info(name + ".rsb") : null;
+			int inputs = 0, outputs = 0;
+			for (ScriptReader.Node c : info == null ? new ArrayList<ScriptReader.Node>() : info.children) {
+				boolean in = c.localName().equals("input");
+				String column = c.attr("name") == null ? "*" : c.attr("name").replaceAll("#$", "");
+				if (!(in || c.localName().equals("output")) || column.equals("*")) continue;
+				int position = in ? ++inputs : ++outputs;
+				if (!like(column, columnNamePattern)) continue;
+				String type = c.attr("xs:type") == null ? "string" : c.attr("xs:type").toLowerCase();
+				boolean nullable = !(in && Util.toBoolean(c.attr("required"), false));
+				String remarks = c.attr("desc") != null ? c.attr("desc") : c.attr("description"), def = c.attr("default") != null ? c.attr("default") : c.attr("def");
+				rows.add(new String[] { null, null, name, column, String.valueOf(in ? procedureColumnIn : procedureColumnResult), String.valueOf(CoreResultSet.sqlType(type)), type,
+						null, null, null, "10", String.valueOf(nullable ? procedureNullable : procedureNoNulls), remarks, def, null, null, null, String.valueOf(position),
+						nullable ? "YES" : "NO", name });
+			}
+		}
+		return result(statement, PROCEDURE_COLUMNS, rows);
+	}
 	public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getCatalogs() throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getClientInfoProperties() throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
-	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
-	public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
-	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
-	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getSchemas() throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
@@ -40,7 +170,6 @@ public class NetSuiteDatabaseMetaData implements DatabaseMetaData {
 	public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getTableTypes() throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
-	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getTypeInfo() throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }
 	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw CoreConnection.unsupported("Catalog queries"); }

@@ -244,7 +244,7 @@ public class ScriptRunner {
 	}
 
 	/** The formatter of that name: the class ProviderKnownFormatters.formatterClasses maps "BELVOMEX.FORMATTERS.NAME" to. */
-	static RSBFormatter formatter(String name) throws RSBException {
+	public static RSBFormatter formatter(String name) throws RSBException {
 		Class<?> c = ProviderKnownFormatters.formatterClasses.get("BELVOMEX.FORMATTERS." + name.toUpperCase());
 		if (c == null) {
 			throw new RSBException("500", "Unknown formatter: " + name);

@@ -429,10 +429,10 @@ final class RecordStore {
           if (empty(refId(l.kid("item")))) throw new NsError("USER_ERROR", "Please enter value(s) for: Item");
           if (l.text("line") == null) set(l, "line", String.valueOf(++line));
           if (l.text("quantity") == null) set(l, "quantity", "1");
-          if (l.text("amount") == null && l.text("rate") != null) set(l, "amount", new BigDecimal(l.text("quantity")).multiply(new BigDecimal(l.text("rate"))).toPlainString());
+          if (l.text("amount") == null && l.text("rate") != null) set(l, "amount", String.valueOf(new BigDecimal(l.text("quantity")).multiply(new BigDecimal(l.text("rate"))).doubleValue()));
           total = total.add(new BigDecimal(l.text("amount") == null ? "0" : l.text("amount")));
         }
-        set(r, "total", total.toPlainString());
+        set(r, "total", String.valueOf(total.doubleValue()));
         if (r.text("tranId") == null) set(r, "tranId", "SO" + id);
         if (r.text("tranDate") == null) set(r, "tranDate", now());
         if (r.text("orderStatus") == null) set(r, "orderStatus", "_pendingFulfillment");
@@ -530,45 +530,45 @@ final class RecordStore {
     <r xsi:type="EntityCustomField" internalId="102"><label>Key Account</label><scriptId>custentity_key_account</scriptId><fieldType>_checkBox</fieldType><appliesToCustomer>true</appliesToCustomer></r>
     <r xsi:type="TransactionBodyCustomField" internalId="201"><label>Channel</label><scriptId>custbody_channel</scriptId><fieldType>_freeFormText</fieldType><bodySale>true</bodySale></r>
     <r xsi:type="CustomRecordType" internalId="11"><recordName>Project</recordName><scriptId>customrecord_project</scriptId><includeName>true</includeName><showId>true</showId>
-      <showCreationDate>true</showCreationDate><showLastModified>true</showLastModified><isInactive>false</isInactive><customFieldList>
+      <showCreationDate>true</showCreationDate><showLastModified>true</showLastModified><customFieldList>
       <customField internalId="301"><label>Budget</label><scriptId>custrecord_budget</scriptId><fieldType>_currency</fieldType></customField>
       <customField internalId="302"><label>Phase</label><scriptId>custrecord_phase</scriptId><fieldType>_freeFormText</fieldType></customField></customFieldList></r>
     <r xsi:type="Customer" internalId="1001"><entityId>Acme Corp</entityId><companyName>Acme Corp</companyName><email>orders@acme.example</email><phone>206-555-0100</phone>
-      <isInactive>false</isInactive><stage>_customer</stage><entityStatus internalId="13"><name>CUSTOMER-Closed Won</name></entityStatus><creditLimit>50000.0</creditLimit><balance>1200.5</balance>
-      <dateCreated>2013-01-15T09:30:00.000-08:00</dateCreated><lastModifiedDate>2013-06-10T10:00:00.000-07:00</lastModifiedDate>
+      <stage>_customer</stage><entityStatus internalId="13"><name>CUSTOMER-Closed Won</name></entityStatus><creditLimit>50000.0</creditLimit><balance>1200.5</balance>
+      <dateCreated>2013-01-15T09:30:00.000-08:00</dateCreated>
       <addressbookList><addressbook><defaultShipping>true</defaultShipping><defaultBilling>true</defaultBilling><label>Main</label><addr1>1 Pine St</addr1><city>Seattle</city><zip>98101</zip><country>_unitedStates</country></addressbook>
       <addressbook><defaultShipping>false</defaultShipping><defaultBilling>false</defaultBilling><label>Depot</label><addr1>9 Dock Rd</addr1><city>Tacoma</city><zip>98402</zip><country>_unitedStates</country></addressbook></addressbookList>
       <customFieldList><customField xsi:type="StringCustomFieldRef" scriptId="custentity_tier"><value>Gold</value></customField>
       <customField xsi:type="BooleanCustomFieldRef" scriptId="custentity_key_account"><value>true</value></customField></customFieldList></r>
-    <r xsi:type="Customer" internalId="1002"><entityId>Globex Inc</entityId><companyName>Globex Inc</companyName><email>info@globex.example</email><isInactive>false</isInactive><stage>_prospect</stage>
-      <creditLimit>20000.0</creditLimit><balance>0.0</balance><dateCreated>2013-03-02T14:00:00.000-08:00</dateCreated><lastModifiedDate>2013-03-02T14:00:00.000-08:00</lastModifiedDate>
+    <r xsi:type="Customer" internalId="1002"><entityId>Globex Inc</entityId><companyName>Globex Inc</companyName><email>info@globex.example</email><stage>_prospect</stage>
+      <creditLimit>20000.0</creditLimit><balance>0.0</balance><dateCreated>2013-03-02T14:00:00.000-08:00</dateCreated>
       <addressbookList><addressbook><defaultShipping>true</defaultShipping><defaultBilling>true</defaultBilling><label>HQ</label><addr1>42 Main St</addr1><city>Springfield</city><zip>62701</zip><country>_unitedStates</country></addressbook></addressbookList>
       <customFieldList><customField xsi:type="StringCustomFieldRef" scriptId="custentity_tier"><value>Silver</value></customField>
       <customField xsi:type="BooleanCustomFieldRef" scriptId="custentity_key_account"><value>false</value></customField></customFieldList></r>
-    <r xsi:type="Customer" internalId="1003"><entityId>Initech</entityId><companyName>Initech</companyName><email>contact@initech.example</email><phone>512-555-0199</phone><isInactive>false</isInactive>
-      <stage>_lead</stage><creditLimit>5000.0</creditLimit><balance>250.0</balance><dateCreated>2013-05-20T08:15:00.000-07:00</dateCreated><lastModifiedDate>2013-05-21T08:15:00.000-07:00</lastModifiedDate>
+    <r xsi:type="Customer" internalId="1003"><entityId>Initech</entityId><companyName>Initech</companyName><email>contact@initech.example</email><phone>512-555-0199</phone>
+      <stage>_lead</stage><creditLimit>5000.0</creditLimit><balance>250.0</balance><dateCreated>2013-05-20T08:15:00.000-07:00</dateCreated>
       <customFieldList><customField xsi:type="StringCustomFieldRef" scriptId="custentity_tier"><value>Gold</value></customField></customFieldList></r>
     <r xsi:type="Customer" internalId="1004"><entityId>Umbrella LLC</entityId><companyName>Umbrella LLC</companyName><isInactive>true</isInactive><stage>_customer</stage><creditLimit>0.0</creditLimit>
-      <balance>0.0</balance><dateCreated>2012-11-30T16:45:00.000-08:00</dateCreated><lastModifiedDate>2013-01-02T09:00:00.000-08:00</lastModifiedDate></r>
-    <r xsi:type="Customer" internalId="1005" externalId="EXT-STARK"><entityId>Stark Industries</entityId><companyName>Stark Industries</companyName><email>ap@stark.example</email><isInactive>false</isInactive>
-      <stage>_customer</stage><creditLimit>100000.0</creditLimit><balance>9800.0</balance><dateCreated>2013-06-01T11:00:00.000-07:00</dateCreated><lastModifiedDate>2013-06-01T11:00:00.000-07:00</lastModifiedDate>
+      <balance>0.0</balance><dateCreated>2012-11-30T16:45:00.000-08:00</dateCreated></r>
+    <r xsi:type="Customer" internalId="1005" externalId="EXT-STARK"><entityId>Stark Industries</entityId><companyName>Stark Industries</companyName><email>ap@stark.example</email>
+      <stage>_customer</stage><creditLimit>100000.0</creditLimit><balance>9800.0</balance><dateCreated>2013-06-01T11:00:00.000-07:00</dateCreated>
       <customFieldList><customField xsi:type="StringCustomFieldRef" scriptId="custentity_tier"><value>Platinum</value></customField>
       <customField xsi:type="BooleanCustomFieldRef" scriptId="custentity_key_account"><value>true</value></customField></customFieldList></r>
     <r xsi:type="SalesOrder" internalId="2001"><entity internalId="1001"/><tranId>SO2001</tranId><tranDate>2013-06-10T00:00:00.000-07:00</tranDate><orderStatus>_pendingFulfillment</orderStatus>
-      <memo>First order</memo><lastModifiedDate>2013-06-10T10:00:00.000-07:00</lastModifiedDate><itemList>
+      <memo>First order</memo><itemList>
       <item><item internalId="501"><name>Widget</name></item><line>1</line><description>Blue widget</description><quantity>10.0</quantity><rate>2.50</rate></item>
       <item><item internalId="502"><name>Gadget</name></item><line>2</line><description>Gadget XL</description><quantity>3.0</quantity><rate>19.99</rate></item></itemList>
       <customFieldList><customField xsi:type="StringCustomFieldRef" scriptId="custbody_channel"><value>Web</value></customField></customFieldList></r>
     <r xsi:type="SalesOrder" internalId="2002"><entity internalId="1003"/><tranId>SO2002</tranId><tranDate>2013-06-12T00:00:00.000-07:00</tranDate><orderStatus>_pendingBilling</orderStatus>
-      <lastModifiedDate>2013-06-12T09:00:00.000-07:00</lastModifiedDate><itemList>
+      <itemList>
       <item><item internalId="501"><name>Widget</name></item><line>1</line><quantity>100.0</quantity><rate>2.25</rate></item></itemList>
       <customFieldList><customField xsi:type="StringCustomFieldRef" scriptId="custbody_channel"><value>Phone</value></customField></customFieldList></r>
-    <r xsi:type="CustomRecord" internalId="3001"><recType internalId="11"><name>Project</name></recType><name>Website Redesign</name><isInactive>false</isInactive>
-      <created>2013-04-01T09:00:00.000-07:00</created><lastModified>2013-05-01T09:00:00.000-07:00</lastModified><customFieldList>
+    <r xsi:type="CustomRecord" internalId="3001"><recType internalId="11"><name>Project</name></recType><name>Website Redesign</name>
+      <created>2013-04-01T09:00:00.000-07:00</created><customFieldList>
       <customField xsi:type="DoubleCustomFieldRef" scriptId="custrecord_budget"><value>15000.0</value></customField>
       <customField xsi:type="StringCustomFieldRef" scriptId="custrecord_phase"><value>Design</value></customField></customFieldList></r>
-    <r xsi:type="CustomRecord" internalId="3002"><recType internalId="11"><name>Project</name></recType><name>ERP Rollout</name><isInactive>false</isInactive>
-      <created>2013-05-15T09:00:00.000-07:00</created><lastModified>2013-05-15T09:00:00.000-07:00</lastModified><customFieldList>
+    <r xsi:type="CustomRecord" internalId="3002"><recType internalId="11"><name>Project</name></recType><name>ERP Rollout</name>
+      <created>2013-05-15T09:00:00.000-07:00</created><customFieldList>
       <customField xsi:type="DoubleCustomFieldRef" scriptId="custrecord_budget"><value>80000.0</value></customField>
       <customField xsi:type="StringCustomFieldRef" scriptId="custrecord_phase"><value>Planning</value></customField></customFieldList></r>
     """;

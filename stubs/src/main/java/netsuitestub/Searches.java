@@ -135,23 +135,32 @@ final class Searches {
     return test(f.typeName(), c, values(r, name, f.typeName().equals("SearchMultiSelectField")));
   }
 
-  /** A field's values: the record's own ids and type, its field, or the field on its list lines. */
+  /**
+   * A field's values: the record's own ids and type, its field, or the field on its list lines.
+   * References (ref) are given as "i:internalId" and "e:externalId".
+   */
   private static List<String> values(Node r, String name, boolean ref) {
     List<String> l = new ArrayList<>();
+    String ext = r.attrs.get("externalId");
     switch (name) {
-      case "internalId", "internalIdNumber" -> l.add(r.id());
-      case "externalId", "externalIdString" -> { if (r.attrs.get("externalId") != null) l.add(r.attrs.get("externalId")); }
+      case "internalId", "internalIdNumber" -> l.add(ref ? "i:" + r.id() : r.id());
+      case "externalId", "externalIdString" -> { if (ext != null) l.add(ref ? "e:" + ext : ext); }
       case "type" -> l.add("_" + RecordStore.typeName(r));
       default -> {
         List<Node> nodes = new ArrayList<>();
         for (Node k : r.kids)
           if (k.name.equals(name)) nodes.add(k);
         if (nodes.isEmpty()) r.all(name, nodes);
-        for (Node n : nodes)
-          if ((ref ? n.attrs.get("internalId") : n.text) != null) l.add(ref ? n.attrs.get("internalId") : n.text);
+        for (Node n : nodes) refs(n, ref, l);
       }
     }
     return l;
+  }
+
+  private static void refs(Node n, boolean ref, List<String> into) {
+    if (!ref && n.text != null) into.add(n.text);
+    if (ref && n.attrs.get("internalId") != null) into.add("i:" + n.attrs.get("internalId"));
+    if (ref && n.attrs.get("externalId") != null) into.add("e:" + n.attrs.get("externalId"));
   }
 
   private static List<String> customValues(Node r, String id, boolean ref) {
@@ -160,7 +169,7 @@ final class Searches {
     if (list != null && id != null)
       for (Node c : list.kids)
         if (id.equals(c.id()) || id.equalsIgnoreCase(c.attrs.get("scriptId")))
-          for (Node v : c.kids) l.add(ref ? v.attrs.get("internalId") : v.text);
+          for (Node v : c.kids) refs(v, ref, l);
     return l;
   }
 
@@ -184,8 +193,8 @@ final class Searches {
     if (kind.contains("MultiSelect")) {
       if (!pos.equals("anyOf")) throw badOp(op, kind);
       Set<String> want = new HashSet<>();
-      for (Element v : sv) want.add(kind.contains("Enum") ? Xml.text(v) : Xml.attr(v, "internalId"));
-      none = want.contains("@NONE@");
+      for (Element v : sv) want.add(kind.contains("Enum") ? Xml.text(v) : Xml.attr(v, "internalId") != null ? "i:" + Xml.attr(v, "internalId") : "e:" + Xml.attr(v, "externalId"));
+      none = want.contains("i:@NONE@");
       p = want::contains;
     } else if (a == null) {
       throw new NsError("INVALID_SEARCH_VALUE", "A searchValue is required for " + Xml.local(c) + ".");
@@ -320,9 +329,11 @@ final class Searches {
     for (String[] col : s.columns) {
       if (col[2] == null) {
         boolean ref = col[1].equals("SearchColumnSelectField");
-        for (String v : values(r, col[0], ref))
-          b.append("<platformCommon:").append(col[0]).append("><platformCore:searchValue").append(ref ? " internalId=\"" + Xml.esc(v) + "\"/>" : ">" + Xml.esc(v) + "</platformCore:searchValue>")
-            .append("</platformCommon:").append(col[0]).append('>');
+        for (String v : values(r, col[0], ref)) {
+          if (ref && !v.startsWith("i:")) continue;
+          String x = Xml.esc(ref ? v.substring(2) : v);
+          b.append("<platformCommon:" + col[0] + "><platformCore:searchValue" + (ref ? " internalId=\"" + x + "\"/>" : ">" + x + "</platformCore:searchValue>") + "</platformCommon:" + col[0] + ">");
+        }
         continue;
       }
       Node list = r.kid("customFieldList");

@@ -216,9 +216,10 @@ final class SoapService {
     try {
       Node r = store.write(kind, e);
       String ext = r.attrs.get("externalId") == null ? "" : " externalId=\"" + Xml.esc(r.attrs.get("externalId")) + "\"";
-      String ref = r.type.name.equals("CustomRecord") ? "typeId=\"" + RecordStore.refId(r.kid("recType")) + "\" xsi:type=\"platformCore:CustomRecordRef\""
-        : "type=\"" + RecordStore.typeName(r) + "\" xsi:type=\"platformCore:RecordRef\"";
-      return "<writeResponse>" + OK + "<baseRef internalId=\"" + r.id() + "\"" + ext + " " + ref + "/></writeResponse>";
+      // xsi:type goes first: the driver keys attributes by local name, so the later "type" wins.
+      String ref = r.type.name.equals("CustomRecord") ? "xsi:type=\"platformCore:CustomRecordRef\" typeId=\"" + RecordStore.refId(r.kid("recType")) + "\""
+        : "xsi:type=\"platformCore:RecordRef\" type=\"" + RecordStore.typeName(r) + "\"";
+      return "<writeResponse>" + OK + "<baseRef " + ref + " internalId=\"" + r.id() + "\"" + ext + "/></writeResponse>";
     } catch (RuntimeException x) {
       NsError n = x instanceof NsError ? (NsError) x : new NsError("UNEXPECTED_ERROR", "An unexpected error occurred: " + x);
       return "<writeResponse>" + status(n) + "</writeResponse>";
@@ -251,9 +252,9 @@ final class SoapService {
         if (date != null && !Searches.test("SearchDateField", date, List.of(d[0]))) continue;
         if (type != null && !Searches.test("SearchEnumMultiSelectField", type, List.of(d[1]))) continue;
         n++;
-        String ref = d[4] == null ? " type=\"" + d[1] + "\" xsi:type=\"platformCore:RecordRef\"" : " typeId=\"" + d[4] + "\" xsi:type=\"platformCore:CustomRecordRef\"";
-        b.append("<platformCore:deletedRecord>").append(Xml.el("platformCore:deletedDate", d[0])).append("<platformCore:record internalId=\"").append(d[2])
-          .append('"').append(ref).append('>').append(Xml.el("platformCore:name", d[3])).append("</platformCore:record></platformCore:deletedRecord>");
+        String ref = d[4] == null ? " xsi:type=\"platformCore:RecordRef\" type=\"" + d[1] + "\"" : " xsi:type=\"platformCore:CustomRecordRef\" typeId=\"" + d[4] + "\"";
+        b.append("<platformCore:deletedRecord>").append(Xml.el("platformCore:deletedDate", d[0])).append("<platformCore:record").append(ref)
+          .append(" internalId=\"").append(d[2]).append("\">").append(Xml.el("platformCore:name", d[3])).append("</platformCore:record></platformCore:deletedRecord>");
       }
     } catch (NsError e) {
       return "<platformCore:getDeletedResult>" + status(e) + "</platformCore:getDeletedResult>";

@@ -399,6 +399,7 @@ final class RecordStore {
         r.kids.removeIf(k -> k.name.equals(n.text));
         if (r.kid("customFieldList") != null) r.kid("customFieldList").kids.removeIf(c -> n.text.equals(c.attrs.get("scriptId")) || n.text.equals(c.id()));
       }
+      r.kids.removeIf(k -> k.name.equals("customFieldList") && k.kids.isEmpty());
     }
     for (Node k : r.kids) k.attrs.remove("replaceAll");
     for (String f : new String[] {"dateCreated", "created", "lastModifiedDate", "lastModified"})

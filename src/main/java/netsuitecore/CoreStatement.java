@@ -132,11 +132,13 @@ public class CoreStatement implements Statement {
 
 	/**
 	 * The columns a table is known to have, by name in any case: those of *, and hidden ones that
-	 * are read only by name. lenient: any other name reads that attribute of the rows.
+	 * are read only by name. lenient: any other name reads that attribute of the rows; open: *
+	 * also gives the other attributes of the first page's rows.
 	 */
 	private static class Known {
 		final String table;
 		final boolean lenient;
+		boolean open;
 		final Map<String, CoreResultSet.Column> columns = new LinkedHashMap<String, CoreResultSet.Column>(), hidden = new LinkedHashMap<String, CoreResultSet.Column>();
 
 		Known(String table, boolean lenient) {
@@ -145,6 +147,7 @@ public class CoreStatement implements Statement {
 		}
 
 		void add(String name, String type, String size, boolean isHidden) {
+			open |= "*".equals(name);
 			if (name != null && !name.equals("*") && !columns.containsKey(name.toLowerCase()))
 				(isHidden ? hidden : columns).put(name.toLowerCase(), new CoreResultSet.Column(name, table, type, Util.isNumeric(size) ? Util.toInt(size) : 0));
 		}
@@ -175,7 +178,9 @@ public class CoreStatement implements Statement {
 			}
 			List<CoreResultSet.Column> columns = new ArrayList<CoreResultSet.Column>();
 			List<Value> values = new ArrayList<Value>();
-			all(new Known("", true), dml.rows, columns, values);
+			Known any = new Known("", true);
+			any.open = true;
+			all(any, dml.rows, columns, values);
 			return resultSet = new CoreResultSet(this, columns, items(dml.rows.iterator(), values), maxRows);
 		}
 		net.sf.jsqlparser.statement.Statement statement = parse(sql);
@@ -301,7 +306,7 @@ public class CoreStatement implements Statement {
 		return new CoreResultSet(this, columns, pages, maxRows);
 	}
 
-	/** A script's table: its rsb:info attrs are its columns, then (for *) the other attributes of its first page's rows. */
+	/** A script's table: its rsb:info attrs are its columns (with none, or "*", also the other attributes of its first page's rows). */
 	private ResultSet script(PlainSelect select, String table, String text, String[] params) throws SQLException {
 		Map<String, String> where = new LinkedHashMap<String, String>();
 		equalities(select.getWhere(), params, where);
@@ -331,7 +336,7 @@ public class CoreStatement implements Statement {
 		return new CoreResultSet(this, columns, pages, maxRows);
 	}
 
-	/** EXEC name input='value', ...: the script name.rsb; its columns are its rsb:info outputs, then the other attributes of its first page's rows. */
+	/** EXEC name input='value', ...: the script name.rsb; its columns are its rsb:info outputs (with none, or "*", also the other attributes of its first page's rows). */
 	private ResultSet exec(Execute exec, String[] params) throws SQLException {
 		String text = script(exec.getName() + ".rsb");
 		if (text == null) throw new SQLException("There is no procedure named " + exec.getName() + ".");
@@ -359,6 +364,7 @@ public class CoreStatement implements Statement {
 		for (ScriptReader.Node child : info == null ? Collections.<ScriptReader.Node>emptyList() : info.children) {
 			if (child.localName().equals(element)) known.add(child.attr("name"), child.attr("xs:type"), null, false);
 		}
+		known.open |= known.columns.isEmpty();
 		return known;
 	}
 
@@ -423,11 +429,11 @@ public class CoreStatement implements Statement {
 		}
 	}
 
-	/** Every known column and, when rows are given, every other attribute of those rows (but rows@next). */
+	/** Every known column and, when known is open, every other attribute of the rows (but rows@next). */
 	private static void all(Known known, List<RSBItem> rows, List<CoreResultSet.Column> columns, List<Value> values) {
 		Known found = new Known(known.table, true);
 		found.columns.putAll(known.columns);
-		for (RSBItem row : rows == null ? Collections.<RSBItem>emptyList() : rows) {
+		for (RSBItem row : rows == null || !known.open ? Collections.<RSBItem>emptyList() : rows) {
 			for (String name : row.listAttrs()) {
 				if (!name.endsWith("rows@next")) found.add(name.substring(name.indexOf(':') + 1), "string", null, false);
 			}

@@ -31,7 +31,7 @@ class CoreStatementTest {
 			+ "<rsb:set attr='r.Name' value='b'/><rsb:set attr='r.Tag' value='other'/><rsb:set attr='r.rows@next' value='s|2'/><rsb:push item='r'/>"
 			+ "</rsb:else></rsb:check></rsb:script></rsb:script>";
 	static final String ECHO = "<rsb:script xmlns:rsb='urn:rsb'><rsb:info title='Echo' desc='Echoes A.'><input name='A' required='true'/>"
-			+ "<output name='Out' xs:type='int'/></rsb:info><rsb:set attr='o.Out' value='[_input.A]'/>"
+			+ "<output name='Out' xs:type='int'/><output name='*'/></rsb:info><rsb:set attr='o.Out' value='[_input.A]'/>"
 			+ "<rsb:set attr='o.B' value=\"[_input.B | def('-')]\"/><rsb:push item='o'/></rsb:script>";
 
 	@TempDir
@@ -55,12 +55,12 @@ class CoreStatementTest {
 
 	@Test
 	void locationTablePagesFiltersAndConvertsByType() throws Exception {
-		ResultSet rs = st.executeQuery("SELECT * FROM [pages] WHERE Tag = 't'");
+		ResultSet rs = st.executeQuery("SELECT *, Tag FROM [pages] WHERE Tag = 't'");
 		assertEquals(5, rs.getMetaData().getColumnCount());
 		assertEquals("Amount", rs.getMetaData().getColumnLabel(2));
 		assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(2));
 		assertEquals(Types.TIMESTAMP, rs.getMetaData().getColumnType(3));
-		assertEquals("tag", rs.getMetaData().getColumnLabel(5));
+		assertEquals("Tag", rs.getMetaData().getColumnLabel(5));
 		assertTrue(rs.next());
 		assertEquals(1, rs.getObject("amount"));
 		assertEquals(Timestamp.from(Instant.parse("2014-03-01T10:00:00Z")), rs.getTimestamp("Created"));

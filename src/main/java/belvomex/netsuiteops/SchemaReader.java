@@ -630,11 +630,11 @@ public class SchemaReader extends Core implements XmlParserListener {
     }
 
     /**
-     * Maps a location to a cache file name. "a/b.xsd" becomes "a_b.xsd" and "C:\d\x.xsd" becomes
-     * "x.xsd". A separator only at index 0 is left as is.
+     * Maps a location to a cache file name. "a/b.xsd" becomes "a_b.xsd" and a local file such as
+     * "C:\d\x.xsd" or "/d/x.xsd" becomes "x.xsd".
      */
     private String getSchemaFileName(String pLocation) {
-        String lS = pLocation;
+        String lS = new java.io.File(pLocation).isFile() ? new java.io.File(pLocation).getName() : pLocation;
         if (lS.indexOf("https://" + this.getServiceUrl("webservices", this.useSandbox) + "/xsd/") == 0) {
             lS = lS.substring(("http://" + this.getServiceUrl("webservices", this.useSandbox)).length() + 6);
         }

@@ -57,7 +57,7 @@ public class GetAsyncResults extends Core implements RSBOperation
         sbRequest.append(String.format("    <getAsyncResult xmlns=\"urn:messages_%1$s.platform.webservices.netsuite.com\">\r\n",
                         context.getInput("version")));
         sbRequest.append(String.format("      <jobId>%1$s</jobId>\r\n", TextUtil.xmlEncode(context.getInput("jobid"))));
-        sbRequest.append(String.format("      <pageindex>%1$s</pageindex>\r\n", TextUtil.xmlEncode(context.getInput("pageindex"))));
+        sbRequest.append(String.format("      <pageIndex>%1$s</pageIndex>\r\n", TextUtil.xmlEncode(context.getInput("pageindex"))));
         sbRequest.append("    </getAsyncResult>\r\n");
         this.soapRequest.setSoapBody(sbRequest.toString());
 

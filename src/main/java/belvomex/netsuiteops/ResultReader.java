@@ -121,9 +121,9 @@ public class ResultReader extends Core implements XmlParserListener{
 		if (pendingPush){
 			//Set the page info if more pages remain, then push the last pending record.
 			if(totalRecords != 0 && pageSize != 0 && totalPages != 0 && pageIndex != 0 && !StringUtil.isNullOrEmpty(searchId)){
-				// With no limit, or a limit above totalRecords, another page exists while
+				// With no limit, or a limit at or above totalRecords, another page exists while
 				// totalPages exceeds pageIndex. For page 2 of 4 the next call gets pageIndex 3.
-				if((limit == 0 || limit > totalRecords) && totalPages > pageIndex){
+				if((limit == 0 || limit >= totalRecords) && totalPages > pageIndex){
 					//There are more pages available.
 					context.setOutput("searchId", searchId);
 					context.setOutput("pageIndex", (pageIndex + 1) + "");
@@ -135,7 +135,7 @@ public class ResultReader extends Core implements XmlParserListener{
 			}
 			// Same limit rule as in fireStartElement. No later start tag arrives for the last
 			// record, so it is pushed here.
-			if(limit <= 0 || limit > 0 && limit < totalRecords && limit > ((pageIndex - 1) * pageSize) + pushedCount)
+			if(limit <= 0 || limit > ((pageIndex - 1) * pageSize) + pushedCount)
 				pushElements((XmlNode) resultElements.lastElement());
 			pushedCount++;
 		}
@@ -179,10 +179,10 @@ public class ResultReader extends Core implements XmlParserListener{
 		// before a new placeholder is added below, so lastElement is still that finished record.
 		if(pendingPush){
 			// A limit of 0 or less pushes everything. Otherwise a record is pushed only while
-			// limit is below totalRecords and above the records counted so far, counting full
-			// earlier pages. With pageSize 50, pageIndex 2 and pushedCount 10 that is 50 + 10 =
-			// 60, so a limit of 75 pushes and a limit of 60 does not.
-			if(limit <= 0 || limit > 0 && limit < totalRecords && limit > ((pageIndex - 1) * pageSize) + pushedCount){
+			// limit is above the records counted so far, counting full earlier pages. With pageSize
+			// 50, pageIndex 2 and pushedCount 10 that is 50 + 10 = 60, so a limit of 75 pushes and a
+			// limit of 60 does not.
+			if(limit <= 0 || limit > ((pageIndex - 1) * pageSize) + pushedCount){
 				pushElements((XmlNode) resultElements.lastElement());
 			}
 			// pushedCount counts every completed record on this page, pushed or not.

@@ -74,15 +74,15 @@ public class SearchMoreWithId extends Core implements RSBOperation {
     this.soapRequest.setMethodUri(String.format("urn:messages_%1$s.platform.webservices.netsuite.com", pContext.getInput("version")));
     // searchmorewithid
     
-    String lBody = "    <searchMoreWithId>\r\n" + 
+    String lBody = "    <searchMoreWithId xmlns=\"urn:messages_%3$s.platform.webservices.netsuite.com\">\r\n" + 
         "      <searchId>%1$s</searchId>\r\n" +
         "      <pageIndex>%2$s</pageIndex>\r\n" +
         "    </searchMoreWithId>\r\n";
 
-    // The first argument fills searchId and the second fills pageIndex.
+    // The first argument fills searchId, the second pageIndex and the third the version.
     lBody = String.format(lBody,
         pContext.getInput("searchId"),
-        pContext.getInput("pageIndex"));
+        pContext.getInput("pageIndex"), pContext.getInput("version"));
 
     this.soapRequest.setSoapBody(lBody);
     this.soapRequest.setUrl(this.getSoapPostingUrl());

@@ -53,7 +53,7 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
   private String defaultColumnSize = "";
   private String defaultAggregateSize = "";
   /**
-   * -1 means no match; only values above zero are used later.
+   * -1 means no match.
    */
   private int matchedTableIndex = -1;
 
@@ -157,8 +157,7 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
           }
         }
       }
-      // Only an index above zero counts; a match at position 0 behaves like no match.
-      if(matchedTableIndex>0){
+      if(matchedTableIndex>=0){
         requestItem.setAttr("searchname", "Transaction");
       }
       String schemaFile = table.getAttr("schemafile");
@@ -199,9 +198,9 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
             customizationType = "crmCustomField";
           }else{
             // A prefix match, unlike the suffix checks above.
-            if((matchedTableIndex>0 && table.getAttr("searchname").equals("Transaction")) || schemaFile.startsWith("transactions")){
+            if((matchedTableIndex>=0 && table.getAttr("searchname").equals("Transaction")) || schemaFile.startsWith("transactions")){
               customizationType = "transactionBodyCustomField";
-            }else if(matchedTableIndex>0 && table.getAttr("searchname").equals("Item")){
+            }else if(matchedTableIndex>=0 && table.getAttr("searchname").equals("Item")){
               customizationType = "itemCustomField";
             }
           }
@@ -348,9 +347,8 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
           }
 
           col.values = colValues;
-          // maxoccurs is read without an index, so every column from this definition gets the same
-          // value. It is empty when absent.
-          col.maxOccurs = TextUtil.isNullOrEmpty(colDef.getAttr("maxoccurs")) ? "" : colDef.getAttr("maxoccurs");
+          // The column's own maxoccurs; empty when absent.
+          col.maxOccurs = TextUtil.isNullOrEmpty(colDef.getAttr(elementName + "maxoccurs", i)) ? "" : colDef.getAttr(elementName + "maxoccurs", i);
           col.isNullable = false;
           col.isReadOnly = false;
 
@@ -395,7 +393,7 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
       // the table switches to the plain body flag.
       boolean include = TextUtil.toBoolean(cf.getAttr("appliesto" + tableType), false);
       if(!TextUtil.isNullOrEmpty(cf.getAttr("rectype_name")) && cf.getAttr("rectype_name").equals(tableName)) include = true;
-      if(matchedTableIndex>0){
+      if(matchedTableIndex>=0){
         include = TextUtil.toBoolean(cf.getAttr("body" + transactionBodyTypes[matchedTableIndex]), false);
       }else if(!TextUtil.isNullOrEmpty(cf.getAttr("body" + tableType))){
         include = TextUtil.toBoolean(cf.getAttr("body"), false);
@@ -442,7 +440,7 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
     col.searchColumn=col.internalColumnName;
     col.criteriaColumnName=col.internalColumnName;
     // These types return before addColumnInOrder, so no column is produced for them.
-    if(col.internalType.equals("_help") || col.internalType.equals("_inlineHTML") || col.internalType.equals("_integerNumber")){
+    if(col.internalType.equals("_help") || col.internalType.equals("_inlineHTML")){
       return;
     }else if(col.internalType.equals("_multipleSelect")){
       return;

@@ -331,10 +331,10 @@ public class ResultReader extends Core implements XmlParserListener{
 		    			currentError = (XmlNode) errorElements.lastElement();
 		    			currentError.value = StringUtil.trim(textBuffer.toString());
 	    			}
-					// With pushErrors the message goes into the current record as an ErrorMessage
-					// child. Otherwise an ERROR, or a WARN when countWarningsAsErrors is set,
-					// becomes the pending exception raised after parsing.
-					if(pushErrors){
+					// With pushErrors the message goes into the current record, if any, as an
+					// ErrorMessage child. Otherwise an ERROR, or a WARN when countWarningsAsErrors
+					// is set, becomes the pending exception raised after parsing.
+					if(pushErrors && resultElements.size() > 0){
     	    			if(localElementName.equals("message")){
 	    	    			currentError.name = "ErrorMessage";
 	    					((XmlNode) resultElements.lastElement()).children.add(currentError);

@@ -277,6 +277,8 @@ public class CoreStatement implements Statement {
 
 	/** A table of NetSuite: its row of sys_tables and its columns of sys_tablecolumns give the search criteria and the result's columns. */
 	private ResultSet netsuite(PlainSelect select, String table) throws SQLException {
+		CyleLia.CacheDatabase cache = CyleLia.CacheDatabase.of(connection.getSettings().getProperties());
+		if (cache != null && cache.offline) return cache.select(select);
 		RSBItem tableRow = null;
 		for (RSBItem row : rows("SYS_TABLES.RSD", table)) {
 			if (table.equalsIgnoreCase(row.getAttr("tablename"))) tableRow = row;
@@ -303,6 +305,7 @@ public class CoreStatement implements Statement {
 		for (Map.Entry<String, String> e : criteria.inputs.entrySet()) input.setAttr(e.getKey(), e.getValue());
 		Pages pages = new Pages("SYS_DATA.RSD", input, query(criteria.limit, criteria.count, criteria.criteria), null, criteria.limit);
 		pages.values = values;
+		if (cache != null) pages.cache(cache, name, columnRows);
 		return new CoreResultSet(this, columns, pages, maxRows);
 	}
 
@@ -508,6 +511,9 @@ public class CoreStatement implements Statement {
 		List<Value> values;
 		private int at, left;
 		private String next;
+		private CyleLia.CacheDatabase cache;
+		private String cacheTable;
+		private List<RSBItem> cacheColumns;
 
 		Pages(String script, RSBItem input, RSBItem query, Map<String, String> where, String limit) throws SQLException {
 			this.script = script;
@@ -534,6 +540,15 @@ public class CoreStatement implements Statement {
 			}
 			page = rows;
 			at = 0;
+			if (cache != null) cache.store(cacheTable, cacheColumns, rows);
+		}
+
+		/** AutoCache: this page and the pages fetched later are stored in the cache database. */
+		void cache(CyleLia.CacheDatabase cache, String table, List<RSBItem> columns) throws SQLException {
+			this.cache = cache;
+			cacheTable = table;
+			cacheColumns = columns;
+			cache.store(table, columns, page);
 		}
 
 		private boolean matches(RSBItem row) {

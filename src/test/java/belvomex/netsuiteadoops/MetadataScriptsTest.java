@@ -3,6 +3,7 @@ package belvomex.netsuiteadoops;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -166,5 +167,23 @@ class MetadataScriptsTest {
 
 		RSBException e = assertThrows(RSBException.class, () -> run("", "ENUMERATIONVALUES.RSD", "TableName", "Project"));
 		assertEquals("Enumeration values can only be retrieved from native tables in NetSuite. Enumeration information is not available for custom tables.", e.getMessage());
+	}
+
+	@Test
+	void schemaFilesAreCachedInTheFolderAndReadFromThere() throws Exception {
+		File location = new File(dir, "loc");
+		run("Location=" + location + ";NetsuiteMetadataFolder=", "SYS_TABLES.RSD");
+		File cached = new File(location, "production_2013_1");
+		assertTrue(new File(cached, "lists_v2013_1_0_relationshipsTypes.xsd").isFile());
+		// The next connection reads the folder's files, not the server's: the same files for another version, with one more stage.
+		File other = new File(dir, "other/production_2014_1");
+		other.mkdirs();
+		for (File f : cached.listFiles()) {
+			String text = Files.readString(f.toPath()).replace("2013_1", "2014_1");
+			if (f.getName().endsWith("relationshipsTypes.xsd")) text = text.replace("<enumeration value=\"_prospect\"/>", "<enumeration value=\"_prospect\"/><enumeration value=\"_test\"/>");
+			Files.writeString(new File(other, f.getName().replace("2013_1", "2014_1")).toPath(), text);
+		}
+		List<RSBItem> values = run("NetsuiteMetadataFolder=" + new File(dir, "other") + ";Version=2014_1", "ENUMERATIONVALUES.RSD", "TableName", "Customer");
+		assertEquals("_customer, _lead, _prospect, _test", row(values, "columnname", "Stage").getAttr("values"));
 	}
 }

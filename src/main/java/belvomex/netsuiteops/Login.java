@@ -76,14 +76,14 @@ public class Login extends Core implements RSBOperation{
 
         Vector cookies = soapRequest.getResponseCookies();
         String cookieString = "";
-        // Each cookie is cut at its last semicolon only, e.g. "a=1; Path=/; Secure" becomes "a=1;
-        // Path=/; ". With no cookies the output is an empty string.
+        // Each cookie is cut at its first semicolon, e.g. "a=1; Path=/; Secure" becomes "a=1; ".
+        // With no cookies the output is an empty string.
         for(int i = 0; i < cookies.size(); i++)
         {
             String cookie = (String)cookies.elementAt(i);
-            //Drop everything from the last semicolon on
+            //Drop everything from the first semicolon on
             if(cookie.indexOf(";") > -1)
-                cookieString+= (cookie.substring(0, cookie.lastIndexOf(";")) + "; ");
+                cookieString+= (cookie.substring(0, cookie.indexOf(";")) + "; ");
             else
                 cookieString+=(cookie + "; ");
         }

@@ -196,7 +196,7 @@ final class SoapService {
     random.nextBytes(id);
     String sid = new java.math.BigInteger(1, id).toString(16);
     sessions.put(sid, role);
-    out.cookies.add("JSESSIONID=" + sid + "; Path=/");
+    out.cookies.add("JSESSIONID=" + sid + "; Path=/; Secure");
     out.cookies.add("NS_ROUTING_VERSION=LAGGING; Path=/");
     StringBuilder b = new StringBuilder("<sessionResponse>" + OK + "<platformCore:wsRoleList>");
     for (String[] r : store.roles)

@@ -56,7 +56,7 @@ class CacheQueriesTest {
 	CoreStatement statement(String more) throws Exception {
 		return new CoreStatement((CoreConnection)DriverManager.getConnection("jdbc:netsuite:User=" + NetSuiteStub.EMAIL + ";Password=" + NetSuiteStub.PASSWORD
 				+ ";AccountId=" + NetSuiteStub.ACCOUNT + ";ProxyServer=127.0.0.1;ProxyPort=" + stub.port + ";ProxyAutoDetect=false;SSLCert=" + stub.pem
-				+ ";CacheDriver=org.postgresql.Driver;CacheConnection='" + URL + "';" + more));
+				+ ";Location=" + dir + ";CacheDriver=org.postgresql.Driver;CacheConnection='" + URL + "';" + more));
 	}
 
 	static List<String> rows(ResultSet rs) throws SQLException {

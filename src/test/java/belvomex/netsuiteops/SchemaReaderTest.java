@@ -24,12 +24,12 @@ class SchemaReaderTest {
 				+ "</xsd:schema>";
 		ScriptContext context = new ScriptContext(new LanguageService(), null, null, null);
 		SchemaReader reader = new SchemaReader(context, "test_schema");
-		reader.ReadData(xsd, "https://webservices.netsuite.com/xsd/lists/v2013_1_0/relationships.xsd");
+		reader.ReadData(xsd, "https://webservices.netsuite.com/xsd/lists/v0000_1_0/relationships.xsd");
 		Hashtable types = reader.getDefinedTypes();
 
 		ComplexType customer = (ComplexType) types.get("listRel:Customer");
 		assertEquals("Record", customer.name);
-		assertEquals("lists_v2013_1_0_relationships.xsd", customer.fixedValue);
+		assertEquals("lists_v0000_1_0_relationships.xsd", customer.fixedValue);
 		// Elements are filed under attributes and attributes under elements, as DescribeNativeLists reads them.
 		assertEquals(2, customer.attributes.size());
 		DefinedType subsidiary = (DefinedType) customer.attributes.get(1);

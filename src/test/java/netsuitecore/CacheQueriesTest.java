@@ -77,8 +77,8 @@ class CacheQueriesTest {
 	@Test
 	void offlineAnswersFromTheCacheWithTheStandInStopped() throws Exception {
 		List<String> read = rows(statement("AutoCache=true").executeQuery(SQL));
-		CoreStatement offline = statement("Offline=true");
 		stub.stop();
+		CoreStatement offline = statement("Offline=true");
 		stub = null;
 		assertEquals(read, rows(offline.executeQuery(SQL + " LIMIT 5")));
 		assertEquals(List.of(read.get(1)), rows(offline.executeQuery("SELECT * FROM customer WHERE companyname = 'Cache Two'")));

@@ -57,6 +57,7 @@ class NetSuiteQueriesTest {
 		assertEquals("1001", rs.getString("InternalId"));
 		assertEquals(1200.5, rs.getDouble("Balance"));
 		assertEquals("orders@acme.example", rs.getString("Email"));
+		assertNull(rs.getString("AddressbookListAggregate"));
 		assertTrue(rs.next());
 		assertEquals("Stark Industries", rs.getString("CompanyName"));
 		assertFalse(rs.next());
@@ -67,7 +68,10 @@ class NetSuiteQueriesTest {
 	}
 
 	@Test
-	void rowsBeyondOnePageAreFetchedWithRowsAtNext() throws Exception {
+	void pagesizeAndPopulateAggregateColumns() throws Exception {
+		ResultSet rs = statement("PopulateAggregateColumns=true").executeQuery("SELECT AddressbookListAggregate FROM Customer WHERE InternalId = '1001'");
+		assertTrue(rs.next());
+		assertTrue(rs.getString(1).contains("<AddressbookList_City>Tacoma</AddressbookList_City>"), rs.getString(1));
 		for (int i = 0; i < 8; i++) stub.addRecord("<record xsi:type=\"Customer\"><entityId>C" + i + "</entityId><companyName>Extra " + i + "</companyName></record>");
 		List<String> names = column(statement("Pagesize=10").executeQuery("SELECT CompanyName FROM Customer"), "CompanyName");
 		assertEquals(13, names.size());

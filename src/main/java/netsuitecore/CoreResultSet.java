@@ -90,7 +90,6 @@ public class CoreResultSet implements ResultSet {
 		row = after || (maxRows > 0 && rowNumber >= maxRows) ? null : rows.next();
 		after = row == null;
 		rowNumber = after ? 0 : rowNumber + 1;
-		if (after && statement != null && statement.isCloseOnCompletion()) statement.close();
 		return !after;
 	}
 
@@ -211,7 +210,7 @@ public class CoreResultSet implements ResultSet {
 	public String getNString(String columnLabel) throws SQLException { return getString(findColumn(columnLabel)); }
 
 	public boolean wasNull() throws SQLException { return wasNull; }
-	public void close() throws SQLException { closed = true; }
+	public void close() throws SQLException { closed = true; if (statement != null && statement.isCloseOnCompletion() && !statement.isClosed()) statement.close(); }
 	public boolean isClosed() throws SQLException { return closed; }
 	public Statement getStatement() throws SQLException { return statement; }
 	public ResultSetMetaData getMetaData() throws SQLException { check(); return new MetaData(); }

@@ -500,8 +500,8 @@ public class CoreStatement implements Statement {
 
 	/**
 	 * The rows a script pushes, page by page: when the last row of a page carries rows@next, the
-	 * next page is the run with that input. Rows with another value for a WHERE column are left out;
-	 * limit (digits, or empty) caps the rows.
+	 * next page is the run with that input. Rows with another value for a WHERE column (but
+	 * rows@next) are left out; limit (digits, or empty) caps the rows.
 	 */
 	private class Pages implements CoreResultSet.Rows {
 		private final String script;
@@ -553,7 +553,7 @@ public class CoreStatement implements Statement {
 
 		private boolean matches(RSBItem row) {
 			for (Map.Entry<String, String> e : where == null ? Collections.<String, String>emptyMap().entrySet() : where.entrySet()) {
-				String v = row.getAttr(e.getKey());
+				String v = e.getKey().equalsIgnoreCase("rows@next") ? null : row.getAttr(e.getKey());
 				if (v != null && !v.equalsIgnoreCase(e.getValue())) return false;
 			}
 			return true;

@@ -86,6 +86,7 @@ class CoreStatementTest {
 		assertTrue(rs.next());
 		assertFalse(rs.next());
 		assertEquals(List.of("3"), column(st.executeQuery("SELECT COUNT(*) FROM Pages"), "COUNT(*)"));
+		assertEquals(List.of("a", "b", "c s|2"), column(st.executeQuery("SELECT Name FROM Pages WHERE rows@next = ''"), "Name"));
 		st.setMaxRows(1);
 		assertEquals(List.of("C S|2"), column(st.query("SELECT UPPER(Name) n FROM Pages WHERE rows@next = ?", "s|2"), "n"));
 	}

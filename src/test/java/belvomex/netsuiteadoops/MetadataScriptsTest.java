@@ -23,7 +23,10 @@ import belvomex.netsuite.ScriptRunner;
 import netsuitecore.CoreConnection;
 import netsuitestub.NetSuiteStub;
 
-/** SYS_TABLES, SYS_TABLECOLUMNS and ENUMERATIONVALUES as ScriptCatalog writes them, on a connection to the stand-in. */
+/**
+ * SYS_TABLES, SYS_TABLECOLUMNS and ENUMERATIONVALUES as ScriptCatalog writes them, on a connection to the stand-in.
+ * The schema versions (2012_1, 2012_2, 2011_2) are this test's own: SchemaReader reads a file name once per process.
+ */
 class MetadataScriptsTest {
 	@TempDir
 	static File dir;
@@ -47,7 +50,7 @@ class MetadataScriptsTest {
 	static LanguageService connect(String settings) throws Exception {
 		return ((CoreConnection)DriverManager.getConnection("jdbc:netsuite:User=" + NetSuiteStub.EMAIL + ";Password=" + NetSuiteStub.PASSWORD
 				+ ";AccountId=" + NetSuiteStub.ACCOUNT + ";ProxyServer=127.0.0.1;ProxyPort=" + stub.port + ";ProxyAutoDetect=false;SSLCert=" + stub.pem
-				+ ";NetsuiteMetadataFolder=" + new File(dir, "meta") + ";" + settings)).getLanguageService();
+				+ ";NetsuiteMetadataFolder=" + new File(dir, "meta") + ";Version=2012_1;" + settings)).getLanguageService();
 	}
 
 	static ScriptItem item(String... pairs) {
@@ -76,7 +79,7 @@ class MetadataScriptsTest {
 		List<RSBItem> tables = run("", "SYS_TABLES.RSD");
 		RSBItem customer = row(tables, "tablename", "Customer");
 		assertEquals("false", customer.getAttr("iscustomtable"));
-		assertEquals("urn:relationships_2013_1.lists.webservices.netsuite.com", customer.getAttr("namespaceuri"));
+		assertEquals("urn:relationships_2012_1.lists.webservices.netsuite.com", customer.getAttr("namespaceuri"));
 		assertEquals("true", customer.getAttr("canadvancedsearch"));
 		assertEquals("true", row(tables, "tablename", "Customer_addressbookList").getAttr("ishidden"));
 		assertEquals("Transaction", row(tables, "tablename", "SalesOrder").getAttr("searchname"));
@@ -172,18 +175,18 @@ class MetadataScriptsTest {
 	@Test
 	void schemaFilesAreCachedInTheFolderAndReadFromThere() throws Exception {
 		File location = new File(dir, "loc");
-		run("Location=" + location + ";NetsuiteMetadataFolder=", "SYS_TABLES.RSD");
-		File cached = new File(location, "production_2013_1");
-		assertTrue(new File(cached, "lists_v2013_1_0_relationshipsTypes.xsd").isFile());
+		run("Location=" + location + ";NetsuiteMetadataFolder=;Version=2012_2", "SYS_TABLES.RSD");
+		File cached = new File(location, "production_2012_2");
+		assertTrue(new File(cached, "lists_v2012_2_0_relationshipsTypes.xsd").isFile());
 		// The next connection reads the folder's files, not the server's: the same files for another version, with one more stage.
-		File other = new File(dir, "other/production_2014_1");
+		File other = new File(dir, "other/production_2011_2");
 		other.mkdirs();
 		for (File f : cached.listFiles()) {
-			String text = Files.readString(f.toPath()).replace("2013_1", "2014_1");
+			String text = Files.readString(f.toPath()).replace("2012_2", "2011_2");
 			if (f.getName().endsWith("relationshipsTypes.xsd")) text = text.replace("<enumeration value=\"_prospect\"/>", "<enumeration value=\"_prospect\"/><enumeration value=\"_test\"/>");
-			Files.writeString(new File(other, f.getName().replace("2013_1", "2014_1")).toPath(), text);
+			Files.writeString(new File(other, f.getName().replace("2012_2", "2011_2")).toPath(), text);
 		}
-		List<RSBItem> values = run("NetsuiteMetadataFolder=" + new File(dir, "other") + ";Version=2014_1", "ENUMERATIONVALUES.RSD", "TableName", "Customer");
+		List<RSBItem> values = run("NetsuiteMetadataFolder=" + new File(dir, "other") + ";Version=2011_2", "ENUMERATIONVALUES.RSD", "TableName", "Customer");
 		assertEquals("_customer, _lead, _prospect, _test", row(values, "columnname", "Stage").getAttr("values"));
 	}
 }

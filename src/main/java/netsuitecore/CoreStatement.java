@@ -61,6 +61,7 @@ public class CoreStatement implements Statement {
 	protected int maxRows, fetchSize, queryTimeout, maxFieldSize;
 	private ResultSet resultSet;
 	private int updateCount = -1;
+	private DmlStatement written;
 
 	public CoreStatement(CoreConnection connection) throws SQLException {
 		this.connection = connection;
@@ -94,7 +95,7 @@ public class CoreStatement implements Statement {
 	public int getUpdateCount() throws SQLException { return updateCount; }
 	public boolean getMoreResults() throws SQLException { return getMoreResults(CLOSE_CURRENT_RESULT); }
 	public boolean getMoreResults(int current) throws SQLException { if (resultSet != null && current != KEEP_CURRENT_RESULT) resultSet.close(); resultSet = null; updateCount = -1; return false; }
-	public ResultSet getGeneratedKeys() throws SQLException { throw CoreConnection.unsupported("Generated keys"); }
+	public ResultSet getGeneratedKeys() throws SQLException { return (written == null ? new DmlStatement(connection) : written).generatedKeys(this); }
 
 	public Connection getConnection() throws SQLException { return connection; }
 	public void close() throws SQLException { closed = true; if (resultSet != null) resultSet.close(); }
@@ -170,7 +171,7 @@ public class CoreStatement implements Statement {
 		resultSet = null;
 		updateCount = -1;
 		if (DmlStatement.handles(sql)) {
-			DmlStatement dml = new DmlStatement(connection);
+			DmlStatement dml = written = new DmlStatement(connection);
 			int count = dml.execute(sql);
 			if (count >= 0) {
 				updateCount = count;

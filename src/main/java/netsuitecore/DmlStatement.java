@@ -1,14 +1,15 @@
 package netsuitecore;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import belvomex.netsuite.RSBException;
 import belvomex.netsuite.RSBItem;
 import belvomex.netsuite.ScriptItem;
 import belvomex.netsuite.ScriptRunner;
-import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.BooleanValue;
 import net.sf.jsqlparser.expression.Expression;
@@ -19,7 +20,6 @@ import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
 import net.sf.jsqlparser.expression.operators.relational.MinorThanEquals;
-import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
@@ -51,6 +51,12 @@ public class DmlStatement {
 		this.connection = connection;
 	}
 
+	/** The InternalIds written, as a result set of one column, InternalId. */
+	ResultSet generatedKeys(java.sql.Statement owner) {
+		Iterator<String> it = keys.iterator();
+		return new CoreResultSet(owner, List.of(new CoreResultSet.Column("InternalId", "", "string", 0)), () -> it.hasNext() ? new String[] { it.next() } : null, 0);
+	}
+
 	/** Whether sql is a GETDELETED statement: "GETDELETED FROM table WHERE ...". */
 	public static boolean isGetDeleted(String sql) {
 		return sql != null && sql.matches("(?is)\\s*GETDELETED\\s+FROM\\s.*");
@@ -60,22 +66,17 @@ public class DmlStatement {
 	public static boolean handles(String sql) {
 		if (isGetDeleted(sql)) return true;
 		try {
-			Statement st = CCJSqlParserUtil.parse(sql);
+			Statement st = CoreStatement.parse(sql);
 			return st instanceof Insert || st instanceof Update || st instanceof Delete || st instanceof CreateTable || st instanceof Drop;
-		} catch (JSQLParserException e) {
+		} catch (SQLException e) {
 			return false;
 		}
 	}
 
 	/** Runs sql; returns the update count, or -1 for GETDELETED, whose rows are then in rows. */
 	public int execute(String sql) throws SQLException {
-		Statement st;
-		try {
-			// JSqlParser knows no GETDELETED: the statement is read as the SELECT * of the same table.
-			st = CCJSqlParserUtil.parse(isGetDeleted(sql) ? sql.replaceFirst("(?is)^\\s*GETDELETED\\s", "SELECT * ") : sql);
-		} catch (JSQLParserException e) {
-			throw new SQLException("Unable to parse the statement " + sql + ": " + Util.getMessage(e), e);
-		}
+		// JSqlParser knows no GETDELETED: the statement is read as the SELECT * of the same table.
+		Statement st = CoreStatement.parse(isGetDeleted(sql) ? sql.replaceFirst("(?is)^\\s*GETDELETED\\s", "SELECT * ") : sql);
 		if (isGetDeleted(sql)) return getDeleted(st);
 		Table table = st instanceof Insert ? ((Insert)st).getTable() : st instanceof Update ? ((Update)st).getTable() : st instanceof Delete ? ((Delete)st).getTable() : null;
 		if (table == null || TempTables.isTempTable(table.getUnquotedName())) {
@@ -170,9 +171,9 @@ public class DmlStatement {
 	}
 
 	/**
-	 * Runs SYS_DATA.RSD's method. A single row counts the rows pushed; a batch (source not null)
-	 * counts the rows of LastResultInfo#TEMP without an error, or with UseAsyncServices the rows
-	 * sent.
+	 * Runs SYS_DATA.RSD's method. With UseAsyncServices it counts the rows sent; else a single row
+	 * counts the rows pushed, a batch (source not null) the rows of LastResultInfo#TEMP without an
+	 * error.
 	 */
 	private int write(String method, RSBItem input, RSBItem query, String source) throws SQLException {
 		int sent = source == null ? 1 : temps().select(parseSelect(source)).rows.size();
@@ -180,8 +181,8 @@ public class DmlStatement {
 		for (RSBItem row : rows) {
 			if (!Util.isNullOrEmpty(row.getAttr("internalid"))) keys.add(row.getAttr("internalid"));
 		}
-		if (source == null) return rows.size();
 		if (sent == 0 || Util.toBoolean(connection.getLanguageService().getItem("_connection").getAttr("useasyncservices"), false)) return sent;
+		if (source == null) return rows.size();
 		int count = 0;
 		TempTables.TempTable result = temps().select(parseSelect("SELECT InternalId, ErrorMessage FROM LastResultInfo#TEMP"));
 		for (String[] row : result.rows) {
@@ -194,11 +195,7 @@ public class DmlStatement {
 	}
 
 	private static PlainSelect parseSelect(String sql) throws SQLException {
-		try {
-			return (PlainSelect)CCJSqlParserUtil.parse(sql);
-		} catch (JSQLParserException e) {
-			throw new SQLException(Util.getMessage(e), e);
-		}
+		return (PlainSelect)CoreStatement.parse(sql);
 	}
 
 	private void run(String method, RSBItem input, RSBItem query) throws SQLException {

@@ -207,13 +207,13 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
       results.clear();
       context.call(methodName, callItem, this);
       if (useAsyncServices) {
-        this.pushAsyncResults(a_table, true);
+        this.pushAsyncResults(table.getAttr("tablename"), true);
       } else {
         this.pushItems();
       }
     } else {
       // Send the records in batches.
-      this.executeBatch(a_table, methodName, records, this, query.getAttr("DELETESELECT"), true);
+      this.executeBatch(table.getAttr("tablename"), methodName, records, this, query.getAttr("DELETESELECT"), true);
     }
   }
   

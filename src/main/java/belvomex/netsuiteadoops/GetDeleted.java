@@ -129,7 +129,7 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
       
       // internalid is set only when the returned row carries record_internalid.
       if (!Util.isNullOrEmpty(obj.getValue("record_internalid"))) {
-        context.setOutput("internalid", obj.getValue("record_internalid"));
+        context.setOutput("netsuite:internalid", obj.getValue("record_internalid"));
       }
       
       context.pushItem();

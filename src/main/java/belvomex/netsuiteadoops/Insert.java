@@ -177,7 +177,7 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
           Hashtable additional = new Hashtable();
           
           // Rows for the same internalid are grouped in additional, in input order, after taking
-          // that id's flattened values.
+          // their own flattened values.
           for (int i = 0; i < insertItems.size(); i++) {
             RSBItem item = (RSBItem)insertItems.elementAt(i);
             
@@ -192,7 +192,7 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
               for (int j = 0; j < expandedItems.size(); j++) {
                 RSBItem master = (RSBItem)expandedItems.elementAt(j);
                 
-                if (master.getAttr("internalid", 0).equals(item.getAttr("internalid"))) {
+                if (j == i && master.getAttr("internalid", 0).equals(item.getAttr("internalid"))) {
                   String[] keys = master.listAttrs();
                   
                   for (int k = 0; k < keys.length; k++) {
@@ -271,7 +271,7 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
       }
       
       if (xmlRecords.size() > 0) {
-        executeBatch(tablename, operation, xmlRecords, this, queryItem.getAttr("INSERTSELECT"), nonProcessed);
+        executeBatch(tablename, "netsuiteUpdateList", xmlRecords, this, queryItem.getAttr("INSERTSELECT"), nonProcessed);
       }
     }
   }

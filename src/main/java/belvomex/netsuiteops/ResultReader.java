@@ -518,7 +518,7 @@ public class ResultReader extends Core implements XmlParserListener{
 					for(int i = 0; i < currElement.children.size(); i++){
 			    		XmlNode childElement = (XmlNode) currElement.children.elementAt(i);
 	    				// A child named in pushAggregates becomes one XML string output numbered
-	    				// 1. Other children are flattened into numbered outputs.
+	    				// 1. Other children, and customFieldList for the custom columns, are flattened into numbered outputs.
 	    				if(pushAggregates.contains(childElement.name.toLowerCase())){
 	    					StringBuilder sbAggregatePush = new StringBuilder();
 	    					if(pushExactAggregates){
@@ -530,6 +530,7 @@ public class ResultReader extends Core implements XmlParserListener{
 		    						buildCustomAggregate(childElement, sbAggregatePush, "", "", "", new Hashtable(), true, removePrefix(childElement.name));
 	    					}
 	    					setOutput(childElement.name, sbAggregatePush.toString(), 1);
+	    					if(childElement.name.equals("customFieldList")) pushChildElements(childElement, new Hashtable(), "", outputPostfixes);
 	    				}else{
 	    					pushChildElements(childElement, new Hashtable(), "", outputPostfixes);
 	    				}

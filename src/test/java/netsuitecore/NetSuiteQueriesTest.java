@@ -57,6 +57,7 @@ class NetSuiteQueriesTest {
 		assertEquals("1001", rs.getString("InternalId"));
 		assertEquals(1200.5, rs.getDouble("Balance"));
 		assertEquals("orders@acme.example", rs.getString("Email"));
+		assertEquals(Boolean.FALSE, rs.getObject("IsInactive"));
 		assertNull(rs.getString("AddressbookListAggregate"));
 		assertTrue(rs.next());
 		assertEquals("Stark Industries", rs.getString("CompanyName"));

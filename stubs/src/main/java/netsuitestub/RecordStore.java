@@ -402,6 +402,10 @@ final class RecordStore {
       r.kids.removeIf(k -> k.name.equals("customFieldList") && k.kids.isEmpty());
     }
     for (Node k : r.kids) k.attrs.remove("replaceAll");
+    // A checkbox is never empty: one not given is unchecked (includeName, checked by default, is true).
+    for (Type b = r.type; b != null; b = types.get(b.base))
+      for (Field f : b.fields.values())
+        if (f.type.equals("xsd:boolean") && r.kid(f.name) == null) set(r, f.name, String.valueOf(f.name.equals("includeName")));
     for (String f : new String[] {"dateCreated", "created", "lastModifiedDate", "lastModified"})
       if (field(r.type, f) != null && (!seeding || r.kid(f) == null) && (isNew || f.startsWith("last"))) set(r, f, now());
     String id = r.id();

@@ -92,7 +92,7 @@ public class DmlStatement {
 			if (insert.getSelect() instanceof Values) {
 				ExpressionList<?> values = ((Values)insert.getSelect()).getExpressions();
 				if (values.size() == 1 && values.get(0) instanceof ExpressionList) values = (ExpressionList<?>)values.get(0);
-				if (insert.getColumns() == null || insert.getColumns().size() != values.size())
+				if (insert.getColumns() == null || insert.getColumns().size() != values.size() || values.get(0) instanceof ExpressionList)
 					throw new SQLException("An INSERT names its columns and gives one row of values for them: " + sql);
 				for (int i = 0; i < values.size(); i++) set(input, insert.getColumns().get(i), (Expression)values.get(i));
 				return write("POST", input, query, null);

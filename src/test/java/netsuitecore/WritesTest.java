@@ -188,6 +188,7 @@ class WritesTest {
 				"UPDATE C#TEMP SET Email = 'a'" }) {
 			assertThrows(SQLException.class, () -> st.executeUpdate(sql), sql);
 		}
+		assertTrue(assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO Customer (CompanyName, Email) VALUES ('a', 'b'), ('c', 'd')")).getMessage().contains("one row of values"));
 		assertThrows(SQLException.class, () -> st.executeQuery("GETDELETED FROM Customer WHERE DeletedDate > '2020-01-01T00:00:00'"));
 		assertEquals(List.of(), rows(st, "SELECT * FROM C#TEMP"));
 		assertEquals(5, rows(st, "SELECT InternalId FROM Customer").size());

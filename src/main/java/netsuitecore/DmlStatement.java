@@ -11,7 +11,6 @@ import belvomex.netsuite.RSBItem;
 import belvomex.netsuite.ScriptItem;
 import belvomex.netsuite.ScriptRunner;
 import net.sf.jsqlparser.expression.BinaryExpression;
-import net.sf.jsqlparser.expression.BooleanValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.relational.Between;
@@ -133,7 +132,7 @@ public class DmlStatement {
 
 	// Sets a column's value on the input item, under the attribute name of the column.
 	private static void set(RSBItem input, Column column, Expression value) throws SQLException {
-		input.setAttr(Util.toAttrName(column.getUnquotedColumnName()), value instanceof BooleanValue ? String.valueOf(((BooleanValue)value).getValue()) : TempTables.literal(value));
+		input.setAttr(Util.toAttrName(column.getUnquotedColumnName()), TempTables.literal(value));
 	}
 
 	// The row's identity: WHERE InternalId = '..' [AND ListId = ..].

@@ -9,6 +9,7 @@ import java.util.WeakHashMap;
 
 import belvomex.netsuite.RSBLanguageService;
 import net.sf.jsqlparser.expression.BinaryExpression;
+import net.sf.jsqlparser.expression.BooleanValue;
 import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
@@ -184,9 +185,10 @@ public class TempTables {
 		return name;
 	}
 
-	/** The text of a literal: a string without its quotes, a number as written, null for NULL. */
+	/** The text of a literal: a string without its quotes, a number or boolean as written, null for NULL. */
 	static String literal(Expression value) throws SQLException {
 		if (value instanceof NullValue) return null;
+		if (value instanceof BooleanValue) return String.valueOf(((BooleanValue)value).getValue());
 		if (value instanceof StringValue) return ((StringValue)value).getValue().replace("''", "'");
 		if (value instanceof LongValue || value instanceof DoubleValue || value instanceof SignedExpression) return value.toString();
 		throw new SQLException("Expected a literal value: " + value);

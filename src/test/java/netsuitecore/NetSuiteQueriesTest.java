@@ -66,6 +66,7 @@ class NetSuiteQueriesTest {
 		assertEquals(3, column(st.executeQuery("SELECT InternalId FROM Customer LIMIT 3"), "InternalId").size());
 		assertEquals(List.of("3"), column(st.executeQuery("SELECT COUNT(*) AS n FROM Customer WHERE Stage = '_customer'"), "n"));
 		assertEquals(List.of("ACME CORP|19"), column(st.executeQuery("SELECT CONCAT(UPPER(CompanyName), '|', LEN(Email)) x FROM Customer WHERE InternalId = '1001'"), "x"));
+		assertEquals(List.of("1201.0|1"), column(st.executeQuery("SELECT CONCAT(ROUND(Balance, 0), '|', MONTH(DateCreated)) x FROM Customer WHERE InternalId = '1001' AND IsInactive = false"), "x"));
 	}
 
 	@Test

@@ -4,46 +4,21 @@ import static netsuitecore.CoreStatementTest.column;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import netsuitestub.NetSuiteStub;
+import netsuitestub.StandInTest;
 
 /** The query jobs against the NetSuite stand-in, each on a CoreStatement of a real connection. */
-class NetSuiteQueriesTest {
-	@TempDir
-	static File dir;
-	static NetSuiteStub stub;
-
-	@BeforeAll
-	static void start() throws Exception {
-		stub = NetSuiteStub.start(0, new File(dir, "stub"));
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		stub.stop();
-	}
-
-	@BeforeEach
-	void reset() {
-		stub.reset();
-	}
-
+class NetSuiteQueriesTest extends StandInTest {
 	static CoreStatement statement(String more) throws Exception {
 		new File(dir, "loc").mkdirs();
-		return new CoreStatement((CoreConnection)DriverManager.getConnection("jdbc:netsuite:User=" + NetSuiteStub.EMAIL + ";Password=" + NetSuiteStub.PASSWORD
-				+ ";AccountId=" + NetSuiteStub.ACCOUNT + ";ProxyServer=127.0.0.1;ProxyPort=" + stub.port + ";ProxyAutoDetect=false;SSLCert=" + stub.pem
-				+ ";Location=" + new File(dir, "loc") + ";" + more));
+		return new CoreStatement((CoreConnection)connection("Location=" + new File(dir, "loc") + ";" + more));
 	}
 
 	@Test

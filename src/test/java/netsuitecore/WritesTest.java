@@ -2,46 +2,20 @@ package netsuitecore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import belvomex.netsuite.RSBItem;
-import netsuitestub.NetSuiteStub;
+import netsuitestub.StandInTest;
 
 /** INSERT, UPDATE, DELETE, #TEMP batches, GETDELETED, sessions and Readonly against the stand-in. */
-class WritesTest {
-	@TempDir
-	static File dir;
-	static NetSuiteStub stub;
-
-	@BeforeAll
-	static void start() throws Exception {
-		stub = NetSuiteStub.start(0, dir);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		stub.stop();
-	}
-
-	@BeforeEach
-	void reset() {
-		stub.reset();
-	}
-
+class WritesTest extends StandInTest {
 	static CoreStatement statement(String more) throws Exception {
-		return new CoreStatement((CoreConnection)DriverManager.getConnection("jdbc:netsuite:User=" + NetSuiteStub.EMAIL + ";Password=" + NetSuiteStub.PASSWORD
-				+ ";AccountId=" + NetSuiteStub.ACCOUNT + ";ProxyServer=127.0.0.1;ProxyPort=" + stub.port + ";ProxyAutoDetect=false;SSLCert=" + stub.pem + ";" + more));
+		return new CoreStatement((CoreConnection)connection(more));
 	}
 
 	// The rows of a query, each as "value|value|..." (NULL for null).

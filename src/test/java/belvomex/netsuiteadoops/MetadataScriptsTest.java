@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import belvomex.netsuite.LanguageService;
 import belvomex.netsuite.RSBException;
@@ -21,36 +16,15 @@ import belvomex.netsuite.ScriptContext;
 import belvomex.netsuite.ScriptItem;
 import belvomex.netsuite.ScriptRunner;
 import netsuitecore.CoreConnection;
-import netsuitestub.NetSuiteStub;
+import netsuitestub.StandInTest;
 
 /**
  * SYS_TABLES, SYS_TABLECOLUMNS and ENUMERATIONVALUES as ScriptCatalog writes them, on a connection to the stand-in.
  * The schema versions (2012_1, 2012_2, 2011_2) are this test's own: SchemaReader reads a file name once per process.
  */
-class MetadataScriptsTest {
-	@TempDir
-	static File dir;
-	static NetSuiteStub stub;
-
-	@BeforeAll
-	static void start() throws Exception {
-		stub = NetSuiteStub.start(0, new File(dir, "stub"));
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		stub.stop();
-	}
-
-	@BeforeEach
-	void reset() {
-		stub.reset();
-	}
-
+class MetadataScriptsTest extends StandInTest {
 	static LanguageService connect(String settings) throws Exception {
-		return ((CoreConnection)DriverManager.getConnection("jdbc:netsuite:User=" + NetSuiteStub.EMAIL + ";Password=" + NetSuiteStub.PASSWORD
-				+ ";AccountId=" + NetSuiteStub.ACCOUNT + ";ProxyServer=127.0.0.1;ProxyPort=" + stub.port + ";ProxyAutoDetect=false;SSLCert=" + stub.pem
-				+ ";NetsuiteMetadataFolder=" + new File(dir, "meta") + ";Version=2012_1;" + settings)).getLanguageService();
+		return ((CoreConnection)connection("NetsuiteMetadataFolder=" + new File(dir, "meta") + ";Version=2012_1;" + settings)).getLanguageService();
 	}
 
 	static ScriptItem item(String... pairs) {

@@ -55,6 +55,13 @@ class WritesTest extends StandInTest {
 	}
 
 	@Test
+	void updatesACustomFieldOfACustomRecord() throws Exception {
+		CoreStatement st = statement("");
+		assertEquals(1, st.executeUpdate("UPDATE Project SET Phase = 'Build' WHERE InternalId = '3001'"));
+		assertEquals(List.of("Build"), rows(st, "SELECT Phase FROM Project WHERE InternalId = '3001'"));
+	}
+
+	@Test
 	void batchesThroughTempTablesInBatchesOfTwo() throws Exception {
 		CoreStatement st = statement("Other=batchsize=2");
 		st.executeUpdate("CREATE TABLE Customer#TEMP (CompanyName String(255), Email String(255))");

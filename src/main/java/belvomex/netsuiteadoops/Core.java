@@ -857,8 +857,8 @@ public class Core {
       for (int j = 0; j < columns.size(); j++) {
         RSBItem columnItem = (RSBItem)columns.elementAt(j);
         String originalColumnName = columnItem.getAttr("ColumnName");
-        // A column is used only when the input has an attribute under its converted name.
-        if (input.getAttr(Utils.toAttrName(originalColumnName)) != null) {
+        // A column is used only when the input has an attribute under its converted name; the internalId is the record's attribute.
+        if (input.getAttr(Utils.toAttrName(originalColumnName)) != null && !originalColumnName.equalsIgnoreCase("internalId")) {
           String temp = input.getAttr(Utils.toAttrName(originalColumnName));
           String dataType = columnItem.getAttr("SystemDataType");
           String path = columnItem.getAttr("InternalColumnName");

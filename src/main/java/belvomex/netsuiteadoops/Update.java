@@ -67,8 +67,8 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 		// NS Limit
 		this.request.setAttr("limit", selectRec.getAttr("limit"));
 
-		// Custom tables are described as CustomRecord, while their own table name is still passed
-		// on to build the XML.
+		// Custom tables are sent as CustomRecord but described by their own table name, whose
+		// columns include the custom fields.
 		if(isCustomTable) {
 			tablename = "CustomRecord";
 		}
@@ -79,7 +79,7 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 		Vector flattenedColumns = new Vector();
 		Hashtable columnPaths = new Hashtable();
 
-		getColumnInformation(columnTypeInfo, flattenedColumns, columnPaths, this, tablename);
+		getColumnInformation(columnTypeInfo, flattenedColumns, columnPaths, this, isCustomTable ? tbClass.getAttr("tablename") : tablename);
 
 		Vector cl = new Vector();
 		// Create Item

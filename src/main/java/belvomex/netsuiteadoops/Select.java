@@ -401,9 +401,9 @@ public class Select extends Core implements RSBCallback, RSBOperation {
 			String key = (String)renames.nextElement();
 			String val = (String)this.renamedColumns.get(key);
 
-			//Multiple Values
-			if(rec.getCount(key) >= offset + 1) {
-				this.opContext.setOutput(val, rec.getAttr(key, offset + 1));
+			//Multiple Values; a single value repeats on every line, as above
+			if(rec.getCount(key) >= offset + 1 || rec.getCount(key) == 1) {
+				this.opContext.setOutput(val, rec.getAttr(key, rec.getCount(key) == 1 ? 1 : offset + 1));
 			}
 		}
 

@@ -55,8 +55,9 @@ class WritesTest extends StandInTest {
 	}
 
 	@Test
-	void updatesACustomFieldOfACustomRecord() throws Exception {
+	void writesACustomRecordsCustomFieldAndExternalId() throws Exception {
 		CoreStatement st = statement("");
+		assertEquals(1, st.executeUpdate("INSERT INTO Project (Name, ExternalId) VALUES ('X', 'EXT-P')"));
 		assertEquals(1, st.executeUpdate("UPDATE Project SET Phase = 'Build' WHERE InternalId = '3001'"));
 		assertEquals(List.of("Build"), rows(st, "SELECT Phase FROM Project WHERE InternalId = '3001'"));
 	}

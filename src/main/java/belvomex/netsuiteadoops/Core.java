@@ -854,11 +854,13 @@ public class Core {
       String insertIdValue = "";
       if (!Utils.isNullOrEmpty(input.getAttr("internalid")))
         insertIdValue = "internalId=\"" + input.getAttr("internalid") + "\""; 
+      if (!Utils.isNullOrEmpty(input.getAttr("externalid")))
+        insertIdValue += " externalId=\"" + Utils.xmlEncode(input.getAttr("externalid")) + "\"";
       for (int j = 0; j < columns.size(); j++) {
         RSBItem columnItem = (RSBItem)columns.elementAt(j);
         String originalColumnName = columnItem.getAttr("ColumnName");
-        // A column is used only when the input has an attribute under its converted name; the internalId is the record's attribute.
-        if (input.getAttr(Utils.toAttrName(originalColumnName)) != null && !originalColumnName.equalsIgnoreCase("internalId")) {
+        // A column is used only when the input has an attribute under its converted name; the internalId and externalId are the record's attributes.
+        if (input.getAttr(Utils.toAttrName(originalColumnName)) != null && !originalColumnName.matches("(?i)internalId|externalId")) {
           String temp = input.getAttr(Utils.toAttrName(originalColumnName));
           String dataType = columnItem.getAttr("SystemDataType");
           String path = columnItem.getAttr("InternalColumnName");

@@ -60,6 +60,10 @@ class WritesTest extends StandInTest {
 		assertEquals(1, st.executeUpdate("INSERT INTO Project (Name, ExternalId) VALUES ('X', 'EXT-P')"));
 		assertEquals(1, st.executeUpdate("UPDATE Project SET Phase = 'Build' WHERE InternalId = '3001'"));
 		assertEquals(List.of("Build"), rows(st, "SELECT Phase FROM Project WHERE InternalId = '3001'"));
+		st.executeUpdate("CREATE TABLE P#TEMP (InternalId String(20), Phase String(255))");
+		st.executeUpdate("INSERT INTO P#TEMP VALUES ('3002', 'Run')");
+		st.executeUpdate("UPDATE Project SET (InternalId, Phase) = (SELECT * FROM P#TEMP)");
+		assertEquals(List.of("3002|Project"), rows(st, "SELECT InternalId, TableName FROM LastResultInfo#TEMP"));
 	}
 
 	@Test

@@ -67,19 +67,13 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 		// NS Limit
 		this.request.setAttr("limit", selectRec.getAttr("limit"));
 
-		// Custom tables are sent as CustomRecord but described by their own table name, whose
-		// columns include the custom fields.
-		if(isCustomTable) {
-			tablename = "CustomRecord";
-		}
-
 		// Describe Record
 		Vector listColumns = new Vector();
 		Vector columnTypeInfo = new Vector();
 		Vector flattenedColumns = new Vector();
 		Hashtable columnPaths = new Hashtable();
 
-		getColumnInformation(columnTypeInfo, flattenedColumns, columnPaths, this, isCustomTable ? tbClass.getAttr("tablename") : tablename);
+		getColumnInformation(columnTypeInfo, flattenedColumns, columnPaths, this, tablename);
 
 		Vector cl = new Vector();
 		// Create Item

@@ -109,7 +109,7 @@ public class CoreResultSet implements ResultSet {
 
 	private BigDecimal number(int column) throws SQLException {
 		String v = value(column);
-		if (v == null || v.trim().isEmpty()) return null;
+		if (v == null || v.trim().isEmpty()) { wasNull = true; return null; }
 		if (columns.get(column - 1).type.equals("boolean")) return Util.toBoolean(v, false) ? BigDecimal.ONE : BigDecimal.ZERO;
 		try {
 			return new BigDecimal(v.trim());
@@ -120,7 +120,7 @@ public class CoreResultSet implements ResultSet {
 
 	private Timestamp timestamp(int column, Calendar cal) throws SQLException {
 		String v = value(column);
-		if (v == null || v.trim().isEmpty()) return null;
+		if (v == null || v.trim().isEmpty()) { wasNull = true; return null; }
 		DateOptions options = new DateOptions();
 		if (cal != null) options.zone = cal.getTimeZone().toZoneId();
 		try {

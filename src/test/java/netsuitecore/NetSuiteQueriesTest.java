@@ -129,6 +129,10 @@ class NetSuiteQueriesTest extends StandInTest {
 		assertEquals(Types.DOUBLE, rs.getInt("DATA_TYPE"));
 		assertEquals(4, rs.getInt("ORDINAL_POSITION"));
 		assertEquals(List.of("InternalId"), column(md.getPrimaryKeys(null, null, "Customer"), "COLUMN_NAME"));
+		rs = md.getColumns(null, null, "Project", "Id");
+		assertTrue(rs.next());
+		assertEquals(0, rs.getInt("COLUMN_SIZE"));
+		assertTrue(rs.wasNull(), "a long column has no size");
 		assertTrue(assertThrows(SQLException.class, () -> conn.getMetaData().getColumns(null, null, "Customer", null)).getMessage().startsWith("The beta version"));
 	}
 }

@@ -401,9 +401,10 @@ public class Select extends Core implements RSBCallback, RSBOperation {
 			String key = (String)renames.nextElement();
 			String val = (String)this.renamedColumns.get(key);
 
-			//Multiple Values; a single value repeats on every line, as above
-			if(rec.getCount(key) >= offset + 1 || rec.getCount(key) == 1) {
-				this.opContext.setOutput(val, rec.getAttr(key, rec.getCount(key) == 1 ? 1 : offset + 1));
+			//Multiple Values; a body field (no "_" in its path) with one value repeats on every line
+			boolean body = rec.getCount(key) == 1 && key.indexOf('_') < 0;
+			if(rec.getCount(key) >= offset + 1 || body) {
+				this.opContext.setOutput(val, rec.getAttr(key, body ? 1 : offset + 1));
 			}
 		}
 

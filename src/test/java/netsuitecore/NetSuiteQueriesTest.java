@@ -62,6 +62,7 @@ class NetSuiteQueriesTest extends StandInTest {
 		assertEquals(List.of("2001 1 Widget", "2001 2 Gadget", "2002 1 Widget"), List.of(line(rs), line(rs), line(rs)));
 		assertFalse(rs.next());
 		assertEquals(List.of("Web", "Web", "Phone"), column(st.executeQuery("SELECT Channel FROM SalesOrder_itemList"), "Channel"));
+		assertEquals(List.of("Gold", "Gold", "Silver"), column(st.executeQuery("SELECT Tier FROM Customer_addressbookList"), "Tier"));
 		assertTrue(column(st.executeQuery("SELECT CustomFieldListAggregate FROM SalesOrder_itemList"), "CustomFieldListAggregate").get(1).contains("<Value>Web</Value>"));
 		assertEquals(List.of("Acme Corp", "Stark Industries"), column(st.executeQuery("SELECT CompanyName FROM Customer WHERE SavedSearchId = '401'"), "CompanyName"));
 		assertEquals("Unable to find a table that matches Nope.", assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM Nope")).getMessage());

@@ -210,7 +210,7 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
             resultItems.clear();
             // addCustomColumns reads the customization items this call leaves in resultItems.
             ctx.call("netsuiteGetAllCustomizations", requestItem, this);
-            addCustomColumns(tableName, customizationType);
+            addCustomColumns(TextUtil.isNullOrEmpty(listName) ? tableName : tableName.substring(0, tableName.indexOf("_")), customizationType);
           }
         }
       }

@@ -628,6 +628,10 @@ class SslEngine implements SecureTransport {
     }
 
     private void processChangeCipherSpec() throws Exception {
+        // Only after the key exchange: the pending read state must have its keys
+        if (state != STATE_NEGOTIATED || pendingParams.readState.suite.getMacSecret() == null) {
+            unexpectedMessage("ChangeCipherSpec");
+        }
         currentParams.readState = pendingParams.readState;
         currentParams.readState.activate();
         logDebug("ChangeCipherSpec message received. Switching read context");
@@ -1568,6 +1572,8 @@ class SslEngine implements SecureTransport {
         }
         catch (Exception verifyException) {
             sendAlert(280, "Error verifying certificate chain: " + verifyException);
+            result = ERROR_CERTIFICATE_CHAIN;
+            resultString = "Error verifying certificate chain: " + verifyException;
         }
         if (server && !SslUtil.matchesHost(certificate.getSubjectName(), hostName)) {
             result = 275;

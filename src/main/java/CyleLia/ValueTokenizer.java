@@ -35,6 +35,7 @@ class ValueTokenizer {
 			char c = _t.charAt(_p++);
 			while(c == ' ')
 				c = _t.charAt(_p++);
+			start = _p - 1;
 			if(c == '{') {
 				int idx = _t.indexOf( '}', _p);
 				int length = NumberParser.toInt(_t.substring(start+1, idx));
@@ -57,11 +58,8 @@ class ValueTokenizer {
 					c = _t.charAt(_p++);
 					switch(c) {
 					case '"':
-						_p = _t.indexOf('"', _p);
-						// skip escaped quotes
-						while(_t.charAt(_p-1) == '\\')
-							_p = _t.indexOf('"', _p+1);
-						_p++;
+						// skip to the closing quote, past escaped ones
+						_p = readQuoted(_t, _p, new StringBuffer()) + 1;
 						continue;
 					case '(':
 						depth++; break;
@@ -101,7 +99,7 @@ class ValueTokenizer {
 			int end = _t.lastIndexOf('"');
 			int start = _t.lastIndexOf('"', end-1);
 			// skip escaped quotes
-			while(_t.charAt(start-1) == '\\')
+			while(start > 0 && _t.charAt(start-1) == '\\')
 				start = _t.lastIndexOf('"', start-1);
 			return _t.substring(start+1, end);
 		} catch(IndexOutOfBoundsException ioobe) {

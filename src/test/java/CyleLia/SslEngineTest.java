@@ -197,6 +197,19 @@ class SslEngineTest {
     }
 
     @Test
+    void changeCipherSpecBeforeTheKeyExchangeIsRefused() {
+        Peer client = new Peer(true, "*", 65535, true);
+        Peer server = new Peer(false, "*", 65535, true);
+        server.engine.setCertificate(identity);
+        server.engine.attachListener(server);
+        client.engine.attachListener(client);
+        byte[] hello = client.take();
+        server.engine.receiveData(hello, 0, hello.length);
+        byte[] changeCipherSpec = { 20, 3, 1, 0, 1, 1 };
+        assertEquals(276, assertThrows(SslException.class, () -> server.engine.receiveData(changeCipherSpec, 0, 6)).getErrorCode());
+    }
+
+    @Test
     void tamperedRecordFailsItsMac() {
         Peer[] p = connect("TLS_RSA_WITH_AES_128_CBC_SHA", 65535, false, null, null);
         p[0].engine.writeData("secret".getBytes(), 0, 6, 1);

@@ -60,6 +60,7 @@ class WritesTest extends StandInTest {
 		assertEquals(1, st.executeUpdate("INSERT INTO Project (Name, ExternalId) VALUES ('X', 'EXT-P')"));
 		assertEquals(1, st.executeUpdate("UPDATE Project SET Phase = 'Build' WHERE InternalId = '3001'"));
 		assertEquals(List.of("Build"), rows(st, "SELECT Phase FROM Project WHERE InternalId = '3001'"));
+		assertEquals(1, st.executeUpdate("UPDATE Project SET Client = 'R&D' WHERE InternalId = '3001'"));
 		st.executeUpdate("CREATE TABLE P#TEMP (InternalId String(20), Phase String(255))");
 		st.executeUpdate("INSERT INTO P#TEMP VALUES ('3002', 'Run')");
 		st.executeUpdate("UPDATE Project SET (InternalId, Phase) = (SELECT * FROM P#TEMP)");
@@ -117,6 +118,12 @@ class WritesTest extends StandInTest {
 		List<String> results = rows(st, "EXEC GetJobResults JobId='" + job[0] + "'");
 		assertEquals(2, results.size());
 		assertTrue(results.get(1).contains("|true"), results.get(1));
+
+		CoreStatement each = statement("UseAsyncServices=true;Other=batchsize=1");
+		each.executeUpdate("CREATE TABLE C#TEMP (CompanyName String(255))");
+		each.executeUpdate("INSERT INTO C#TEMP VALUES ('J3'), ('J4')");
+		assertEquals(2, each.executeUpdate("INSERT INTO Customer SELECT * FROM C#TEMP"));
+		assertEquals(2, rows(each, "SELECT JobId FROM Info#TEMP").size()); // a job for each batch
 	}
 
 	@Test

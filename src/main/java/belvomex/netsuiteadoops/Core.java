@@ -612,13 +612,13 @@ public class Core {
       String typeId = "";
       String name = "";
       if (!refElement.internalId.equals(""))
-        internalId = "platformCore:internalId=\"" + refElement.internalId + "\" "; 
+        internalId = "platformCore:internalId=\"" + Utils.xmlEncode(refElement.internalId) + "\" "; 
       if (!refElement.externalId.equals(""))
-        externalId = "platformCore:externalId=\"" + refElement.externalId + "\" "; 
-      if (!refElement.externalId.equals(""))
-        typeId = "platformCore:typeId=\"" + refElement.type + "\" "; 
+        externalId = "platformCore:externalId=\"" + Utils.xmlEncode(refElement.externalId) + "\" "; 
+      if (!refElement.type.equals(""))
+        typeId = "platformCore:typeId=\"" + Utils.xmlEncode(refElement.type) + "\" "; 
       if (!refElement.name.equals(""))
-        name = "<platformCore:name>" + refElement.name + "</platformCore:name>"; 
+        name = "<platformCore:name>" + Utils.xmlEncode(refElement.name) + "</platformCore:name>"; 
       builder.append(String.format("          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\">\r\n", new Object[] { refElement.fieldId, refElement.refType }));
       builder.append(String.format("            <platformCore:value %1$s%2$s%3$s>%4$s</platformCore:value>\r\n", new Object[] { internalId, externalId, typeId, name }));
       builder.append("          </platformCore:customField>\r\n");
@@ -699,7 +699,7 @@ public class Core {
       if (!recordName.equals("CustomRecord")) {
         recordText = String.format("      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", new Object[] { insertIdValue, definedType.pattern, recordName, definedType.pattern, namespaceTag, recordText, builder.toString(), customXML.toString() });
       } else {
-        recordText = String.format("      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", new Object[] { insertIdValue, definedType.pattern, recordName, definedType.pattern, definedType.pattern, namespaceTag, internalId, recordType, definedType.pattern, builder.toString(), customXML.toString() });
+        recordText = String.format("      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", new Object[] { insertIdValue, definedType.pattern, recordName, definedType.pattern, namespaceTag, definedType.pattern, internalId, recordType, definedType.pattern, builder.toString(), customXML.toString() });
       } 
 
       records.add(recordText);
@@ -786,8 +786,11 @@ public class Core {
         DefinedType temp = (DefinedType)cdt.elements.elementAt(j);
         if (!Utils.isNullOrEmpty(temp.label)) {
           if (prefixToNamespaceTable.containsKey(template.pattern)) {
-            myBuilder.append(getNamespaceAttrsXML(temp, prefixToNamespaceTable));
-            prefixesToRemove.add(template.pattern);
+            String namespaceText = getNamespaceAttrsXML(temp, prefixToNamespaceTable);
+            myBuilder.append(namespaceText);
+            // A prefix this attribute declares leaves the table when its element closes.
+            if (namespaceText.length() > 0)
+              prefixesToRemove.add(temp.pattern);
           } 
           myBuilder.append(" " + temp.pattern + ":" + temp.maxOccurs + "=\"" + temp.label + "\"");
         } 
@@ -917,13 +920,13 @@ public class Core {
         String typeId = "";
         String name = "";
         if (!refElement.internalId.equals(""))
-          internalIdAttr = "platformCore:internalId=\"" + refElement.internalId + "\" "; 
+          internalIdAttr = "platformCore:internalId=\"" + Utils.xmlEncode(refElement.internalId) + "\" "; 
         if (!refElement.externalId.equals(""))
-          externalId = "platformCore:externalId=\"" + refElement.externalId + "\" "; 
-        if (!refElement.externalId.equals(""))
-          typeId = "platformCore:typeId=\"" + refElement.type + "\" "; 
+          externalId = "platformCore:externalId=\"" + Utils.xmlEncode(refElement.externalId) + "\" "; 
+        if (!refElement.type.equals(""))
+          typeId = "platformCore:typeId=\"" + Utils.xmlEncode(refElement.type) + "\" "; 
         if (!refElement.name.equals(""))
-          name = "<platformCore:name>" + refElement.name + "</platformCore:name>"; 
+          name = "<platformCore:name>" + Utils.xmlEncode(refElement.name) + "</platformCore:name>"; 
         customXMLBuilder.append(String.format("          <platformCore:customField platformCore:internalId=\"%1$s\" xsi:type=\"platformCore:%2$s\">\r\n", new Object[] { refElement.fieldId, refElement.refType }));
         customXMLBuilder.append(String.format("            <platformCore:value %1$s%2$s%3$s>%4$s</platformCore:value>\r\n", new Object[] { internalIdAttr, externalId, typeId, name }));
         customXMLBuilder.append("          </platformCore:customField>\r\n");
@@ -941,13 +944,13 @@ public class Core {
         String type = "";
         String name = "";
         if (!ref.internalId.equals(""))
-          internalIdAttr = "platformCore:internalId=\"" + ref.internalId + "\" "; 
+          internalIdAttr = "platformCore:internalId=\"" + Utils.xmlEncode(ref.internalId) + "\" "; 
         if (!ref.externalId.equals(""))
-          externalId = "platformCore:externalId=\"" + ref.externalId + "\" "; 
-        if (!ref.externalId.equals(""))
-          type = "platformCore:type=\"" + ref.type + "\" "; 
+          externalId = "platformCore:externalId=\"" + Utils.xmlEncode(ref.externalId) + "\" "; 
+        if (!ref.type.equals(""))
+          type = "platformCore:type=\"" + Utils.xmlEncode(ref.type) + "\" "; 
         if (!ref.name.equals(""))
-          name = "<platformCore:name>" + ref.name + "</platformCore:name>"; 
+          name = "<platformCore:name>" + Utils.xmlEncode(ref.name) + "</platformCore:name>"; 
         sXML.append(String.format("        <platformInsert:%1$s %2$s%3$s%4$s>%5$s</platformInsert:%1$s>\r\n", new Object[] { ref.element, internalIdAttr, externalId, type, name }));
       } 
       
@@ -1761,6 +1764,9 @@ public class Core {
         results.add(this.results.elementAt(j));
     } 
     if (useAsyncServices) {
+      // The jobs of every batch, not only of the last one.
+      this.results.clear();
+      this.results.addAll(results);
       pushAsyncResults(originalTableName, deleteFirst);
     } else {
       RSBItem item = infoTail.createItem();
@@ -1830,9 +1836,9 @@ public class Core {
   }
   
   /**
-   * Records the async job of the first row in the field results, which after executeBatch holds
-   * the response of the last batch call. deleteFirst drops only LastResultInfo#TEMP; Info#TEMP is
-   * created if missing and gets one row per call that has results.
+   * Records the async job of each row in the field results, which after executeBatch holds the
+   * responses of all batch calls. deleteFirst drops only LastResultInfo#TEMP; Info#TEMP is
+   * created if missing and gets one row per job.
    */
   protected void pushAsyncResults(String tableName, boolean deleteFirst) throws RSBException {
     RSBItem item = infoTail.createItem();
@@ -1851,7 +1857,8 @@ public class Core {
       infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
 
       
-      RSBItem resultItem = (RSBItem)results.elementAt(0);
+      for (Object row : new Vector(results)) {
+      RSBItem resultItem = (RSBItem)row;
       String jobId = resultItem.getAttr("netsuite:jobid");
       String status = resultItem.getAttr("netsuite:status");
       item.setAttr("query", "INSERT INTO Info#TEMP (JobId, Status, TableName) VALUES ('" + escapeSql(jobId) + "', '" + escapeSql(status) + "', '" + escapeSql(tableName) + "')");
@@ -1860,7 +1867,7 @@ public class Core {
       item.setAttr("connection", "");
       this.results.clear();
       infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
-
+      }
     } 
   }
 

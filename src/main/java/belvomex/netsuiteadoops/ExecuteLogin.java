@@ -40,8 +40,8 @@ public class ExecuteLogin implements RSBCallback {
     if (this.results.size() > 0) {
       RSBItem item = (RSBItem)this.results.get(0);
       if (!Util.isNullOrEmpty(item.getAttr("cookies"))) {
+        sessionCookies = item.getAttr("cookies");
       }
-      sessionCookies = item.getAttr("cookies");
       
       // Set session expiry.
       Date date = new Date();

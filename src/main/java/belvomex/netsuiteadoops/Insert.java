@@ -57,11 +57,11 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
     results.clear();
     context.call("netsuiteadoGetTables", args, this);
     if (results.size() == 0) {
-      throw new ProviderException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+      throw new ProviderException("Unable to find a table that matches " + context.getInput("table") + ".");
     }
     
     if (results.size() > 1) {
-      throw new ProviderException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
+      throw new ProviderException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getInput("table") + ".");
     }
     
     RSBItem table = (RSBItem)results.elementAt(0);

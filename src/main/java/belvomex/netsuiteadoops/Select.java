@@ -74,10 +74,10 @@ public class Select extends Core implements RSBCallback, RSBOperation {
 		// The table input must resolve to exactly one table; no match or several matches abort the
 		// select.
 		if(results.size() == 0) {
-			throw new AdoException("Unable to find a table that matches " + ctx.getInput("tablename") + ".");
+			throw new AdoException("Unable to find a table that matches " + ctx.getInput("table") + ".");
 		}
 		if(results.size() > 1) {
-			throw new AdoException("Only one table was requested yet information for multiple tables was returned when looking for " + ctx.getInput("tablename") + ".");
+			throw new AdoException("Only one table was requested yet information for multiple tables was returned when looking for " + ctx.getInput("table") + ".");
 		}
 		Record tbClass = (Record)results.elementAt(0);
 		this.tableName = tbClass.getAttr("tablename");

@@ -47,10 +47,10 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 		// The table input must resolve to exactly one table; no match or several matches abort the
 		// update.
 		if(results.size() == 0) {
-			throw new AdoException("Unable to find a table that matches " + ctx.getInput("tablename") + ".");
+			throw new AdoException("Unable to find a table that matches " + ctx.getInput("table") + ".");
 		}
 		if(results.size() > 1) {
-			throw new AdoException("Only one table was requested yet information for multiple tables was returned when looking for " + ctx.getInput("tablename") + ".");
+			throw new AdoException("Only one table was requested yet information for multiple tables was returned when looking for " + ctx.getInput("table") + ".");
 		}
 		RSBItem tbClass = (RSBItem)this.results.elementAt(0);
 		String tablename = tbClass.getAttr("tablename");

@@ -537,7 +537,8 @@ final class RecordStore {
     <r xsi:type="CustomRecordType" internalId="11"><recordName>Project</recordName><scriptId>customrecord_project</scriptId><includeName>true</includeName><showId>true</showId>
       <showCreationDate>true</showCreationDate><showLastModified>true</showLastModified><customFieldList>
       <customField internalId="301"><label>Budget</label><scriptId>custrecord_budget</scriptId><fieldType>_currency</fieldType></customField>
-      <customField internalId="302"><label>Phase</label><scriptId>custrecord_phase</scriptId><fieldType>_freeFormText</fieldType></customField></customFieldList></r>
+      <customField internalId="302"><label>Phase</label><scriptId>custrecord_phase</scriptId><fieldType>_freeFormText</fieldType></customField>
+      <customField internalId="303"><label>Client</label><scriptId>custrecord_client</scriptId><fieldType>_listRecord</fieldType></customField></customFieldList></r>
     <r xsi:type="Customer" internalId="1001"><entityId>Acme Corp</entityId><companyName>Acme Corp</companyName><email>orders@acme.example</email><phone>206-555-0100</phone>
       <stage>_customer</stage><entityStatus internalId="13"><name>CUSTOMER-Closed Won</name></entityStatus><creditLimit>50000.0</creditLimit><balance>1200.5</balance>
       <dateCreated>2013-01-15T09:30:00.000-08:00</dateCreated>

@@ -105,6 +105,16 @@ class WritesTest extends StandInTest {
 	}
 
 	@Test
+	void deletesLinesListedInDescendingOrder() throws Exception {
+		CoreStatement st = statement("");
+		st.executeUpdate("INSERT INTO SalesOrder_itemList (InternalId, ItemList_Item_InternalId, ItemList_Quantity) VALUES ('2001', '501', 4)");
+		st.executeUpdate("CREATE TABLE D#TEMP (InternalId String(20), ListId String(20))");
+		st.executeUpdate("INSERT INTO D#TEMP VALUES ('2001', '3'), ('2001', '2')");
+		st.executeUpdate("DELETE FROM SalesOrder_itemList WHERE (InternalId, ListId) IN (SELECT * FROM D#TEMP)");
+		assertEquals(List.of("1|501|10.0"), rows(st, "SELECT ListId, ItemList_Item_InternalId, ItemList_Quantity FROM SalesOrder_itemList WHERE InternalId = '2001'"));
+	}
+
+	@Test
 	void asyncBatchGivesAJobToFollow() throws Exception {
 		CoreStatement st = statement("UseAsyncServices=true");
 		st.executeUpdate("CREATE TABLE C#TEMP (CompanyName String(255))");

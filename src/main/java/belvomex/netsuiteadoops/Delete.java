@@ -5,6 +5,7 @@ import CyleLia.CoreItem;
 import CyleLia.OperationException;
 import CyleLia.Util;
 
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -226,6 +227,8 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
     while (e.hasMoreElements()) {
       String internalid = (String)e.nextElement();
       Vector listids = (Vector)internalidMap.get(internalid);
+      // In ascending order, so the rows cleared before a row all lay above it.
+      listids.sort(Comparator.comparingInt(id -> Util.toInt((String)id)));
       RSBItem values = (RSBItem)entities.get(internalid);
       for (int i = 0; i < listids.size(); i++) {
         String listid = (String)listids.elementAt(i);

@@ -71,8 +71,8 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
     results.clear();
     context.call("netsuiteadoGetTables", callItem, this);
     // Exactly one table must match; zero or several abort before any record XML is built.
-    if (results.size() == 0) throw new OperationException("Unable to find a table that matches " + context.getInput("tablename") + ".");
-    else if (results.size() > 1) throw new OperationException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
+    if (results.size() == 0) throw new OperationException("Unable to find a table that matches " + a_table + ".");
+    else if (results.size() > 1) throw new OperationException("Only one table was requested yet information for multiple tables was returned when looking for " + a_table + ".");
     
     // Get the table info
     RSBItem table = (RSBItem)results.elementAt(0);

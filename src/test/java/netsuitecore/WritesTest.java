@@ -141,6 +141,10 @@ class WritesTest extends StandInTest {
 		assertFalse(rs.next());
 		assertEquals(2, rows(st, "GETDELETED FROM Customer").size());
 		assertEquals(0, rows(st, "getdeleted  from Customer WHERE DeletedDate BETWEEN '2099-01-01T00:00:00' AND '2099-02-01T00:00:00'").size());
+		st.executeUpdate("DELETE FROM Project WHERE InternalId = '3001'");
+		List<String> project = rows(st, "GETDELETED FROM Project");
+		assertEquals(1, project.size());
+		assertTrue(project.get(0).endsWith("|3001"), project.get(0));
 	}
 
 	@Test

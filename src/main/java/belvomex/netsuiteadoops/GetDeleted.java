@@ -118,6 +118,10 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
     // Cleared again so the table lookup row is not pushed as a deleted record.
     results.clear();
     context.call("netsuiteGetDeleted", args, this);
+    // The filter takes no custom record type, so the deletions of the other types are dropped here.
+    for (int i = results.size() - 1; i >= 0 && isCustomRecord; i--) {
+      if (!searchtype.equals(((ItemData)results.elementAt(i)).getValue("record_typeid"))) results.removeElementAt(i);
+    }
     
     pushItems();
   }

@@ -511,6 +511,7 @@ final class RecordStore {
     }
     deleted.add(new String[] {"2013-02-01T12:00:00.000-08:00", "customer", "999", "Old Customer Co", null});
     deleted.add(new String[] {"2013-04-15T08:30:00.000-07:00", "salesOrder", "1999", "SO1999", null});
+    deleted.add(new String[] {"2013-05-01T09:00:00.000-07:00", "customRecord", "3999", "Old Task", "12"});
     savedSearches.add(new String[] {"401", "customsearch_key_customers", "Key customers", "customer",
       "<customFieldList><customField xsi:type=\"SearchBooleanCustomField\" scriptId=\"custentity_key_account\"><searchValue>true</searchValue></customField></customFieldList>",
       "entityId,companyName,email,custentity_tier"});

@@ -92,13 +92,13 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
       filter += "        </deletedDate>\r\n";
     }
     else if (!Util.isNullOrEmpty(endDate)) {
-      filter += String.format("        <deletedDate platformCore:operator=\"%1$s\" xmlns=\"urn:core_%2$s.platform.webservices.netsuite.com\">\r\n", "onOrBefore", config.getAttr("version"));
+      filter += String.format("        <deletedDate operator=\"%1$s\" xmlns=\"urn:core_%2$s.platform.webservices.netsuite.com\">\r\n", "onOrBefore", config.getAttr("version"));
       filter += String.format("          <searchValue>%1$s</searchValue>\r\n",  endDate);
       filter += "        </deletedDate>\r\n";
     }
     
     if (isCustomRecord) {      
-      filter += String.format("        <type platformCore:operator=\"anyOf\" xmlns=\"urn:core_%1$s.platform.webservices.netsuite.com\">\r\n           <searchValue>customRecord</searchValue>\r\n        </type>\r\n", config.getAttr("version"));
+      filter += String.format("        <type operator=\"anyOf\" xmlns=\"urn:core_%1$s.platform.webservices.netsuite.com\">\r\n           <searchValue>customRecord</searchValue>\r\n        </type>\r\n", config.getAttr("version"));
     }
     else {
       // Compose the filter

@@ -47,11 +47,11 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
     // Exactly one table must match. Zero or several matches stop the operation before any request
     // is built.
     if (results.size() == 0) {
-      throw new ProviderException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+      throw new ProviderException("Unable to find a table that matches " + tablename + ".");
     }
     
     if (results.size() > 1) {
-      throw new ProviderException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
+      throw new ProviderException("Only one table was requested yet information for multiple tables was returned when looking for " + tablename + ".");
     }
     
     ItemData table = (ItemData)results.elementAt(0);

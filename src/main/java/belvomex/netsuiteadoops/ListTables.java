@@ -101,6 +101,8 @@ public class ListTables extends Core implements RSBCallback,RSBOperation {
       addCustomTables();
     }     
 
+    // The output is filtered by the stripped name, as the lookups are.
+    tableName = searchterm;
     outputTables();
   }
 

@@ -63,6 +63,7 @@ class MetadataScriptsTest extends StandInTest {
 		assertEquals("true", project.getAttr("iscustomtable"));
 		assertEquals("11", project.getAttr("internalid"));
 		assertEquals("customrecord_project", project.getAttr("scriptid"));
+		assertEquals(List.of("Customer"), names(run("", "SYS_TABLES.RSD", "TableName", "Customer ")));
 
 		tables = run("DisplayChildTables=true;UseCustomTables=false", "SYS_TABLES.RSD");
 		assertEquals("false", row(tables, "tablename", "Customer_addressbookList").getAttr("ishidden"));

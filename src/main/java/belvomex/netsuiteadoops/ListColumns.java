@@ -390,13 +390,13 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
       // Later steps replace earlier ones. First comes appliesto plus the table name, then a
       // matching rectype_name forces true. For a matched transaction table, only the body flag for
       // its type counts, which discards both earlier results. Otherwise a non-empty body flag for
-      // the table switches to the plain body flag.
+      // the table decides.
       boolean include = TextUtil.toBoolean(cf.getAttr("appliesto" + tableType), false);
       if(!TextUtil.isNullOrEmpty(cf.getAttr("rectype_name")) && cf.getAttr("rectype_name").equals(tableName)) include = true;
       if(matchedTableIndex>=0){
         include = TextUtil.toBoolean(cf.getAttr("body" + transactionBodyTypes[matchedTableIndex]), false);
       }else if(!TextUtil.isNullOrEmpty(cf.getAttr("body" + tableType))){
-        include = TextUtil.toBoolean(cf.getAttr("body"), false);
+        include = TextUtil.toBoolean(cf.getAttr("body" + tableType), false);
       }
 
       //Item custom fields are always included.

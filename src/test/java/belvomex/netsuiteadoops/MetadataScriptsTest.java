@@ -127,6 +127,8 @@ class MetadataScriptsTest extends StandInTest {
 		RSBItem visits = row(columns, "columnname", "Visits");
 		assertEquals("int", visits.getAttr("systemdatatype"));
 		assertEquals("SearchLongCustomField", visits.getAttr("criteriatype"));
+		stub.addRecord("<r xsi:type=\"TransactionBodyCustomField\" internalId=\"202\"><label>Source</label><fieldType>_freeFormText</fieldType><bodyOpportunity>true</bodyOpportunity></r>");
+		assertNotNull(row(run("", "SYS_TABLECOLUMNS.RSD", "TableName", "Opportunity"), "columnname", "Source"));
 
 		columns = run("UseCustomFields=false", "SYS_TABLECOLUMNS.RSD", "TableName", "Customer");
 		assertNull(row(columns, "iscustom", "true"));

@@ -49,7 +49,7 @@ class SchemaOpsTest {
 		List<RSBItem> tables = call("netsuiteDescribeNativeLists", inputs("version", "2014_1", "schemafilelocation", schemas.toString()));
 		List<String> names = values(tables, "tablename");
 		assertEquals(List.of("Currency", "Customer", "Customer_addressbookList", "Customer_customFieldList", "CustomRecord", "CustomRecord_customFieldList",
-				"CustomRecordType", "CustomRecordType_customFieldList", "EntityCustomField", "SalesOrder", "SalesOrder_itemList",
+				"CustomRecordType", "CustomRecordType_customFieldList", "EntityCustomField", "Opportunity", "Opportunity_customFieldList", "SalesOrder", "SalesOrder_itemList",
 				"SalesOrder_customFieldList", "TransactionBodyCustomField"), names);
 		RSBItem customer = tables.get(1);
 		assertEquals(List.of("urn:relationships_2014_1.lists.webservices.netsuite.com", "true", "true"),

@@ -36,6 +36,7 @@ final class Schemas {
       + " internalIdNumber:L isInactive:B lastModifiedDate:D phone:S stage:E subsidiary:M customFieldList:C"},
     {"Transaction", "tranSales", "amount:N entity:M externalId:M externalIdString:S internalId:M internalIdNumber:L item:M lastModifiedDate:D memo:S orderStatus:E"
       + " quantity:N total:N tranDate:D tranId:S type:E customFieldList:C"},
+    {"Opportunity", "tranSales", "entity:M internalId:M title:S customFieldList:C"},
     {"CustomRecord", "setupCustom", "recType:R created:D externalId:M externalIdString:S internalId:M internalIdNumber:L isInactive:B lastModified:D name:S customFieldList:C"},
   };
   private static final String KINDS = "SString DDate NDouble LLong BBoolean MMultiSelect EEnumMultiSelect";
@@ -218,6 +219,7 @@ final class Schemas {
       Currency<platformCore:Record name:s symbol:s exchangeRate:d isBaseCurrency:b isInactive:b @internalId @externalId""");
     BODIES.put("transactions/sales.xsd", """
       SalesOrder<platformCore:Record entity:R tranId:s tranDate:t orderStatus:tranSalesTyp:SalesOrderOrderStatus memo:s total:d lastModifiedDate:t itemList:SalesOrderItemList customFieldList:platformCore:CustomFieldList @internalId @externalId
+      Opportunity<platformCore:Record entity:R title:s customFieldList:platformCore:CustomFieldList @internalId @externalId
       SalesOrderItemList item:SalesOrderItem* @replaceAll:b
       SalesOrderItem item:R line:l description:s quantity:d rate:s amount:d""");
     BODIES.put("transactions/salesTypes.xsd", """
@@ -228,7 +230,7 @@ final class Schemas {
       CustomRecordTypeFieldList customField:CustomRecordCustomField*
       CustomRecordCustomField label:s scriptId:s fieldType:setupCustomTyp:CustomizationFieldType @internalId
       EntityCustomField<platformCore:Record label:s scriptId:s fieldType:setupCustomTyp:CustomizationFieldType appliesToCustomer:b appliesToVendor:b isInactive:b @internalId
-      TransactionBodyCustomField<platformCore:Record label:s scriptId:s fieldType:setupCustomTyp:CustomizationFieldType bodySale:b bodyPurchase:b isInactive:b @internalId""");
+      TransactionBodyCustomField<platformCore:Record label:s scriptId:s fieldType:setupCustomTyp:CustomizationFieldType bodySale:b bodyPurchase:b bodyOpportunity:b isInactive:b @internalId""");
     BODIES.put("setup/customizationTypes.xsd", """
       =CustomizationFieldType _checkBox _currency _date _datetime _decimalNumber _document _eMailAddress _freeFormText _help _hyperlink _image _inlineHTML _integerNumber _listRecord _longText _multipleSelect _percent _phoneNumber _richText _textArea _timeOfDay""");
   }

@@ -117,8 +117,9 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
       requestItem.setAttr("basereftype", "CustomizationRef");
       resultItems.clear();
       ctx.call("netsuiteGetList", requestItem, this);
-      // Zero results reach elementAt(0), which throws ArrayIndexOutOfBoundsException.
-      if(resultItems.size()>1){
+      if(resultItems.size()==0){
+        throw new NetSuiteException("Unable to find a table that matches " + ctx.getInput("tablename") + ".");
+      }else if(resultItems.size()>1){
         throw new NetSuiteException("Only one table was requested but information for multiple tables was returned when looking for " + ctx.getInput("tablename") + ".");
       }else{
         // addNativeCustomListColumns and addCustomListCustomColumns both read

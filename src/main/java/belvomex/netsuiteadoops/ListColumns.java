@@ -165,8 +165,9 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
       //Get the list of columns from NetSuite.
       resultItems.clear();
       ctx.call("netsuiteDescribeNativeLists", requestItem, this);
-      // Zero results reach elementAt(0), which throws ArrayIndexOutOfBoundsException.
-      if(resultItems.size()>1){
+      if(resultItems.size()==0){
+        throw new NetSuiteException("Unable to find a table that matches " + ctx.getInput("tablename") + ".");
+      }else if(resultItems.size()>1){
         throw new NetSuiteException("Only one table was requested but information for multiple tables was returned when looking for " + ctx.getInput("tablename") + ".");
       }else{
         RSBItem colDef = (RSBItem)resultItems.elementAt(0);

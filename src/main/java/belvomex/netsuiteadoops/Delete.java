@@ -5,6 +5,7 @@ import CyleLia.CoreItem;
 import CyleLia.OperationException;
 import CyleLia.Util;
 
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -70,8 +71,8 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
     results.clear();
     context.call("netsuiteadoGetTables", callItem, this);
     // Exactly one table must match; zero or several abort before any record XML is built.
-    if (results.size() == 0) throw new OperationException("Unable to find a table that matches " + context.getInput("tablename") + ".");
-    else if (results.size() > 1) throw new OperationException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
+    if (results.size() == 0) throw new OperationException("Unable to find a table that matches " + a_table + ".");
+    else if (results.size() > 1) throw new OperationException("Only one table was requested yet information for multiple tables was returned when looking for " + a_table + ".");
     
     // Get the table info
     RSBItem table = (RSBItem)results.elementAt(0);
@@ -226,6 +227,8 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
     while (e.hasMoreElements()) {
       String internalid = (String)e.nextElement();
       Vector listids = (Vector)internalidMap.get(internalid);
+      // In ascending order, so the rows cleared before a row all lay above it.
+      listids.sort(Comparator.comparingInt(id -> Util.toInt((String)id)));
       RSBItem values = (RSBItem)entities.get(internalid);
       for (int i = 0; i < listids.size(); i++) {
         String listid = (String)listids.elementAt(i);

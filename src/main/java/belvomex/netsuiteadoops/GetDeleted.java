@@ -47,11 +47,11 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
     // Exactly one table must match. Zero or several matches stop the operation before any request
     // is built.
     if (results.size() == 0) {
-      throw new ProviderException("Unable to find a table that matches " + context.getInput("tablename") + ".");
+      throw new ProviderException("Unable to find a table that matches " + tablename + ".");
     }
     
     if (results.size() > 1) {
-      throw new ProviderException("Only one table was requested yet information for multiple tables was returned when looking for " + context.getInput("tablename") + ".");
+      throw new ProviderException("Only one table was requested yet information for multiple tables was returned when looking for " + tablename + ".");
     }
     
     ItemData table = (ItemData)results.elementAt(0);
@@ -92,13 +92,13 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
       filter += "        </deletedDate>\r\n";
     }
     else if (!Util.isNullOrEmpty(endDate)) {
-      filter += String.format("        <deletedDate platformCore:operator=\"%1$s\" xmlns=\"urn:core_%2$s.platform.webservices.netsuite.com\">\r\n", "onOrBefore", config.getAttr("version"));
+      filter += String.format("        <deletedDate operator=\"%1$s\" xmlns=\"urn:core_%2$s.platform.webservices.netsuite.com\">\r\n", "onOrBefore", config.getAttr("version"));
       filter += String.format("          <searchValue>%1$s</searchValue>\r\n",  endDate);
       filter += "        </deletedDate>\r\n";
     }
     
     if (isCustomRecord) {      
-      filter += String.format("        <type platformCore:operator=\"anyOf\" xmlns=\"urn:core_%1$s.platform.webservices.netsuite.com\">\r\n           <searchValue>customRecord</searchValue>\r\n        </type>\r\n", config.getAttr("version"));
+      filter += String.format("        <type operator=\"anyOf\" xmlns=\"urn:core_%1$s.platform.webservices.netsuite.com\">\r\n           <searchValue>customRecord</searchValue>\r\n        </type>\r\n", config.getAttr("version"));
     }
     else {
       // Compose the filter
@@ -118,6 +118,10 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
     // Cleared again so the table lookup row is not pushed as a deleted record.
     results.clear();
     context.call("netsuiteGetDeleted", args, this);
+    // The filter takes no custom record type, so the deletions of the other types are dropped here.
+    for (int i = results.size() - 1; i >= 0 && isCustomRecord; i--) {
+      if (!searchtype.equals(((ItemData)results.elementAt(i)).getValue("record_typeid"))) results.removeElementAt(i);
+    }
     
     pushItems();
   }

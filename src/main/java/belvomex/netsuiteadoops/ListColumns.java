@@ -117,8 +117,9 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
       requestItem.setAttr("basereftype", "CustomizationRef");
       resultItems.clear();
       ctx.call("netsuiteGetList", requestItem, this);
-      // Zero results reach elementAt(0), which throws ArrayIndexOutOfBoundsException.
-      if(resultItems.size()>1){
+      if(resultItems.size()==0){
+        throw new NetSuiteException("Unable to find a table that matches " + ctx.getInput("tablename") + ".");
+      }else if(resultItems.size()>1){
         throw new NetSuiteException("Only one table was requested but information for multiple tables was returned when looking for " + ctx.getInput("tablename") + ".");
       }else{
         // addNativeCustomListColumns and addCustomListCustomColumns both read
@@ -164,8 +165,9 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
       //Get the list of columns from NetSuite.
       resultItems.clear();
       ctx.call("netsuiteDescribeNativeLists", requestItem, this);
-      // Zero results reach elementAt(0), which throws ArrayIndexOutOfBoundsException.
-      if(resultItems.size()>1){
+      if(resultItems.size()==0){
+        throw new NetSuiteException("Unable to find a table that matches " + ctx.getInput("tablename") + ".");
+      }else if(resultItems.size()>1){
         throw new NetSuiteException("Only one table was requested but information for multiple tables was returned when looking for " + ctx.getInput("tablename") + ".");
       }else{
         RSBItem colDef = (RSBItem)resultItems.elementAt(0);
@@ -390,13 +392,13 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
       // Later steps replace earlier ones. First comes appliesto plus the table name, then a
       // matching rectype_name forces true. For a matched transaction table, only the body flag for
       // its type counts, which discards both earlier results. Otherwise a non-empty body flag for
-      // the table switches to the plain body flag.
+      // the table decides.
       boolean include = TextUtil.toBoolean(cf.getAttr("appliesto" + tableType), false);
       if(!TextUtil.isNullOrEmpty(cf.getAttr("rectype_name")) && cf.getAttr("rectype_name").equals(tableName)) include = true;
       if(matchedTableIndex>=0){
         include = TextUtil.toBoolean(cf.getAttr("body" + transactionBodyTypes[matchedTableIndex]), false);
       }else if(!TextUtil.isNullOrEmpty(cf.getAttr("body" + tableType))){
-        include = TextUtil.toBoolean(cf.getAttr("body"), false);
+        include = TextUtil.toBoolean(cf.getAttr("body" + tableType), false);
       }
 
       //Item custom fields are always included.

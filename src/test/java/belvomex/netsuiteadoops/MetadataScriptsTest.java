@@ -63,6 +63,7 @@ class MetadataScriptsTest extends StandInTest {
 		assertEquals("true", project.getAttr("iscustomtable"));
 		assertEquals("11", project.getAttr("internalid"));
 		assertEquals("customrecord_project", project.getAttr("scriptid"));
+		assertEquals(List.of("Customer"), names(run("", "SYS_TABLES.RSD", "TableName", "Customer ")));
 
 		tables = run("DisplayChildTables=true;UseCustomTables=false", "SYS_TABLES.RSD");
 		assertEquals("false", row(tables, "tablename", "Customer_addressbookList").getAttr("ishidden"));
@@ -126,6 +127,8 @@ class MetadataScriptsTest extends StandInTest {
 		RSBItem visits = row(columns, "columnname", "Visits");
 		assertEquals("int", visits.getAttr("systemdatatype"));
 		assertEquals("SearchLongCustomField", visits.getAttr("criteriatype"));
+		stub.addRecord("<r xsi:type=\"TransactionBodyCustomField\" internalId=\"202\"><label>Source</label><fieldType>_freeFormText</fieldType><bodyOpportunity>true</bodyOpportunity></r>");
+		assertNotNull(row(run("", "SYS_TABLECOLUMNS.RSD", "TableName", "Opportunity"), "columnname", "Source"));
 
 		columns = run("UseCustomFields=false", "SYS_TABLECOLUMNS.RSD", "TableName", "Customer");
 		assertNull(row(columns, "iscustom", "true"));

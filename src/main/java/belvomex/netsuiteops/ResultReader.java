@@ -123,7 +123,7 @@ public class ResultReader extends Core implements XmlParserListener{
 			if(totalRecords != 0 && pageSize != 0 && totalPages != 0 && pageIndex != 0 && !StringUtil.isNullOrEmpty(searchId)){
 				// With no limit, or a limit at or above totalRecords, another page exists while
 				// totalPages exceeds pageIndex. For page 2 of 4 the next call gets pageIndex 3.
-				if((limit == 0 || limit >= totalRecords) && totalPages > pageIndex){
+				if((limit <= 0 || limit >= totalRecords) && totalPages > pageIndex){
 					//There are more pages available.
 					context.setOutput("searchId", searchId);
 					context.setOutput("pageIndex", (pageIndex + 1) + "");

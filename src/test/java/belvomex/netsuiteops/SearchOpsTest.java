@@ -60,6 +60,7 @@ class SearchOpsTest {
 	void limitsAndPagingFaults() throws Exception {
 		assertEquals(12, allPages(inputs("query", QUERY, "pagesize", "10", "limit", "12")).size());
 		assertEquals(11, allPages(inputs("query", QUERY, "pagesize", "10", "limit", "11")).size());
+		assertEquals(12, allPages(inputs("query", QUERY, "pagesize", "10", "limit", "-1")).size());
 
 		assertEquals("The pagesize for searches must be at least 10 and can be no greater than 1000.",
 				assertThrows(RSBException.class, () -> call("netsuiteSearch", inputs("query", QUERY, "pagesize", "5"))).getMessage());

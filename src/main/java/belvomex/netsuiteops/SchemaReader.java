@@ -216,7 +216,7 @@ public class SchemaReader extends Core implements XmlParserListener {
         }
 
         // Only -1 or the import state can be replaced here. A type state stays until
-        // fireEndElement leaves "/schema". Detection ignores case, but the path checks below are
+        // fireEndElement closes the type. Detection ignores case, but the path checks below are
         // case-sensitive.
         if (this.state <= 0) {
             if (this.elementPath.toString().toLowerCase().equals(SchemaReader.SCHEMA_ELEMENT_PATH.toLowerCase() + "/import")) {
@@ -405,8 +405,8 @@ public class SchemaReader extends Core implements XmlParserListener {
         this.elementPath.delete(this.elementPath.toString().lastIndexOf("/"), this.elementPath.length());
 
         if (this.state >= 0) {
-            // Resets only when the path leaves "/schema", i.e. when the root closes.
-            if (!this.elementPath.toString().toLowerCase().startsWith(SchemaReader.SCHEMA_ELEMENT_PATH.toLowerCase())) {
+            // Resets when a top-level element such as a type closes, and when the root closes.
+            if (!this.elementPath.toString().toLowerCase().startsWith(SchemaReader.SCHEMA_ELEMENT_PATH.toLowerCase() + "/")) {
                 this.state = -1;
                 this.currentTypeName = "";
             }

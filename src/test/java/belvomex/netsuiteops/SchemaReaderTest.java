@@ -21,6 +21,7 @@ class SchemaReaderTest {
 				+ "<xsd:element name=\"entityId\" type=\"xsd:string\" minOccurs=\"0\"/>"
 				+ "<xsd:element name=\"subsidiary\" type=\"platformCore:RecordRef\" minOccurs=\"0\"/>"
 				+ "</xsd:sequence><xsd:attribute name=\"internalId\" type=\"xsd:string\"/></xsd:extension></xsd:complexContent></xsd:complexType>"
+				+ "<xsd:simpleType name=\"Stage\"><xsd:restriction base=\"xsd:string\"><xsd:enumeration value=\"_lead\"/></xsd:restriction></xsd:simpleType>"
 				+ "</xsd:schema>";
 		ScriptContext context = new ScriptContext(new LanguageService(), null, null, null);
 		SchemaReader reader = new SchemaReader(context, "test_schema");
@@ -39,5 +40,7 @@ class SchemaReaderTest {
 		assertEquals("", ((DefinedType) customer.attributes.get(0)).name);
 		assertEquals(1, customer.elements.size());
 		assertTrue(((DefinedType) customer.elements.get(0)).maxOccurs.equals("internalId"));
+		// A simple type after a complex type is read too.
+		assertEquals("[_lead]", ((SimpleType) types.get("listRel:Stage")).enumerationValues.toString());
 	}
 }

@@ -40,8 +40,8 @@ public class SchemaReader extends Core implements XmlParserListener {
     private Hashtable definedTypes = new Hashtable();
 
     /**
-     * Holds normalised file names for all versions together, so a given file name is parsed once
-     * per process whatever schemaVersion is.
+     * Holds the schemaVersion and normalised name of each file read, so a given file name is parsed
+     * once per process for each version.
      */
     private static Vector readSchemaFiles = new Vector();
     private static String readSchemaFilesLock = "";
@@ -128,7 +128,7 @@ public class SchemaReader extends Core implements XmlParserListener {
      */
     private boolean hasReadFile(String pSchemaLocation) {
         synchronized (readSchemaFilesLock) {
-            String lSchemaFileName = this.getSchemaFileName(pSchemaLocation);
+            String lSchemaFileName = this.schemaVersion + " " + this.getSchemaFileName(pSchemaLocation);
             if (readSchemaFiles.contains(lSchemaFileName)) {
                 return true;
             }

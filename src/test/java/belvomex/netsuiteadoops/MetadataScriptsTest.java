@@ -20,7 +20,7 @@ import netsuitestub.StandInTest;
 
 /**
  * SYS_TABLES, SYS_TABLECOLUMNS and ENUMERATIONVALUES as ScriptCatalog writes them, on a connection to the stand-in.
- * The schema versions (2012_1, 2012_2, 2011_2) are this test's own: SchemaReader reads a file name once per process.
+ * The schema versions (2012_1, 2012_2, 2011_2) are this test's own: SchemaReader reads a file name once per process and version.
  */
 class MetadataScriptsTest extends StandInTest {
 	static LanguageService connect(String settings) throws Exception {

@@ -18,7 +18,7 @@ import belvomex.netsuite.RSBItem;
 
 /**
  * Customizations, native lists and simple type values from the NetSuite stand-in's data and schemas. The schemas are read
- * for version 2014_1, whose file names no other test reads (SchemaReader reads a file name once per process).
+ * for version 2014_1, whose file names no other test reads (SchemaReader reads a file name once per process and version).
  */
 class SchemaOpsTest {
 	@TempDir

@@ -42,5 +42,10 @@ class SchemaReaderTest {
 		assertTrue(((DefinedType) customer.elements.get(0)).maxOccurs.equals("internalId"));
 		// A simple type after a complex type is read too.
 		assertEquals("[_lead]", ((SimpleType) types.get("listRel:Stage")).enumerationValues.toString());
+
+		// Another version reads the same file into its own tables.
+		SchemaReader other = new SchemaReader(context, "test_schema_2");
+		other.ReadData(xsd, "https://webservices.netsuite.com/xsd/lists/v0000_1_0/relationships.xsd");
+		assertTrue(other.getDefinedTypes().containsKey("listRel:Customer"));
 	}
 }

@@ -492,12 +492,14 @@ public class DescribeNativeLists extends Core implements RSBOperation {
       String searchCriteriaType;
       String searchColumn;
       boolean containsList;
+      boolean onParentList = pOnChildList;
 
           // Loop through the items in the vector
     for(int i=0; i<pChildren.size(); i++) {
       // Output the column name and type
       searchCriteriaType = "";
       searchColumn = "";
+      pOnChildList = onParentList;
       tempType = (DefinedType)pChildren.elementAt(i);
       // The column name joins the prefix and maxOccurs. Prefix "a." with maxOccurs "b" gives
       // "a.b".

@@ -61,6 +61,14 @@ class SchemaOpsTest {
 		assertEquals("_customer, _lead, _prospect", customer.getAttr("elementvalues", stage));
 		assertEquals("SearchEnumMultiSelectField", customer.getAttr("elementcriteriatype", stage));
 		assertTrue(Files.exists(schemas.resolve("production_2014_1/lists_v2014_1_0_relationships.xsd")));
+
+		// A column after a list column is not on a list.
+		Files.writeString(Files.createDirectories(schemas.resolve("production_2010_1")).resolve("things.xsd"), "<schema xmlns=\"http://www.w3.org/2001/XMLSchema\""
+				+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:t=\"urn:t\" targetNamespace=\"urn:t\"><complexType name=\"Record\"/><complexType name=\"Thing\">"
+				+ "<complexContent><extension base=\"t:Record\"><sequence><element name=\"tags\" type=\"xsd:string\" maxOccurs=\"unbounded\"/>"
+				+ "<element name=\"name\" type=\"xsd:string\"/></sequence></extension></complexContent></complexType></schema>");
+		RSBItem thing = call("netsuiteDescribeNativeLists", inputs("version", "2010_1", "schemafilelocation", schemas.toString())).get(0);
+		assertEquals(List.of("true", "false"), List.of(thing.getAttr("elementonlist", 0), thing.getAttr("elementonlist", 1)));
 	}
 
 	@Test

@@ -727,10 +727,10 @@ public class ResultReader extends Core implements XmlParserListener{
     		if(!StringUtil.isNullOrEmpty(attrVal))
     			sbOutput.append(indent2 + "<" + elemTabs + "_" + capitalize(attrName) + ">" + attrVal + "</" + elemTabs + "_" + capitalize(attrName) + ">" + "\r\n");
     	}
-    	// An opening tag is written for Row elements, push aggregates and elements with a value.
-    	// At the top level, where the label path has no "_", it carries the tableName prefix when
-    	// one is set.
-    	if(elementName.equals("Row") || pushAggregates.contains(indent.toLowerCase()) || !StringUtil.isNullOrEmpty(currElement.value))
+    	// An opening tag is written for Row elements, push aggregates, elements with a value and
+    	// leaves. At the top level, where the label path has no "_", it carries the tableName prefix
+    	// when one is set.
+    	if(elementName.equals("Row") || pushAggregates.contains(indent.toLowerCase()) || !StringUtil.isNullOrEmpty(currElement.value) || currElement.children.size() == 0)
     		sbOutput.append(indent2 + (indent.indexOf("_") == -1 && !StringUtil.isNullOrEmpty(tableName) ? "<" + tableName + "_" + capitalize(elementName) +">" : "<" + capitalize(elementName) +">"));
     	if(currElement.children.size() == 0){
     		//Leaf: write the escaped value and close the tag.

@@ -59,6 +59,17 @@ class ResultReaderTest {
 	}
 
 	@Test
+	void listsArePushedAsAggregates() throws RSBException {
+		String body = String.format(ENVELOPE, "<searchResponse><searchResult><recordList><record><addressbookList><addressbook><label>Home</label><addr2></addr2>"
+				+ "</addressbook><addressbook><label>Work</label></addressbook></addressbookList></record></recordList></searchResult></searchResponse>");
+		Vector<String> record = paths("/envelope/body/searchresponse/searchresult/recordlist/record");
+		ResultReader reader = newReader();
+		reader.setPushAggregates(paths("addressbookList"));
+		reader.ReadData(body, record);
+		assertTrue(items.get(0).getAttr("addressbooklist#1").contains("<AddressbookList_Addr2></AddressbookList_Addr2>"));
+	}
+
+	@Test
 	void errorStatusAndMalformedXmlThrow() {
 		String body = "<addListResponse><writeResponseList><writeResponse><platformCore:status xmlns:platformCore=\"urn:core\" isSuccess=\"false\">"
 				+ "<platformCore:statusDetail type=\"ERROR\"><platformCore:code>INVALID_KEY</platformCore:code>"

@@ -747,12 +747,12 @@ public class ResultReader extends Core implements XmlParserListener{
 	        	XmlNode childElement = (XmlNode) currElement.children.elementAt(i);
 	    		// A nested push aggregate is written twice: once as its own numbered output and
 	    		// once inline in this aggregate.
-	    		if(secondLevel && pushAggregates.contains(indent + "_" + childElement.name.toLowerCase())){
+	    		if(secondLevel && pushAggregates.contains(indent.toLowerCase() + "_" + childElement.name.toLowerCase())){
 	    			StringBuilder tempOutput = new StringBuilder();
 	    			buildAggregate(childElement, tempOutput, "", indent + "_", outputPostfixes, true);
 	    			int outputPostfix = (Integer) outputPostfixes.get(indent + "_" + capitalize(childElement.name));
 	    			setOutput(indent + "_" + childElement.name, tempOutput.toString(), outputPostfix);
-    				buildAggregate(childElement, sbOutput, indent2, indent + "_", outputPostfixes, false);
+    				buildAggregate(childElement, sbOutput, indent2, indent + "_", new Hashtable(), false);
 	    		}else if(pushAggregates.contains(indent.toLowerCase())){
 	    			buildCustomAggregate(childElement, sbOutput, indent2, indent + "_", elemTabs, new Hashtable(), false, "Row");
 	    		}else if(pushAggregates.contains(indent.toLowerCase() + "_" + childElement.name.toLowerCase())){

@@ -64,9 +64,15 @@ class ResultReaderTest {
 				+ "</addressbook><addressbook><label>Work</label></addressbook></addressbookList></record></recordList></searchResult></searchResponse>");
 		Vector<String> record = paths("/envelope/body/searchresponse/searchresult/recordlist/record");
 		ResultReader reader = newReader();
+		reader.setPushAggregates(new Vector<String>(List.of("addressbookList", "addressbookList_addressbook")));
+		reader.ReadData(body, record);
+		// A nested push aggregate is also its own numbered output.
+		assertEquals("<AddressbookAggregate>\r\n  <Label>Work</Label>\r\n</AddressbookAggregate>", items.get(0).getAttr("addressbooklist_addressbook#2"));
+
+		reader = newReader();
 		reader.setPushAggregates(paths("addressbookList"));
 		reader.ReadData(body, record);
-		assertTrue(items.get(0).getAttr("addressbooklist#1").contains("<AddressbookList_Addr2></AddressbookList_Addr2>"));
+		assertTrue(items.get(1).getAttr("addressbooklist#1").contains("<AddressbookList_Addr2></AddressbookList_Addr2>"));
 	}
 
 	@Test

@@ -382,7 +382,7 @@ public class ResultReader extends Core implements XmlParserListener{
 		if (originalColumnName.indexOf(":") != -1)
 			return originalColumnName.substring(0, originalColumnName.indexOf(":"));
 		else
-			return originalColumnName;
+			return "";
 	}
 
 	/**

@@ -73,6 +73,12 @@ class ResultReaderTest {
 		reader.setPushAggregates(paths("addressbookList"));
 		reader.ReadData(body, record);
 		assertTrue(items.get(1).getAttr("addressbooklist#1").contains("<AddressbookList_Addr2></AddressbookList_Addr2>"));
+
+		reader = newReader();
+		reader.setPushAggregates(paths("addressbookList"));
+		reader.setPushExactNetsuiteAggregates(true);
+		reader.ReadData(body, record);
+		assertTrue(items.get(2).getAttr("addressbooklist#1").contains("<label>Home</label>"));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class DefinedType {
     d.maxOccurs = maxOccurs;
     d.pattern = pattern;
     d.defaultValue = defaultValue;
+    d.fixedValue = fixedValue;
     d.xmlPath = xmlPath;
     d.typeCode = typeCode;
     d.label = label;

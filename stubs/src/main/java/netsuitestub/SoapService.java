@@ -119,7 +119,8 @@ final class SoapService {
         String id = Xml.text(Xml.kid(req, "jobId"));
         String[] job = jobs.get(id);
         if (job == null) return status(new NsError("INVALID_JOB_ID", "The job " + id + " does not exist."));
-        String index = Xml.text(Xml.kid(req, "pageIndex"));
+        // Element names keep their case here, as NetSuite reads them.
+        String index = Xml.kids(req).stream().filter(k -> Xml.local(k).equals("pageIndex")).map(Xml::text).findFirst().orElse(null);
         if (op.equals("checkAsyncStatus")) return asyncStatus(id, job[0], "100.0");
         if (index != null && !index.isEmpty() && !index.equals("1")) return status(new NsError("INVALID_PAGE_INDEX", "The job " + id + " has one page of results."));
         return "<platformMsgs:asyncResult>" + "<writeResponseList>" + job[1] + "</writeResponseList></platformMsgs:asyncResult>";

@@ -40,7 +40,7 @@ public class SoapRequest
   private Hashtable requestCookies = new Hashtable();
   private String responseCharset = "";
   private String defaultCharset = "utf-8";
-  private boolean ignoreResponseCharset = true;
+  private boolean ignoreResponseCharset = false;
   
   public SoapRequest(RSBContext paramContext)
   {
@@ -217,8 +217,8 @@ public class SoapRequest
     }
     byte[] arrayOfByte = localConnection.getResponseBytes();
     String str12 = "";
-    // ignoreResponseCharset starts true, so the body is decoded as utf-8 unless that flag is
-    // cleared. responseCharset is filled by fireHeader while post() runs.
+    // The body is decoded with the declared charset, or as utf-8 when none is declared or
+    // ignoreResponseCharset is set. responseCharset is filled by fireHeader while post() runs.
     if ((this.ignoreResponseCharset) || (StringUtil.isEmpty(this.responseCharset))) {
       str12 = StringUtil.decode(arrayOfByte, this.defaultCharset);
     } else {
@@ -228,7 +228,7 @@ public class SoapRequest
       }
       catch (Exception localException)
       {
-        // After a failed decode with the advertised charset, the flag stays set. Every later call
+        // After a failed decode with the advertised charset, the flag is set. Every later call
         // on this instance then uses the default charset.
         this.ignoreResponseCharset = true;
         str12 = StringUtil.decode(arrayOfByte, this.defaultCharset);

@@ -123,7 +123,7 @@ public class ResultReader extends Core implements XmlParserListener{
 			if(totalRecords != 0 && pageSize != 0 && totalPages != 0 && pageIndex != 0 && !StringUtil.isNullOrEmpty(searchId)){
 				// With no limit, or a limit at or above totalRecords, another page exists while
 				// totalPages exceeds pageIndex. For page 2 of 4 the next call gets pageIndex 3.
-				if((limit == 0 || limit >= totalRecords) && totalPages > pageIndex){
+				if((limit <= 0 || limit >= totalRecords) && totalPages > pageIndex){
 					//There are more pages available.
 					context.setOutput("searchId", searchId);
 					context.setOutput("pageIndex", (pageIndex + 1) + "");
@@ -382,7 +382,7 @@ public class ResultReader extends Core implements XmlParserListener{
 		if (originalColumnName.indexOf(":") != -1)
 			return originalColumnName.substring(0, originalColumnName.indexOf(":"));
 		else
-			return originalColumnName;
+			return "";
 	}
 
 	/**
@@ -727,10 +727,10 @@ public class ResultReader extends Core implements XmlParserListener{
     		if(!StringUtil.isNullOrEmpty(attrVal))
     			sbOutput.append(indent2 + "<" + elemTabs + "_" + capitalize(attrName) + ">" + attrVal + "</" + elemTabs + "_" + capitalize(attrName) + ">" + "\r\n");
     	}
-    	// An opening tag is written for Row elements, push aggregates and elements with a value.
-    	// At the top level, where the label path has no "_", it carries the tableName prefix when
-    	// one is set.
-    	if(elementName.equals("Row") || pushAggregates.contains(indent.toLowerCase()) || !StringUtil.isNullOrEmpty(currElement.value))
+    	// An opening tag is written for Row elements, push aggregates, elements with a value and
+    	// leaves. At the top level, where the label path has no "_", it carries the tableName prefix
+    	// when one is set.
+    	if(elementName.equals("Row") || pushAggregates.contains(indent.toLowerCase()) || !StringUtil.isNullOrEmpty(currElement.value) || currElement.children.size() == 0)
     		sbOutput.append(indent2 + (indent.indexOf("_") == -1 && !StringUtil.isNullOrEmpty(tableName) ? "<" + tableName + "_" + capitalize(elementName) +">" : "<" + capitalize(elementName) +">"));
     	if(currElement.children.size() == 0){
     		//Leaf: write the escaped value and close the tag.
@@ -747,12 +747,12 @@ public class ResultReader extends Core implements XmlParserListener{
 	        	XmlNode childElement = (XmlNode) currElement.children.elementAt(i);
 	    		// A nested push aggregate is written twice: once as its own numbered output and
 	    		// once inline in this aggregate.
-	    		if(secondLevel && pushAggregates.contains(indent + "_" + childElement.name.toLowerCase())){
+	    		if(secondLevel && pushAggregates.contains(indent.toLowerCase() + "_" + childElement.name.toLowerCase())){
 	    			StringBuilder tempOutput = new StringBuilder();
 	    			buildAggregate(childElement, tempOutput, "", indent + "_", outputPostfixes, true);
 	    			int outputPostfix = (Integer) outputPostfixes.get(indent + "_" + capitalize(childElement.name));
 	    			setOutput(indent + "_" + childElement.name, tempOutput.toString(), outputPostfix);
-    				buildAggregate(childElement, sbOutput, indent2, indent + "_", outputPostfixes, false);
+    				buildAggregate(childElement, sbOutput, indent2, indent + "_", new Hashtable(), false);
 	    		}else if(pushAggregates.contains(indent.toLowerCase())){
 	    			buildCustomAggregate(childElement, sbOutput, indent2, indent + "_", elemTabs, new Hashtable(), false, "Row");
 	    		}else if(pushAggregates.contains(indent.toLowerCase() + "_" + childElement.name.toLowerCase())){

@@ -59,6 +59,29 @@ class ResultReaderTest {
 	}
 
 	@Test
+	void listsArePushedAsAggregates() throws RSBException {
+		String body = String.format(ENVELOPE, "<searchResponse><searchResult><recordList><record><addressbookList><addressbook><label>Home</label><addr2></addr2>"
+				+ "</addressbook><addressbook><label>Work</label></addressbook></addressbookList></record></recordList></searchResult></searchResponse>");
+		Vector<String> record = paths("/envelope/body/searchresponse/searchresult/recordlist/record");
+		ResultReader reader = newReader();
+		reader.setPushAggregates(new Vector<String>(List.of("addressbookList", "addressbookList_addressbook")));
+		reader.ReadData(body, record);
+		// A nested push aggregate is also its own numbered output.
+		assertEquals("<AddressbookAggregate>\r\n  <Label>Work</Label>\r\n</AddressbookAggregate>", items.get(0).getAttr("addressbooklist_addressbook#2"));
+
+		reader = newReader();
+		reader.setPushAggregates(paths("addressbookList"));
+		reader.ReadData(body, record);
+		assertTrue(items.get(1).getAttr("addressbooklist#1").contains("<AddressbookList_Addr2></AddressbookList_Addr2>"));
+
+		reader = newReader();
+		reader.setPushAggregates(paths("addressbookList"));
+		reader.setPushExactNetsuiteAggregates(true);
+		reader.ReadData(body, record);
+		assertTrue(items.get(2).getAttr("addressbooklist#1").contains("<label>Home</label>"));
+	}
+
+	@Test
 	void errorStatusAndMalformedXmlThrow() {
 		String body = "<addListResponse><writeResponseList><writeResponse><platformCore:status xmlns:platformCore=\"urn:core\" isSuccess=\"false\">"
 				+ "<platformCore:statusDetail type=\"ERROR\"><platformCore:code>INVALID_KEY</platformCore:code>"

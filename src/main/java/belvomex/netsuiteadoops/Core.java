@@ -1858,15 +1858,15 @@ public class Core {
 
       
       for (Object row : new Vector(results)) {
-      RSBItem resultItem = (RSBItem)row;
-      String jobId = resultItem.getAttr("netsuite:jobid");
-      String status = resultItem.getAttr("netsuite:status");
-      item.setAttr("query", "INSERT INTO Info#TEMP (JobId, Status, TableName) VALUES ('" + escapeSql(jobId) + "', '" + escapeSql(status) + "', '" + escapeSql(tableName) + "')");
+        RSBItem resultItem = (RSBItem)row;
+        String jobId = resultItem.getAttr("netsuite:jobid");
+        String status = resultItem.getAttr("netsuite:status");
+        item.setAttr("query", "INSERT INTO Info#TEMP (JobId, Status, TableName) VALUES ('" + escapeSql(jobId) + "', '" + escapeSql(status) + "', '" + escapeSql(tableName) + "')");
 
       
-      item.setAttr("connection", "");
-      this.results.clear();
-      infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
+        item.setAttr("connection", "");
+        this.results.clear();
+        infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
       }
     } 
   }

@@ -75,17 +75,17 @@ public class NetSuiteDriver implements Driver {
 
 		// Skips the prefix plus one separator character, e.g. "jdbc:netsuite:User=a;" gives
 		// "User=a;". The length test keeps the substring start within bounds. A URL equal to the
-		// prefix leaves dns empty. The belvomex prefix is tested first.
-		String dns = "";
+		// prefix leaves connectionString empty. The belvomex prefix is tested first.
+		String connectionString = "";
 		if(url.toLowerCase().startsWith(belvomexUrlPrefix) && url.length() > belvomexUrlPrefix.length())
-			dns = url.substring(belvomexUrlPrefix.length() + 1);
+			connectionString = url.substring(belvomexUrlPrefix.length() + 1);
 		else if(url.toLowerCase().startsWith(netsuiteUrlPrefix) && url.length() > netsuiteUrlPrefix.length())
-			dns = url.substring(netsuiteUrlPrefix.length() + 1);
+			connectionString = url.substring(netsuiteUrlPrefix.length() + 1);
 
 		ConnectionSettings connectionSettings = null;
 		try
 		{
-			connectionSettings = new ConnectionSettings(dns);
+			connectionSettings = new ConnectionSettings(connectionString);
 		}
 		catch(Exception e)
 		{
@@ -154,7 +154,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 
 			// URL pairs are set last, after the defaults and Properties values. Values are
 			// trimmed, and keys only lose spaces, keeping their case.
-			Hashtable<String,String> map = ConnectionStringParser.parse(dns);
+			Hashtable<String,String> map = ConnectionStringParser.parse(connectionString);
 			Enumeration en = map.keys();
 			while (en.hasMoreElements()) {
 				String key = (String) en.nextElement();
@@ -206,18 +206,18 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			_info.put(k.replace(" ", "").toLowerCase(), info.getProperty(k));
 		info = _info;
 
-		String dns = "";
+		String connectionString = "";
 		if(url.toLowerCase().startsWith(belvomexUrlPrefix) && url.length() > belvomexUrlPrefix.length())
-			dns = url.substring(belvomexUrlPrefix.length() + 1);
+			connectionString = url.substring(belvomexUrlPrefix.length() + 1);
 		else if(url.toLowerCase().startsWith(netsuiteUrlPrefix) && url.length() > netsuiteUrlPrefix.length())
-			dns = url.substring(netsuiteUrlPrefix.length() + 1);
+			connectionString = url.substring(netsuiteUrlPrefix.length() + 1);
 
 
 		Hashtable<String,String> map = new Hashtable<String,String>();
 		// The prefix is matched as in acceptsURL, without regard to case.
 		if(acceptsURL(url)) {
 			try {
-				map = ConnectionStringParser.parse(dns);
+				map = ConnectionStringParser.parse(connectionString);
 			}
 			catch(Exception e){
 				throw new SQLException(e.getMessage());

@@ -108,12 +108,12 @@ public class NetSuiteDriver implements Driver {
 // Each setting takes the Properties value or the default shown. These are applied before the URL
 // pairs below.
 connectionSettings.setProperty("AccountId", _info.getProperty("accountid", ""));
-connectionSettings.setProperty("AutoCache", _info.getProperty("autocache", "false").toString());
+connectionSettings.setProperty("AutoCache", _info.getProperty("autocache", "false"));
 connectionSettings.setProperty("CacheConnection", _info.getProperty("cacheconnection", ""));
 connectionSettings.setProperty("CacheDriver", _info.getProperty("cachedriver", ""));
 connectionSettings.setProperty("CacheLocation", _info.getProperty("cachelocation", ""));
-connectionSettings.setProperty("CacheMetadata", _info.getProperty("cachemetadata", "false").toString());
-connectionSettings.setProperty("DisplayChildTables", _info.getProperty("displaychildtables", "false").toString());
+connectionSettings.setProperty("CacheMetadata", _info.getProperty("cachemetadata", "false"));
+connectionSettings.setProperty("DisplayChildTables", _info.getProperty("displaychildtables", "false"));
 connectionSettings.setProperty("FirewallPassword", _info.getProperty("firewallpassword", ""));
 connectionSettings.setProperty("FirewallPort", _info.getProperty("firewallport", ""));
 connectionSettings.setProperty("FirewallServer", _info.getProperty("firewallserver", ""));
@@ -122,13 +122,13 @@ connectionSettings.setProperty("FirewallUser", _info.getProperty("firewalluser",
 connectionSettings.setProperty("Location", _info.getProperty("location", ""));
 connectionSettings.setProperty("Logfile", _info.getProperty("logfile", ""));
 connectionSettings.setProperty("NetsuiteMetadataFolder", _info.getProperty("netsuitemetadatafolder", ""));
-connectionSettings.setProperty("Offline", _info.getProperty("offline", "false").toString());
+connectionSettings.setProperty("Offline", _info.getProperty("offline", "false"));
 connectionSettings.setProperty("Other", _info.getProperty("other", ""));
 connectionSettings.setProperty("Pagesize", _info.getProperty("pagesize", "100"));
 connectionSettings.setProperty("Password", _info.getProperty("password", ""));
-connectionSettings.setProperty("PopulateAggregateColumns", _info.getProperty("populateaggregatecolumns", "false").toString());
+connectionSettings.setProperty("PopulateAggregateColumns", _info.getProperty("populateaggregatecolumns", "false"));
 connectionSettings.setProperty("ProxyAuthScheme", _info.getProperty("proxyauthscheme", ""));
-connectionSettings.setProperty("ProxyAutoDetect", _info.getProperty("proxyautodetect", "True").toString());
+connectionSettings.setProperty("ProxyAutoDetect", _info.getProperty("proxyautodetect", "True"));
 connectionSettings.setProperty("ProxyPassword", _info.getProperty("proxypassword", ""));
 connectionSettings.setProperty("ProxyPort", _info.getProperty("proxyport", ""));
 connectionSettings.setProperty("ProxyServer", _info.getProperty("proxyserver", ""));
@@ -136,19 +136,19 @@ connectionSettings.setProperty("ProxySSLType", _info.getProperty("proxyssltype",
 connectionSettings.setProperty("ProxyUser", _info.getProperty("proxyuser", ""));
 connectionSettings.setProperty("PseudoColumns", _info.getProperty("pseudocolumns", ""));
 connectionSettings.setProperty("QueryCache", _info.getProperty("querycache", ""));
-connectionSettings.setProperty("Readonly", _info.getProperty("readonly", "false").toString());
+connectionSettings.setProperty("Readonly", _info.getProperty("readonly", "false"));
 connectionSettings.setProperty("RoleId", _info.getProperty("roleid", ""));
 connectionSettings.setProperty("RTK", _info.getProperty("rtk", ""));
 connectionSettings.setProperty("SSLCert", _info.getProperty("sslcert", ""));
 connectionSettings.setProperty("Tables", _info.getProperty("tables", ""));
 connectionSettings.setProperty("Timeout", _info.getProperty("timeout", "0"));
-connectionSettings.setProperty("UseAsyncServices", _info.getProperty("useasyncservices", "false").toString());
-connectionSettings.setProperty("UseCustomFields", _info.getProperty("usecustomfields", "true").toString());
-connectionSettings.setProperty("UseCustomTables", _info.getProperty("usecustomtables", "true").toString());
+connectionSettings.setProperty("UseAsyncServices", _info.getProperty("useasyncservices", "false"));
+connectionSettings.setProperty("UseCustomFields", _info.getProperty("usecustomfields", "true"));
+connectionSettings.setProperty("UseCustomTables", _info.getProperty("usecustomtables", "true"));
 connectionSettings.setProperty("User", _info.getProperty("user", ""));
-connectionSettings.setProperty("UseSandbox", _info.getProperty("usesandbox", "false").toString());
-connectionSettings.setProperty("UseSessions", _info.getProperty("usesessions", "false").toString());
-connectionSettings.setProperty("UseUpserts", _info.getProperty("useupserts", "false").toString());
+connectionSettings.setProperty("UseSandbox", _info.getProperty("usesandbox", "false"));
+connectionSettings.setProperty("UseSessions", _info.getProperty("usesessions", "false"));
+connectionSettings.setProperty("UseUpserts", _info.getProperty("useupserts", "false"));
 connectionSettings.setProperty("Verbosity", _info.getProperty("verbosity", "1"));
 connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1"));
 
@@ -158,7 +158,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			Enumeration en = map.keys();
 			while (en.hasMoreElements()) {
 				String key = (String) en.nextElement();
-				String value = ((String) map.get(key)).trim();
+				String value = map.get(key).trim();
 				connectionSettings.setProperty(key.replace(" ", ""), value);
 			}
 
@@ -229,7 +229,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 		Enumeration en = map.keys();
 		while (en.hasMoreElements()) {
 			String key = (String) en.nextElement();
-			String value = ((String) map.get(key)).trim();
+			String value = map.get(key).trim();
 			h.put(key.replace(" ", "").toLowerCase(), value);
 		}
 
@@ -244,7 +244,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			h.put(key, mapto);
 		alias = "AutoCache";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("autocache", "false").toString();
+		mapto = info.getProperty("autocache", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "CacheConnection";
@@ -264,12 +264,12 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			h.put(key, mapto);
 		alias = "CacheMetadata";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("cachemetadata", "false").toString();
+		mapto = info.getProperty("cachemetadata", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "DisplayChildTables";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("displaychildtables", "false").toString();
+		mapto = info.getProperty("displaychildtables", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "FirewallPassword";
@@ -314,7 +314,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			h.put(key, mapto);
 		alias = "Offline";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("offline", "false").toString();
+		mapto = info.getProperty("offline", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "Other";
@@ -334,7 +334,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			h.put(key, mapto);
 		alias = "PopulateAggregateColumns";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("populateaggregatecolumns", "false").toString();
+		mapto = info.getProperty("populateaggregatecolumns", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "ProxyAuthScheme";
@@ -344,7 +344,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			h.put(key, mapto);
 		alias = "ProxyAutoDetect";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("proxyautodetect", "True").toString();
+		mapto = info.getProperty("proxyautodetect", "True");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "ProxyPassword";
@@ -384,7 +384,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			h.put(key, mapto);
 		alias = "Readonly";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("readonly", "false").toString();
+		mapto = info.getProperty("readonly", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "RoleId";
@@ -414,17 +414,17 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			h.put(key, mapto);
 		alias = "UseAsyncServices";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("useasyncservices", "false").toString();
+		mapto = info.getProperty("useasyncservices", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "UseCustomFields";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("usecustomfields", "true").toString();
+		mapto = info.getProperty("usecustomfields", "true");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "UseCustomTables";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("usecustomtables", "true").toString();
+		mapto = info.getProperty("usecustomtables", "true");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "User";
@@ -434,17 +434,17 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 			h.put(key, mapto);
 		alias = "UseSandbox";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("usesandbox", "false").toString();
+		mapto = info.getProperty("usesandbox", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "UseSessions";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("usesessions", "false").toString();
+		mapto = info.getProperty("usesessions", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "UseUpserts";
 		key = alias.toLowerCase();
-		mapto = info.getProperty("useupserts", "false").toString();
+		mapto = info.getProperty("useupserts", "false");
 		if(!h.containsKey(key))
 			h.put(key, mapto);
 		alias = "Verbosity";
@@ -470,7 +470,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 		List list = new ArrayList();
 		for (int i = 0; i < keys.size(); i++) {
 			key = (String) keys.get(i);
-			String value = (String) h.get(key);
+			String value = h.get(key);
 			// These two names are reported with a trailing space, as "user " and "password ".
 			if (key.equalsIgnoreCase("user"))
 				key = key + ' ';
@@ -487,7 +487,7 @@ connectionSettings.setProperty("Version", _info.getProperty("version", "2013_1")
 	 */
 	private DriverPropertyInfo createPropertyInfo(String key, String value) {
 		DriverPropertyInfo info = new DriverPropertyInfo(key, null); 
-		info.value = value != null ? value.toString() : null;        
+		info.value = value;
 		return info;
 	}
 

@@ -83,7 +83,7 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 		String searchType = context.getInput("SearchType");
 
 		String savedsearchid = "";
-		String nss="";
+		String savedSearchClause="";
 		
 		String searchUrn = "SearchAdvanced";
 		
@@ -113,11 +113,11 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 			// come back, or elementAt throws.
 			items.clear();
 			context.call("netsuiteadoGetTables", request, this);
-			RSBItem ti = (RSBItem) items.elementAt(0);
+			RSBItem tableInfo = (RSBItem) items.elementAt(0);
 
-			urn = ti.getAttr("namespaceuri");
-			boolean basic = CoreUtil.toBoolean(ti.getAttr("canbasicsearch"), false);
-			boolean adv = CoreUtil.toBoolean(ti.getAttr("canadvancedsearch"), false);
+			urn = tableInfo.getAttr("namespaceuri");
+			boolean basic = CoreUtil.toBoolean(tableInfo.getAttr("canbasicsearch"), false);
+			boolean adv = CoreUtil.toBoolean(tableInfo.getAttr("canadvancedsearch"), false);
 			
 			// Tables offering only basic search use the plain Search type. With neither flag,
 			// SearchAdvanced is kept.
@@ -135,44 +135,44 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 		// Restrict the search to the saved search when an id was passed
 		if (!CoreUtil.isEmpty(context.getInput("savedsearchid"))) {
 			// XML-escaped because the id lands inside a quoted attribute of the query.
-			nss=" platformSearch:savedSearchId=\"" + CoreUtil.escapeXml(context.getInput("savedsearchid")) + "\"";
+			savedSearchClause=" platformSearch:savedSearchId=\"" + CoreUtil.escapeXml(context.getInput("savedsearchid")) + "\"";
 		}
 		
 		// %3$s%4$s form the xsi:type, e.g. "Customer" and "SearchAdvanced" give
 		// "platformSearch:CustomerSearchAdvanced". %5$s is empty without a saved search id.
-		String q = "<search xmlns=\"urn:messages_%1$s.platform.webservices.netsuite.com\">\r\n" + 
+		String queryFormat = "<search xmlns=\"urn:messages_%1$s.platform.webservices.netsuite.com\">\r\n" + 
 		"  <searchRecord xmlns:platformSearch=\"%2$s\" xsi:type=\"platformSearch:%3$s%4$s\"%5$s>\r\n" + 
 		"  </searchRecord>\r\n" + 
 		"</search>";
 		
 		// Fill in the search.
-		request.setAttr("query", (String.format(q, version, urn, record, searchUrn, nss)));
+		request.setAttr("query", (String.format(queryFormat, version, urn, record, searchUrn, savedSearchClause)));
 		context.call("netsuiteSearch", request, this);
 		
-		Vector ac = new Vector();
-		Vector ci = new Vector();
-		Vector cc = new Vector();
+		Vector columnNames = new Vector();
+		Vector customFieldIds = new Vector();
+		Vector customColumns = new Vector();
 		
 		for (int idx = 0; idx < items.size(); idx++) {
 			
-			// nssn is per row, while ac, ci and cc accumulate over all rows, so each column is
-			// typed from the first row that has it.
-			Vector nssn = new Vector();
+			// rowFields is per row, while columnNames, customFieldIds and customColumns accumulate over
+			// all rows, so each column is typed from the first row that has it.
+			Vector rowFields = new Vector();
 			int numberofcolumns = 0;
 			
 			RSBItem item = (RSBItem) items.elementAt(idx);
 			
-			String[] nsprops = item.listAttrs("netsuite:*"); 
+			String[] attrNames = item.listAttrs("netsuite:*"); 
 			
 			// Make sure we only capture unique columns
-			for (int i = 0; i < nsprops.length; i++) {
-				// Custom field attributes are skipped here and handled through ci below.
-				if (nsprops[i].startsWith("netsuite:customfieldlist")) {
+			for (int i = 0; i < attrNames.length; i++) {
+				// Custom field attributes are skipped here and handled through customFieldIds below.
+				if (attrNames[i].startsWith("netsuite:customfieldlist")) {
 					continue;
 				}
 				
-				if (!nssn.contains(nsprops[i])) {
-					nssn.add(nsprops[i]);					
+				if (!rowFields.contains(attrNames[i])) {
+					rowFields.add(attrNames[i]);					
 				}
 			}
 			
@@ -183,28 +183,28 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 			}
 			
 			for (int cm = 0; cm < item.getAttrCount(customList); cm++) {
-				if (!ci.contains(item.getAttr(customList, cm))) {
-					ci.add(item.getAttr(customList, cm));	
+				if (!customFieldIds.contains(item.getAttr(customList, cm))) {
+					customFieldIds.add(item.getAttr(customList, cm));	
 				}				
 			}
 			
-			// Process ac
+			// Process rowFields
 			
-			// If not already in ac, then add it...
-			for (int an = 0; an < nssn.size(); an++) {				
+			// If not already in columnNames, then add it...
+			for (int an = 0; an < rowFields.size(); an++) {				
 				SearchColumn column = new SearchColumn();
 				// substring(9) drops the 9-character "netsuite:" prefix. The value is read before
 				// "_searchvalue" is stripped, e.g. "netsuite:email_searchvalue" becomes "email".
-				column.columnName = ((String) nssn.elementAt(an)).substring(9);
+				column.columnName = ((String) rowFields.elementAt(an)).substring(9);
 				
 				String val = item.getAttr("netsuite:" + column.columnName);
 				
 				column.columnName = column.columnName.replaceAll("_searchvalue", "");
-				if (ac.contains(column.columnName)) {
+				if (columnNames.contains(column.columnName)) {
 					continue;
 				}
 				
-				ac.add(column.columnName);				
+				columnNames.add(column.columnName);				
 				column.description="The SavedSearch column " + column.columnName + ".";
 				column.dataType="string";
 				column.dataType = getDataType(column, val);
@@ -212,20 +212,20 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 				columns.add(column);
 			}			
 			
-			// Process ci
+			// Process customFieldIds
 			
-			// Add the custom fields that are not already in ac
-			for (int i = 0; i < ci.size(); i++) {
+			// Add the custom fields that are not already in columnNames
+			for (int i = 0; i < customFieldIds.size(); i++) {
 				SearchColumn column = new SearchColumn();
-				column.columnName=(String) ci.elementAt(i);
+				column.columnName=(String) customFieldIds.elementAt(i);
 				column.isCustom=true;
 				
 				// Duplicates are detected on the name before any "_internalId" suffix is added.
-				if (ac.contains(column.columnName)) {
+				if (columnNames.contains(column.columnName)) {
 					continue;
 				}
 				
-				ac.add(column.columnName);
+				columnNames.add(column.columnName);
 				String val = "";
 				column.dataType="string";
 				
@@ -245,7 +245,7 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 				
 				column.description="The CustomField column " + column.columnName + ".";
 
-				cc.add(column);
+				customColumns.add(column);
 			}
 			
 			
@@ -256,20 +256,20 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 		columns = sortAttrs(columns);
 		
 		// Make the custom columns sorted too..
-		Vector cc1 = sortAttrs(cc);
+		Vector sortedCustomColumns = sortAttrs(customColumns);
 		
-		String sn = context.getInput("SavedSearch");
+		String savedSearchName = context.getInput("SavedSearch");
 		
 		String description = context.getInput("SavedSearchDescription");	
 		if ((description == null) || (description.equals("")) ) {
-			description = "The SavedSearch " + sn + ".";
+			description = "The SavedSearch " + savedSearchName + ".";
 		}
 		
 		if (!(location.endsWith(File.separator))) {
 			location = location + File.separator;
 		}
 		
-		String tableName = CoreUtil.toSafeName(sn);
+		String tableName = CoreUtil.toSafeName(savedSearchName);
 		// A leading underscore produced by toSafeName is dropped from the table and file name.
 		if (tableName.startsWith("_")) {
 			tableName=tableName.substring(1);
@@ -290,9 +290,9 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 		}
 		
 		// Finish the file with customfields...
-		for (int j = 0; j < cc1.size(); j++) {
+		for (int j = 0; j < sortedCustomColumns.size(); j++) {
 			c = "";
-			SearchColumn column = (SearchColumn) cc1.elementAt(j);			
+			SearchColumn column = (SearchColumn) sortedCustomColumns.elementAt(j);			
 			sb.append("    <attr name='" + CoreUtil.escapeXml(column.columnName) + "' xs:type='" + column.dataType + "' description='" + CoreUtil.escapeXml(column.description) + "' other:iscustom='" + column.isCustom + "'  readonly='true'/>\r\n");
 		}
 		
@@ -320,9 +320,9 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 		CoreUtil.writeFile(this.context, sb.toString(), file, false);
 		this.context.setOutput("result", "success");
 		this.context.setOutput("schemafile", schema);
-		// Counts the standard columns only. Custom columns in cc1 are not included.
+		// Counts the standard columns only. Custom columns in sortedCustomColumns are not included.
 		this.context.setOutput("columns", columns.size() + "");
-		this.context.pushItem("Schema: " + sn + ".rsd", "The schema " + schema + " was created.");		
+		this.context.pushItem("Schema: " + savedSearchName + ".rsd", "The schema " + schema + " was created.");		
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 			try {
 				CoreUtil.parseDate(valueString, new DateOptions());
 				column.dataType = "datetime";
-			} catch(Exception dgf) {}
+			} catch(Exception e) {}
 		}
 
 		return column.dataType;
@@ -370,16 +370,16 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 	 * before lowercase, and equal names keep their input order because insertion happens only
 	 * before a strictly greater name.
 	 */
-	private Vector sortAttrs(Vector c) {
+	private Vector sortAttrs(Vector list) {
 		Vector ret = new Vector();
 
-		for (int i = 0; i < c.size(); i++) {
+		for (int i = 0; i < list.size(); i++) {
 			String attr = "";
-			if (c.elementAt(i) instanceof SearchColumn) {
-				attr = ((SearchColumn) c.elementAt(i)).columnName;
+			if (list.elementAt(i) instanceof SearchColumn) {
+				attr = ((SearchColumn) list.elementAt(i)).columnName;
 			}
 			else {
-				attr = (String) c.elementAt(i);
+				attr = (String) list.elementAt(i);
 			}
 			
 			String attr1 = "";
@@ -394,13 +394,13 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 				}
 
 				if (attr.compareTo(attr1) < 0) {
-					ret.insertElementAt(c.elementAt(i), j);
+					ret.insertElementAt(list.elementAt(i), j);
 					inserted = true;
 					break;
 				}
 			}
 			if (!inserted) {
-				ret.add(c.elementAt(i));
+				ret.add(list.elementAt(i));
 			}
 		}
 

@@ -82,7 +82,6 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 		String record = "";
 		String searchType = context.getInput("SearchType");
 
-		String savedsearchid = "";
 		String savedSearchClause="";
 		
 		String searchUrn = "SearchAdvanced";
@@ -158,7 +157,6 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 			// rowFields is per row, while columnNames, customFieldIds and customColumns accumulate over
 			// all rows, so each column is typed from the first row that has it.
 			Vector rowFields = new Vector();
-			int numberofcolumns = 0;
 			
 			RSBItem item = (RSBItem) items.elementAt(idx);
 			
@@ -282,16 +280,13 @@ public class CreateSavedSearchSchema extends Core implements RSBCallback, RSBOpe
 		sb.append("<rsb:script xmlns:rsb=\"http://www.belvomex.com/ns/rsbscript/2\">\r\n\r\n");
 		sb.append("  <rsb:info title=\"" + CoreUtil.escapeXml(tableName)  + "\" description=\"" + CoreUtil.escapeXml(description) + "\">\r\n\r\n");
 		
-		String c = "";
 		for (int i = 0; i < columns.size(); i++ ) {			
-			c = "";
 			SearchColumn column = (SearchColumn) columns.elementAt(i);			
 			sb.append("    <attr name='" + CoreUtil.escapeXml(column.columnName) + "' xs:type='" + column.dataType + "' description='" + CoreUtil.escapeXml(column.description) + "' other:iscustom='" + column.isCustom + "'  readonly='true'/>\r\n");
 		}
 		
 		// Finish the file with customfields...
 		for (int j = 0; j < sortedCustomColumns.size(); j++) {
-			c = "";
 			SearchColumn column = (SearchColumn) sortedCustomColumns.elementAt(j);			
 			sb.append("    <attr name='" + CoreUtil.escapeXml(column.columnName) + "' xs:type='" + column.dataType + "' description='" + CoreUtil.escapeXml(column.description) + "' other:iscustom='" + column.isCustom + "'  readonly='true'/>\r\n");
 		}

@@ -185,9 +185,9 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
       versionYear = Util.toInt(this.version.substring(0, 4));
     }
     
-    Vector vec = htbl.findKeys("netsuite:*");
-    for (int i = 0; i < vec.size(); i++) {
-      String field = (String)vec.elementAt(i);
+    Vector keys = htbl.findKeys("netsuite:*");
+    for (int i = 0; i < keys.size(); i++) {
+      String field = (String)keys.elementAt(i);
       // Only single-valued fields are output here; multi-valued ones are skipped.
       if (htbl.count(field) == 1) {
         String value = htbl.getValue(field);
@@ -201,18 +201,18 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
     
     // These keys also match "netsuite:*", so single-valued ones are output both with and without
     // the prefix.
-    vec = htbl.findKeys("netsuite:record_*");
-    for (int i = 0; i < vec.size(); i++) {
-      String key = (String)vec.elementAt(i);
+    keys = htbl.findKeys("netsuite:record_*");
+    for (int i = 0; i < keys.size(); i++) {
+      String key = (String)keys.elementAt(i);
       // 16 is the length of "netsuite:record_".
       String fieldname = key.substring(16);
       String value = htbl.getValue(key);
       context.setOutput(fieldname, value);
     }
     
-    vec = htbl.findKeys("netsuite:searchRow_*");
-    for (int i = 0; i < vec.size(); i++) {
-      String key = (String)vec.elementAt(i);
+    keys = htbl.findKeys("netsuite:searchRow_*");
+    for (int i = 0; i < keys.size(); i++) {
+      String key = (String)keys.elementAt(i);
       // 19 is the length of "netsuite:searchRow_".
       String fieldname = key.substring(19);
       String value = htbl.getValue(key);
@@ -229,7 +229,7 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
     for (int i = 1; i < htbl.count(idfield) + 1; i++) {
       // Custom field values are 1-based and share index i across the value, internalid, externalid
       // and typeid keys.
-      String project = htbl.getValueAt(idfield, i);
+      String customFieldId = htbl.getValueAt(idfield, i);
   
       // Value of the custom field
       String val = htbl.getValueAt("customfieldlist_customfield_value", i);
@@ -237,7 +237,7 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
       if (val == null) {
         val = htbl.getValueAt("customfieldlist_customfield_searchvalue", i);
       }
-      context.setOutput(project, val);
+      context.setOutput(customFieldId, val);
       
       // Internal id of value of the custom field
       val = htbl.getValueAt("customfieldlist_customfield_value_internalid", i);
@@ -245,7 +245,7 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
       if (val == null) {
         val = htbl.getValueAt("customfieldlist_customfield_searchvalue_internalid", i);
       }
-      context.setOutput(project + "_internalid", val);
+      context.setOutput(customFieldId + "_internalid", val);
       
       // External id of value of the custom field
       val = htbl.getValueAt("customfieldlist_customfield_value_externalid", i);
@@ -253,7 +253,7 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
       if (val == null) {
         val = htbl.getValueAt("customfieldlist_customfield_searchvalue_externalid", i);
       }
-      context.setOutput(project + "_externalid", val);
+      context.setOutput(customFieldId + "_externalid", val);
 
       // NetSuite type id of value of the custom field
       val = htbl.getValueAt("customfieldlist_customfield_value_typeid", i);
@@ -261,7 +261,7 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
       if (val == null) {
         val = htbl.getValueAt("customfieldlist_customfield_searchvalue_typeid", i);
       }
-      context.setOutput(project + "_typeid", val);
+      context.setOutput(customFieldId + "_typeid", val);
     }
     
     if (!Util.isNullOrEmpty(htbl.getValue("internalid_searchvalue_internalid"))) {
@@ -283,7 +283,7 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
    */
   @Override
   public void fireItem(RSBItem item) throws RSBException {
-    AttrTable ados = ((CoreItem)item).getTable();
-    results.add(ados);
+    AttrTable table = ((CoreItem)item).getTable();
+    results.add(table);
   }
 }

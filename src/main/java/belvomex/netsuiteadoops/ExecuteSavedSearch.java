@@ -93,7 +93,6 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
     } else {
       // Generate the raw XML query to send to NetSuite.
       String recordTypeName = "";
-      String nsVersion = "";
       String nsURI = "";
       // Kept when the table supports neither basic nor advanced search.
       String searchClass = "SearchAdvanced"; // Applicable for most record types.
@@ -107,18 +106,15 @@ public class ExecuteSavedSearch extends Core implements RSBCallback, RSBOperatio
   		String searchTypeCompare = context.getInput("SearchType");
       // Comparison is case-sensitive, so "item" falls through to the table lookup.
       if (searchTypeCompare.equals("GroupMember")) {
-        nsVersion = version;
-        nsURI = "urn:common_" + nsVersion + ".platform.webservices.netsuite.com";
+        nsURI = "urn:common_" + version + ".platform.webservices.netsuite.com";
         recordTypeName = "GroupMember";
         // GroupMember is searched with SearchBasic rather than an advanced search.
         searchClass = "SearchBasic"; // The exception.
       } else if (searchTypeCompare.equals("Item")) {
-        nsVersion = version;
-        nsURI = "urn:accounting_" + nsVersion + ".lists.webservices.netsuite.com";
+        nsURI = "urn:accounting_" + version + ".lists.webservices.netsuite.com";
         recordTypeName = "Item";
       } else if (searchTypeCompare.equals("Transaction")) {
-        nsVersion = version;
-        nsURI = "urn:sales_" + nsVersion + ".transactions.webservices.netsuite.com";
+        nsURI = "urn:sales_" + version + ".transactions.webservices.netsuite.com";
         recordTypeName = "Transaction";
       } else {
         recordTypeName = searchTypeCompare;

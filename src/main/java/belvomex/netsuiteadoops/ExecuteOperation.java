@@ -47,16 +47,16 @@ public class ExecuteOperation extends Core implements RSBCallback, RSBOperation 
       // fireItem stores AttrTables, not items, so this cast matches.
       AttrTable htbl = (AttrTable)results.get(i);
       
-      Vector customFields = htbl.findKeys("netsuite:*");
-      for (int x = 0; x < customFields.size(); x++) {
+      Vector keys = htbl.findKeys("netsuite:*");
+      for (int x = 0; x < keys.size(); x++) {
         // 9 is the length of "netsuite:", which is stripped from the output name.
-        String field = ((String)customFields.elementAt(x)).substring(9);
+        String field = ((String)keys.elementAt(x)).substring(9);
         
-        String stringField = (String)customFields.elementAt(x);
-        for (int y = 0; y < htbl.count(stringField); y++) {
+        String key = (String)keys.elementAt(x);
+        for (int y = 0; y < htbl.count(key); y++) {
           // Each value is output with a 1-based suffix, e.g. two values of netsuite:email give
           // email#1 and email#2.
-          opContext.setOutput(field + "#" + (y + 1), htbl.getValueAt(stringField, (y + 1)));
+          opContext.setOutput(field + "#" + (y + 1), htbl.getValueAt(key, (y + 1)));
         }
       }
       

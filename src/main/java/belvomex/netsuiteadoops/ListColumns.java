@@ -11,7 +11,6 @@ import belvomex.netsuite.RSBCallback;
 import belvomex.netsuite.RSBContext;
 import belvomex.netsuite.RSBException;
 import belvomex.netsuite.RSBItem;
-import belvomex.netsuite.RSBLanguageService;
 import belvomex.netsuite.RSBOperation;
 
 /**
@@ -77,7 +76,6 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
    */
   public void exec(RSBContext ctx) throws RSBException {
     callContext = ctx;
-    RSBLanguageService ls = (RSBLanguageService)ctx.getService("language.service");
     commonSetup(ctx);
     defaultColumnSize = connectionSettings.getAttr("defaultcolumnsize");
     defaultAggregateSize = connectionSettings.getAttr("defaultAggregateSize");
@@ -124,7 +122,6 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
       }else{
         // addNativeCustomListColumns and addCustomListCustomColumns both read
         // resultItems.elementAt(0), so nothing may clear resultItems before they run.
-        RSBItem customListDef = (RSBItem)resultItems.elementAt(0);
         //Build the native columns of the custom list.
         addNativeCustomListColumns();
         //Add the custom columns that are on the custom list
@@ -381,7 +378,6 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
    * Adds the custom fields returned by the customization lookup that apply to the table.
    */
   private void addCustomColumns(String tableType, String customizationType) throws RSBException{
-    RSBLanguageService ls = (RSBLanguageService)callContext.getService("language.service");
     boolean simpleNames = false;
     // Simple names apply only when usesimplenames is set; absent or empty means off.
     if(!TextUtil.isNullOrEmpty(connectionSettings.getAttr("usesimplenames"))) simpleNames = TextUtil.toBoolean(connectionSettings.getAttr("usesimplenames"), false);
@@ -416,7 +412,6 @@ public class ListColumns extends Core implements RSBCallback, RSBOperation {
   }
 
   private void addCustomListCustomColumns() throws RSBException{
-    RSBLanguageService ls = (RSBLanguageService)callContext.getService("language.service");
     boolean simpleNames = false;
     if(!TextUtil.isNullOrEmpty(connectionSettings.getAttr("usesimplenames"))) simpleNames = TextUtil.toBoolean(connectionSettings.getAttr("usesimplenames"), false);
 

@@ -80,8 +80,8 @@ public class ListTables extends Core implements RSBCallback,RSBOperation {
     // The type argument is reset so it does not carry into later calls that share args.
     args.setAttr("type", "");
     for (int i = 0; i < results.size(); i++) {
-      RSBItem types = (RSBItem)results.elementAt(i);
-      nativeTypeNames.put(types.getAttr("value").toLowerCase(), types.getAttr("value"));
+      RSBItem recordType = (RSBItem)results.elementAt(i);
+      nativeTypeNames.put(recordType.getAttr("value").toLowerCase(), recordType.getAttr("value"));
     }    
     
     addNativeTables(tabledescs);

@@ -75,6 +75,6 @@ public class AddList extends Core implements RSBOperation {
 
     r.setExceptionXPaths(es);
 
-    r.ReadData(result, ps);
+    r.readData(result, ps);
   }
 }

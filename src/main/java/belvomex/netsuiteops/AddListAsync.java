@@ -73,6 +73,6 @@ public class AddListAsync extends Core implements RSBOperation {
 
     r.setExceptionXPaths(es);
 
-    r.ReadData(result, ps);
+    r.readData(result, ps);
   }
 }

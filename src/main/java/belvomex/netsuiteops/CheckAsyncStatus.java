@@ -68,6 +68,6 @@ public class CheckAsyncStatus extends Core implements RSBOperation {
 
     r.setExceptionXPaths(es);
 
-    r.ReadData(result, ps);
+    r.readData(result, ps);
   }
 }

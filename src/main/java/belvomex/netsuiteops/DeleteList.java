@@ -70,6 +70,6 @@ public class DeleteList extends Core implements RSBOperation {
 
     r.setExceptionXPaths(es);
 
-    r.ReadData(result, ps);
+    r.readData(result, ps);
   }
 }

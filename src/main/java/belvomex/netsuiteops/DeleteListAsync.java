@@ -66,6 +66,6 @@ public class DeleteListAsync extends Core implements RSBOperation {
 
     r.setExceptionXPaths(es);
 
-    r.ReadData(result, ps);
+    r.readData(result, ps);
   }
 }

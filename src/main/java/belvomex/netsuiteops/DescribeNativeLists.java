@@ -119,7 +119,7 @@ public class DescribeNativeLists extends Core implements RSBOperation {
           SchemaReader sr = new SchemaReader(pContext, pContext.getInput("version"));
           // This reader is not kept. The definitions are later read through a fresh SchemaReader's
           // getDefinedTypes.
-          sr.ReadData(contents, files[fileIndex]);
+          sr.readData(contents, files[fileIndex]);
         }
       } else {
         // We have no schema files to load so get them from the server
@@ -144,7 +144,7 @@ public class DescribeNativeLists extends Core implements RSBOperation {
                                         xPaths.add("/definitions/types/schema/import");
                                         // Each matched import element carries a schemaLocation
                                         // attribute, which is an XSD URL collected below.
-                                        rr.ReadData(xmlContents, xPaths, null, false);
+                                        rr.readData(xmlContents, xPaths, null, false);
 
                                         // Add the result to the xmlFiles vector
                                         java.util.Vector locations = rr.getResultVector();
@@ -221,7 +221,7 @@ public class DescribeNativeLists extends Core implements RSBOperation {
                                           SchemaReader sr = new SchemaReader(pContext, pContext.getInput("version"));
                                           // The downloaded text is parsed whether or not the local
                                           // write succeeded.
-                                          sr.ReadData(xmlContents, fileName);
+                                          sr.readData(xmlContents, fileName);
 
           } catch(Exception ex) {
             // Any error, including the .xsd check and rethrown write errors, stops the loop and

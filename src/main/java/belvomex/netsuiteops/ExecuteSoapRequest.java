@@ -84,7 +84,7 @@ public class ExecuteSoapRequest extends Core implements RSBOperation {
         resultReader.setBaseXPath(baseXpath);
       }
       resultReader.setPushAggregates(listNames);
-      resultReader.ReadData(returnVal, entityXPaths, null, true);
+      resultReader.readData(returnVal, entityXPaths, null, true);
     } else {
       // The caller is not using xpaths so just return the entire result
       pContext.setOutput("responsesoap", returnVal);

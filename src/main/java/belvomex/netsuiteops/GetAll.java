@@ -67,7 +67,7 @@ public class GetAll extends Core implements RSBOperation {
 		java.util.Vector xPaths = new java.util.Vector();
 		// One item is pushed per matching record element.
 		xPaths.add("/envelope/body/getallresponse/getallresult/recordlist/record");
-		rr.ReadData(xmlResponse, xPaths);
+		rr.readData(xmlResponse, xPaths);
 	}
 	
 	

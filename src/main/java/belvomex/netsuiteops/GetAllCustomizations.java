@@ -68,7 +68,7 @@ public class GetAllCustomizations extends Core implements RSBOperation
         xpaths.add("/envelope/body/getcustomizationidresponse/getcustomizationidresult/customizationreflist/customizationref");
 
         ResultReader reader = new ResultReader(context);
-        reader.ReadData(response, xpaths, null, false);
+        reader.readData(response, xpaths, null, false);
 
         StringBuilder sbBody = new StringBuilder();
         Vector<ResultItem> refs = reader.getResultVector();
@@ -104,7 +104,7 @@ public class GetAllCustomizations extends Core implements RSBOperation
             // record for record, so the vector always holds exactly one path.
             xpaths.remove(0);
             xpaths.add("/envelope/body/getlistresponse/readresponselist/readresponse/record");
-            new ResultReader(context).ReadData(strResultXml, xpaths);
+            new ResultReader(context).readData(strResultXml, xpaths);
 
             // Cleared so the next batch does not resend this batch's references.
             sbBody.delete(0,sbBody.length());

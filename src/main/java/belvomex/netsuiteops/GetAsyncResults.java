@@ -82,6 +82,6 @@ public class GetAsyncResults extends Core implements RSBOperation
         reader.setPushXPath(pxpath);
 
         reader.setExceptionXPaths(errorXpath);
-        reader.ReadData(response, xpath);
+        reader.readData(response, xpath);
     }
 }

@@ -67,6 +67,6 @@ public class GetCustomizationBasicInformation extends Core implements RSBOperati
 
         ResultReader reader = new ResultReader(context);
         // Each customizationref element under the result list is read as one result.
-        reader.ReadData(response, xpaths);
+        reader.readData(response, xpaths);
     }
 }

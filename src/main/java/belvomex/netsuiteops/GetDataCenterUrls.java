@@ -76,6 +76,6 @@ public class GetDataCenterUrls extends Core implements RSBOperation
         Vector<String> xpaths = new Vector<String>();
         // Only the datacenterurls element is read into results.
         xpaths.add("/envelope/body/getdatacenterurlsresponse/getdatacenterurlsresult/datacenterurls");
-        reader.ReadData(response, xpaths);
+        reader.readData(response, xpaths);
     }
 }

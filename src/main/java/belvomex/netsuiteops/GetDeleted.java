@@ -73,6 +73,6 @@ public class GetDeleted extends Core implements RSBOperation
         errorXpath.add("/envelope/body/getdeletedresponse/getdeletedresult/status/statusdetail");
         
         reader.setExceptionXPaths(errorXpath);
-        reader.ReadData(response, xpaths);
+        reader.readData(response, xpaths);
     }
 }

@@ -80,6 +80,6 @@ public class GetList extends Core implements RSBOperation {
         xpaths.add("/envelope/body/getlistresponse/readresponselist/readresponse/record");
 
         ResultReader reader = new ResultReader(context);
-        reader.ReadData(response, xpaths);
+        reader.readData(response, xpaths);
     }
 }

@@ -73,6 +73,6 @@ public class GetSavedSearch extends Core implements RSBOperation
         // Only recordref entries are read. Unlike GetDeleted and GetAsyncResults, no exception
         // paths are set here.
         xpath.add("/envelope/body/getsavedsearchresponse/getsavedsearchresult/recordreflist/recordref");
-        reader.ReadData(response, xpath);
+        reader.readData(response, xpath);
     }
 }

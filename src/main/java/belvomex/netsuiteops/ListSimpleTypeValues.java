@@ -98,7 +98,7 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
             {
                 //Read the schema from the file system
                 String xml = Utils.readFile(schemaFiles[i]);
-                (new SchemaReader(this.context, this.context.getInput("version"))).ReadData(xml,schemaFiles[i]);
+                (new SchemaReader(this.context, this.context.getInput("version"))).readData(xml,schemaFiles[i]);
             }
         }
         else
@@ -122,7 +122,7 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
                 // Each schema import in the wsdl carries a schemaLocation attribute naming one xsd
                 // to download.
                 xpaths.add("/definitions/types/schema/import");
-                reader.ReadData(netsuitewsdl, xpaths, null, false);
+                reader.readData(netsuitewsdl, xpaths, null, false);
                 
                 Vector v = reader.getResultVector();
                 for(int i = 0; i < v.size(); i++)
@@ -183,7 +183,7 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
                         }
                     }
 
-                    (new SchemaReader(context, context.getInput("version"))).ReadData(netsuitexsd,schemaLocation);
+                    (new SchemaReader(context, context.getInput("version"))).readData(netsuitexsd,schemaLocation);
                 }
                 catch(Exception e){
                     // Any failure for one schema stops the loop; schemas after it are not read.

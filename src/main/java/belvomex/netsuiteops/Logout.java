@@ -56,6 +56,6 @@ public class Logout extends Core implements RSBOperation{
         ResultReader reader = new ResultReader(context);
         reader.setExceptionXPaths(exceptionb);
         reader.setBaseXPath("/envelope/body/logoutresponse/sessionresponse/");
-        reader.ReadData(response, b, null, true);
+        reader.readData(response, b, null, true);
     }
 }

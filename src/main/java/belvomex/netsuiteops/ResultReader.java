@@ -15,7 +15,7 @@ import belvomex.netsuite.RSBException;
 
 /**
  * A class that reads and parses a SuiteTalk results XML document.
- * <br></br><br></br>Once its {@link #ReadData(String xPath, Vector resultXPaths, Hashtable hashtable) ReadData} 
+ * <br></br><br></br>Once its {@link #readData(String xPath, Vector resultXPaths, Hashtable hashtable) readData} 
  * method is called, it parses the given input and pushes the values of each result element
  * as output items of the BelvoMex {@link belvomex.netsuite.RSBContext RSBContext}.
  */
@@ -77,10 +77,10 @@ public class ResultReader extends Core implements XmlParserListener{
 	 * <p>
 	 * @param xPath The input passed to the parser.
 	 * @param resultXPaths A {@link java.util.Vector Vector} of XPaths of the result elements to be parsed.
-	 * @see #ReadData(String xPath, Vector resultXPaths, Hashtable attributeFilters)
+	 * @see #readData(String xPath, Vector resultXPaths, Hashtable attributeFilters)
 	 */
-    public void ReadData(String xPath, Vector resultXPaths) throws RSBException{
-    	ReadData(xPath, resultXPaths, null, true);
+    public void readData(String xPath, Vector resultXPaths) throws RSBException{
+    	readData(xPath, resultXPaths, null, true);
     }
     
 	/**
@@ -89,10 +89,10 @@ public class ResultReader extends Core implements XmlParserListener{
 	 * @param xPath The input passed to the parser.
 	 * @param resultXPaths The XPaths of the result elements to be parsed.
 	 * @param attributeFilters A {@link java.util.Hashtable Hashtable} of attribute names and the values a result element must have.
-	 * @see #ReadData(String xPath, Vector resultXPaths)
+	 * @see #readData(String xPath, Vector resultXPaths)
 	 */
-    public void ReadData(String xPath, Vector resultXPaths, Hashtable attributeFilters) throws RSBException{
-    	ReadData(xPath, resultXPaths, attributeFilters, true);
+    public void readData(String xPath, Vector resultXPaths, Hashtable attributeFilters) throws RSBException{
+    	readData(xPath, resultXPaths, attributeFilters, true);
     }
     
 	/**
@@ -102,10 +102,10 @@ public class ResultReader extends Core implements XmlParserListener{
 	 * @param resultXPaths The XPaths of the result elements to be parsed.
 	 * @param attributeFilters A {@link java.util.Hashtable Hashtable} of attribute names and the values a result element must have.
 	 * @param outputEnabled Controls whether the final feed gets pushed. Useful when needing to parse data without pushing it.
-	 * @see #ReadData(String xPath, Vector resultXPaths)
-	 * @see #ReadData(String xPath, Vector resultXPaths, Hashtable attributeFilters)
+	 * @see #readData(String xPath, Vector resultXPaths)
+	 * @see #readData(String xPath, Vector resultXPaths, Hashtable attributeFilters)
 	 */
-	public void ReadData(String xPath, Vector resultXPaths, Hashtable attributeFilters, boolean outputEnabled) throws RSBException{
+	public void readData(String xPath, Vector resultXPaths, Hashtable attributeFilters, boolean outputEnabled) throws RSBException{
 		resultElements = new Vector();
 		this.outputEnabled = outputEnabled;
 		listXPaths = resultXPaths;
@@ -502,7 +502,7 @@ public class ResultReader extends Core implements XmlParserListener{
 	 * @see #pushExactNetsuiteAggregate(XmlNode currElement, StringBuilder sbOutput, String tabStr, boolean nameMode) pushExactNetsuiteAggregate
 	 */
 	private void pushElements(XmlNode currElement){
-    	// Exceptions here are stored, not thrown, so ReadData raises them after parsing. Nothing
+    	// Exceptions here are stored, not thrown, so readData raises them after parsing. Nothing
     	// is written once one is pending.
     	if(outputEnabled){
     		try{

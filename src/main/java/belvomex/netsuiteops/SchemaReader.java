@@ -100,7 +100,7 @@ public class SchemaReader extends Core implements XmlParserListener {
      * from handlers are kept in parseException and rethrown after the parse; other exception types
      * are wrapped as code "500".
      */
-    public void ReadData(String pXml, String pSchemaLocation) throws RSBException {
+    public void readData(String pXml, String pSchemaLocation) throws RSBException {
         if (this.hasReadFile(pSchemaLocation)) {
             return;
         }
@@ -476,7 +476,7 @@ public class SchemaReader extends Core implements XmlParserListener {
 
     /**
      * Handles one import element. Known files are skipped. Other files come from the local cache
-     * or over HTTP and are parsed by a nested reader. Any exception is stored for ReadData rather
+     * or over HTTP and are parsed by a nested reader. Any exception is stored for readData rather
      * than thrown from the parser callback.
      */
     private void importNamespace() {
@@ -573,7 +573,7 @@ public class SchemaReader extends Core implements XmlParserListener {
                         // Shares this reader's version tables, so types from the imported file
                         // become visible here.
                         SchemaReader lSchemaReader = new SchemaReader(context, this.schemaVersion); // handles nested imports
-                        lSchemaReader.ReadData(lFileContent, lSchemaLocation);
+                        lSchemaReader.readData(lFileContent, lSchemaLocation);
                         // With no cache location this is just the bare file name.
                         String lFile = lXsdFileLocation + lSchemaFile;
                         try {
@@ -591,13 +591,13 @@ public class SchemaReader extends Core implements XmlParserListener {
                         lFile += lSchemaFile;
                         String lFileContent = CoreUtils.readFile(lFile);
                         SchemaReader lSchemaReader = new SchemaReader(context, this.schemaVersion); // handles nested imports
-                        lSchemaReader.ReadData(lFileContent, lFile);
+                        lSchemaReader.readData(lFileContent, lFile);
                     }
                 }
             }
         } catch (Exception e) {
             // CoreException from the file-write branches also lands here and is wrapped by
-            // ReadData.
+            // readData.
             this.parseException = e;
         }
     }

@@ -115,6 +115,6 @@ public class Search extends Core implements RSBOperation {
     lReader.setBaseXPath("/envelope/body/searchresponse/searchresult/");
     lReader.setTableName(pContext.getInput("tablename"));
     lReader.setPushAggregates(lListNames);
-    lReader.ReadData(lResponseBody, lPath, null, true);
+    lReader.readData(lResponseBody, lPath, null, true);
   }
 }

@@ -116,6 +116,6 @@ public class SearchMoreWithId extends Core implements RSBOperation {
     lReader.setBaseXPath("/envelope/body/searchmorewithidresponse/searchresult/");
     lReader.setTableName(pContext.getInput("tablename"));
     lReader.setPushAggregates(lListNames);
-    lReader.ReadData(lResponseBody, lPath, null, true);
+    lReader.readData(lResponseBody, lPath, null, true);
   }
 }

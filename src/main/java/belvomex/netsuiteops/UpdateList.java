@@ -81,6 +81,6 @@ public class UpdateList
     localVector3.add("/envelope/body/updatelistresponse/writeresponselist/writeresponse");
     localResultReader.setPushXPath(localVector3);
     localResultReader.setExceptionXPaths(localVector2);
-    localResultReader.ReadData(str2, localVector1);
+    localResultReader.readData(str2, localVector1);
   }
 }

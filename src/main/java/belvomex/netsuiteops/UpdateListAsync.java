@@ -79,6 +79,6 @@ public class UpdateListAsync
     localVector3.add("/envelope/body/asyncupdatelistresponse/asyncstatusresult");
     localResultReader.setPushXPath(localVector3);
     localResultReader.setExceptionXPaths(localVector2);
-    localResultReader.ReadData(str2, localVector1);
+    localResultReader.readData(str2, localVector1);
   }
 }

@@ -78,6 +78,6 @@ public class UpsertListAsync
     localVector3.add("/envelope/body/asyncupsertlistresponse/asyncstatusresult");
     localResultReader.setPushXPath(localVector3);
     localResultReader.setExceptionXPaths(localVector2);
-    localResultReader.ReadData(str2, localVector1);
+    localResultReader.readData(str2, localVector1);
   }
 }

@@ -43,7 +43,7 @@ class ResultReaderTest {
 				+ "<platformCore:recordList>" + String.format(record, "5", "Acme") + String.format(record, "6", "Bolt")
 				+ "</platformCore:recordList></platformCore:searchResult></searchResponse>";
 
-		new ResultReader(context).ReadData(String.format(ENVELOPE, body), paths("/envelope/body/searchresponse/searchresult/recordlist/record"));
+		new ResultReader(context).readData(String.format(ENVELOPE, body), paths("/envelope/body/searchresponse/searchresult/recordlist/record"));
 
 		assertEquals(2, items.size());
 		RSBItem first = items.get(0);
@@ -65,19 +65,19 @@ class ResultReaderTest {
 		Vector<String> record = paths("/envelope/body/searchresponse/searchresult/recordlist/record");
 		ResultReader reader = newReader();
 		reader.setPushAggregates(new Vector<String>(List.of("addressbookList", "addressbookList_addressbook")));
-		reader.ReadData(body, record);
+		reader.readData(body, record);
 		// A nested push aggregate is also its own numbered output.
 		assertEquals("<AddressbookAggregate>\r\n  <Label>Work</Label>\r\n</AddressbookAggregate>", items.get(0).getAttr("addressbooklist_addressbook#2"));
 
 		reader = newReader();
 		reader.setPushAggregates(paths("addressbookList"));
-		reader.ReadData(body, record);
+		reader.readData(body, record);
 		assertTrue(items.get(1).getAttr("addressbooklist#1").contains("<AddressbookList_Addr2></AddressbookList_Addr2>"));
 
 		reader = newReader();
 		reader.setPushAggregates(paths("addressbookList"));
 		reader.setPushExactNetsuiteAggregates(true);
-		reader.ReadData(body, record);
+		reader.readData(body, record);
 		assertTrue(items.get(2).getAttr("addressbooklist#1").contains("<label>Home</label>"));
 	}
 
@@ -89,11 +89,11 @@ class ResultReaderTest {
 				+ "</writeResponse></writeResponseList></addListResponse>";
 		ResultReader reader = newReader();
 		reader.setExceptionXPaths(paths("/envelope/body/addlistresponse/writeresponselist/writeresponse/status/statusdetail"));
-		RSBException e = assertThrows(RSBException.class, () -> reader.ReadData(String.format(ENVELOPE, body),
+		RSBException e = assertThrows(RSBException.class, () -> reader.readData(String.format(ENVELOPE, body),
 				paths("/envelope/body/addlistresponse/writeresponselist/writeresponse/baseref")));
 		assertEquals("Invalid key.", e.getMessage());
 
-		RSBException bad = assertThrows(RSBException.class, () -> newReader().ReadData("<a><b></a>", paths("/a/b")));
+		RSBException bad = assertThrows(RSBException.class, () -> newReader().readData("<a><b></a>", paths("/a/b")));
 		assertTrue(bad.getMessage().contains("line 1"));
 	}
 

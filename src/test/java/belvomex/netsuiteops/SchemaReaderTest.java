@@ -25,7 +25,7 @@ class SchemaReaderTest {
 				+ "</xsd:schema>";
 		ScriptContext context = new ScriptContext(new LanguageService(), null, null, null);
 		SchemaReader reader = new SchemaReader(context, "test_schema");
-		reader.ReadData(xsd, "https://webservices.netsuite.com/xsd/lists/v0000_1_0/relationships.xsd");
+		reader.readData(xsd, "https://webservices.netsuite.com/xsd/lists/v0000_1_0/relationships.xsd");
 		Hashtable types = reader.getDefinedTypes();
 
 		ComplexType customer = (ComplexType) types.get("listRel:Customer");
@@ -45,7 +45,7 @@ class SchemaReaderTest {
 
 		// Another version reads the same file into its own tables.
 		SchemaReader other = new SchemaReader(context, "test_schema_2");
-		other.ReadData(xsd, "https://webservices.netsuite.com/xsd/lists/v0000_1_0/relationships.xsd");
+		other.readData(xsd, "https://webservices.netsuite.com/xsd/lists/v0000_1_0/relationships.xsd");
 		assertTrue(other.getDefinedTypes().containsKey("listRel:Customer"));
 	}
 }

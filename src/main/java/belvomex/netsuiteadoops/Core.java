@@ -406,7 +406,7 @@ public class Core {
     }
     while (typeNames.hasMoreElements()){
       DefinedType definedType = (DefinedType)definedTypeTemplates.get((String)typeNames.nextElement());
-      if (definedType.baseType != null && definedType.baseType.maxOccurs.equals("Record") && definedType instanceof ComplexType && table.equalsIgnoreCase(definedType.maxOccurs)) {
+      if (definedType.baseType != null && definedType.baseType.name.equals("Record") && definedType instanceof ComplexType && table.equalsIgnoreCase(definedType.name)) {
         foundType = definedType;
         break;
       } 
@@ -421,16 +421,16 @@ public class Core {
   }
   
   /**
-   * Fills each node's missing base type from the schema, keyed by namespace, a space and the name:
-   * namespace "urn:a" with name "B" gives "urn:a B". It then does the same for the children of
+   * Fills each node's missing base type from the schema, keyed by baseTypePrefix, a space and
+   * baseTypeName: prefix "a" with name "B" gives "a B". It then does the same for the children of
    * every base type in the chain and of the node itself. Nodes that already have a base type, or
    * have no name, keep what they have.
    */
   private void setChildBasetypes (Vector definedTypes) throws RSBException {
     for (int i = 0; i < definedTypes.size(); i++) {
       DefinedType definedType = (DefinedType)definedTypes.elementAt(i);
-      if (definedType.baseType == null && !Utils.isNullOrEmpty(definedType.name) && (new SchemaReader(infoTail, commonInputs.getAttr("version"))).getDefinedTypes().containsKey(definedType.namespace + " " + definedType.name))
-        definedType.baseType = (DefinedType)(new SchemaReader(infoTail, commonInputs.getAttr("version"))).getDefinedTypes().get(definedType.namespace + " " + definedType.name);
+      if (definedType.baseType == null && !Utils.isNullOrEmpty(definedType.baseTypeName) && (new SchemaReader(infoTail, commonInputs.getAttr("version"))).getDefinedTypes().containsKey(definedType.baseTypePrefix + " " + definedType.baseTypeName))
+        definedType.baseType = (DefinedType)(new SchemaReader(infoTail, commonInputs.getAttr("version"))).getDefinedTypes().get(definedType.baseTypePrefix + " " + definedType.baseTypeName);
       
       boolean notFinished = true;
       DefinedType temp = definedType;
@@ -652,7 +652,7 @@ public class Core {
       RSBItem queryResult = (RSBItem)data.elementAt(i);
       DefinedType newDefinedType = populateTemplateFromRSBItem(queryResult, columnsTemplate, template);
       
-      String tempCustomXml = getCustomFieldXML(queryResult, customColumns, newDefinedType.pattern);
+      String tempCustomXml = getCustomFieldXML(queryResult, customColumns, newDefinedType.prefix);
       // fixNames runs only after every column has been added, because insertAtEndOfTemplate relies
       // on the "#n" names to tell occurrences apart.
       fixNames(newDefinedType);
@@ -676,7 +676,7 @@ public class Core {
       // The record's own prefix is registered before its body is written, so nested elements with
       // the same prefix do not declare it again. It stays in the table for the records that
       // follow.
-      prefixToNamespaceTable.put(definedType.pattern, definedType.defaultValue);
+      prefixToNamespaceTable.put(definedType.prefix, definedType.namespace);
       String recordText = "";
       if (definedType instanceof ComplexType) {
         ComplexType cdt = (ComplexType)definedType;
@@ -688,7 +688,7 @@ public class Core {
         for (int j = 0; j < cdt.elements.size(); j++) {
           DefinedType temp = (DefinedType)cdt.elements.elementAt(j);
           if (!Utils.isNullOrEmpty(temp.label))
-            recordText = recordText + " platformCore:" + temp.maxOccurs + "=\"" + temp.label + "\""; 
+            recordText = recordText + " platformCore:" + temp.name + "=\"" + temp.label + "\""; 
         } 
       } 
       String insertIdValue = "";
@@ -697,9 +697,9 @@ public class Core {
         insertIdValue = "internalId=\"" + infoTail.getInput("internalid") + "\""; 
       // A CustomRecord also names its record type through recType with the given internalId.
       if (!recordName.equals("CustomRecord")) {
-        recordText = String.format("      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", new Object[] { insertIdValue, definedType.pattern, recordName, definedType.pattern, namespaceTag, recordText, builder.toString(), customXML.toString() });
+        recordText = String.format("      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", new Object[] { insertIdValue, definedType.prefix, recordName, definedType.prefix, namespaceTag, recordText, builder.toString(), customXML.toString() });
       } else {
-        recordText = String.format("      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", new Object[] { insertIdValue, definedType.pattern, recordName, definedType.pattern, namespaceTag, definedType.pattern, internalId, recordType, definedType.pattern, builder.toString(), customXML.toString() });
+        recordText = String.format("      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\">\r\n        <%6$s:recType internalId=\"%7$s\"><platformCore:name>%8$s</platformCore:name></%9$s:recType>\r\n%10$s%11$s      </platformMsgs:record>\r\n", new Object[] { insertIdValue, definedType.prefix, recordName, definedType.prefix, namespaceTag, definedType.prefix, internalId, recordType, definedType.prefix, builder.toString(), customXML.toString() });
       } 
 
       records.add(recordText);
@@ -717,16 +717,16 @@ public class Core {
     Vector prefixesToRemove = new Vector();
     StringBuilder myBuilder = new StringBuilder();
     String prefix = "";
-    prefix = template.pattern;
+    prefix = template.prefix;
     if (includeTag) {
       String namespaceText = getNamespaceAttrsXML(template, prefixToNamespaceTable);
       if (namespaceText.length() > 0)
         prefixesToRemove.add(prefix); 
       String typeAttr = "";
       // Schema types with the "xsd" prefix get no xsi:type.
-      if (!Utils.isNullOrEmpty(template.documentation) && !Utils.isNullOrEmpty(template.minOccurs) && !template.minOccurs.equals("xsd"))
-        typeAttr = typeAttr + " xsi:type=\"" + template.minOccurs + ":" + template.documentation + "\"";
-      myBuilder.append(tabPrefix + "<" + prefix + ":" + template.maxOccurs + namespaceText + typeAttr);
+      if (!Utils.isNullOrEmpty(template.typeName) && !Utils.isNullOrEmpty(template.typePrefix) && !template.typePrefix.equals("xsd"))
+        typeAttr = typeAttr + " xsi:type=\"" + template.typePrefix + ":" + template.typeName + "\"";
+      myBuilder.append(tabPrefix + "<" + prefix + ":" + template.name + namespaceText + typeAttr);
       myBuilder.append(appendAttrsXML(template, prefixToNamespaceTable, prefixesToRemove));
       myBuilder.append(">");
     } 
@@ -765,7 +765,7 @@ public class Core {
         myBuilder.append(tabPrefix); 
     } 
     if (includeTag)
-      myBuilder.append("</" + prefix + ":" + template.maxOccurs + ">\r\n"); 
+      myBuilder.append("</" + prefix + ":" + template.name + ">\r\n"); 
     // Prefixes first declared on this element leave the table once it closes, so siblings declare
     // them again.
     for (int i = 0; i < prefixesToRemove.size(); i++)
@@ -785,14 +785,14 @@ public class Core {
       for (int j = 0; j < cdt.elements.size(); j++) {
         DefinedType temp = (DefinedType)cdt.elements.elementAt(j);
         if (!Utils.isNullOrEmpty(temp.label)) {
-          if (prefixToNamespaceTable.containsKey(template.pattern)) {
+          if (prefixToNamespaceTable.containsKey(template.prefix)) {
             String namespaceText = getNamespaceAttrsXML(temp, prefixToNamespaceTable);
             myBuilder.append(namespaceText);
             // A prefix this attribute declares leaves the table when its element closes.
             if (namespaceText.length() > 0)
-              prefixesToRemove.add(temp.pattern);
+              prefixesToRemove.add(temp.prefix);
           } 
-          myBuilder.append(" " + temp.pattern + ":" + temp.maxOccurs + "=\"" + temp.label + "\"");
+          myBuilder.append(" " + temp.prefix + ":" + temp.name + "=\"" + temp.label + "\"");
         } 
       } 
     } 
@@ -805,14 +805,14 @@ public class Core {
    */
   private String getNamespaceAttrsXML(DefinedType template, Hashtable prefixToNamespaceTable) {
     StringBuilder myBuilder = new StringBuilder();
-    String uri = template.defaultValue;
-    String prefix = template.pattern;
+    String uri = template.namespace;
+    String prefix = template.prefix;
     
     String ret = "";
     // Declares the namespace only when the prefix is not yet in scope.
     if (!prefixToNamespaceTable.containsKey(prefix)) {
       prefixToNamespaceTable.put(prefix, uri);
-      ret = " xmlns:" + prefix + "=\"" + template.defaultValue + "\"";
+      ret = " xmlns:" + prefix + "=\"" + template.namespace + "\"";
     } 
     return ret;
   }
@@ -823,8 +823,8 @@ public class Core {
    * one character before the mark.
    */
   protected void fixNames(DefinedType template) {
-    if (template.maxOccurs.indexOf("#") > 0)
-      template.maxOccurs = template.maxOccurs.substring(0, template.maxOccurs.indexOf("#")); 
+    if (template.name.indexOf("#") > 0)
+      template.name = template.name.substring(0, template.name.indexOf("#")); 
     if (template instanceof ComplexType) {
       ComplexType cdt = (ComplexType)template;
       for (int j = 0; j < cdt.elements.size(); j++) {
@@ -1037,7 +1037,7 @@ public class Core {
         Vector children = type.elements;
         for (int j = 0; j < children.size(); j++) {
           DefinedType child = (DefinedType)children.elementAt(j);
-          if (child.maxOccurs.equals(subPath)) {
+          if (child.name.equals(subPath)) {
             got = true;
             prevRoot = child;
             break;
@@ -1069,7 +1069,7 @@ public class Core {
         Vector attributes = type.attributes;
         for (int j = 0; j < attributes.size(); j++) {
           DefinedType attr = (DefinedType)attributes.elementAt(j);
-          if (attr.maxOccurs.equals(subPath)) {
+          if (attr.name.equals(subPath)) {
             got = true;
             prevRoot = attr;
             break;
@@ -1104,12 +1104,12 @@ public class Core {
         for (int j = 0; j < dType.attributes.size(); j++) {
           // Matching uses the full part, "#n" included. A second column that writes into the same
           // occurrence therefore reuses the node created by the first instead of adding another.
-          if (paths[i].equals(((DefinedType)dType.attributes.elementAt(j)).maxOccurs)) {
+          if (paths[i].equals(((DefinedType)dType.attributes.elementAt(j)).name)) {
             newDocType = (DefinedType)dType.attributes.elementAt(j);
             break;
           } 
         } 
-        if (Utils.isNullOrEmpty(newDocType.maxOccurs)) {
+        if (Utils.isNullOrEmpty(newDocType.name)) {
           if (prevRoot instanceof ComplexType) {
             newDocType = new ComplexType();
           } else if (prevRoot instanceof SimpleType) {
@@ -1121,9 +1121,9 @@ public class Core {
           // A dotted part such as "entity.internalid" names the node by the text before the dot;
           // the rest is walked by the re-entry at the end of the loop.
           if (paths[i].indexOf(".") == -1) {
-            newDocType.maxOccurs = paths[i];
+            newDocType.name = paths[i];
           } else {
-            newDocType.maxOccurs = subPath;
+            newDocType.name = subPath;
           } 
           if (isAttr) {
             dType.elements.add(newDocType);
@@ -1147,9 +1147,9 @@ public class Core {
         i--;
       } 
     } 
-    if (root.documentation.toLowerCase().equals("boolean"))
+    if (root.typeName.toLowerCase().equals("boolean"))
       value = Utils.parseBoolean(value, false) ? "true" : "false"; 
-    if (root.documentation.toLowerCase().equals("datetime") || root.documentation.toLowerCase().equals("date")) {
+    if (root.typeName.toLowerCase().equals("datetime") || root.typeName.toLowerCase().equals("date")) {
       String formatter = "yyyy-MM-dd\'T\'HH:mm:ss";
         
       DateTimeValue ts = DateTimeValue.parse(value).toUtc();
@@ -1165,7 +1165,7 @@ public class Core {
   /**
    * Reports whether the last part of the path repeats. The flag is reset for every part, so for
    * "a,b" where a repeats and b does not the result is false, while hasAnyMultiOccurrance gives
-   * true for the same path. A part counts as repeating when its typeCode is non-empty and not "1".
+   * true for the same path. A part counts as repeating when its maxOccurs is non-empty and not "1".
    * Throws a 500 error when a part follows a non-complex node and is not the final part naming
    * that node.
    */
@@ -1185,7 +1185,7 @@ public class Core {
           String name = temp.substring(temp.indexOf("."), temp.length());
           for (int j = 0; j < complex.elements.size(); j++) {
             DefinedType definedType = (DefinedType)complex.elements.elementAt(j);
-            if (definedType.maxOccurs.equals(name)) {
+            if (definedType.name.equals(name)) {
               schema = definedType;
               break;
             } 
@@ -1196,8 +1196,8 @@ public class Core {
         } 
         for (int j = 0; j < complex.attributes.size(); j++) {
           DefinedType definedType = (DefinedType)complex.attributes.elementAt(j);
-          if (definedType.maxOccurs.equals(temp)) {
-            if (!Utils.isNullOrEmpty(definedType.typeCode) && !definedType.typeCode.equals("1"))
+          if (definedType.name.equals(temp)) {
+            if (!Utils.isNullOrEmpty(definedType.maxOccurs) && !definedType.maxOccurs.equals("1"))
               multiOccurance = true; 
             if (definedType instanceof ComplexType) {
               schema = definedType;
@@ -1213,7 +1213,7 @@ public class Core {
         } 
         continue;
       } 
-      if (schema.maxOccurs.equals(temp) && i == paths.length - 1)
+      if (schema.name.equals(temp) && i == paths.length - 1)
         continue; 
       throw new RSBException("500", "Unable to determine a valid path given the table model!");
     } 
@@ -1239,7 +1239,7 @@ public class Core {
           String name = temp.substring(temp.indexOf("."), temp.length());
           for (int j = 0; j < complex.elements.size(); j++) {
             DefinedType definedType = (DefinedType)complex.elements.elementAt(j);
-            if (definedType.maxOccurs.equals(name)) {
+            if (definedType.name.equals(name)) {
               schema = definedType;
               break;
             } 
@@ -1248,8 +1248,8 @@ public class Core {
         } 
         for (int j = 0; j < complex.attributes.size(); j++) {
           DefinedType definedType = (DefinedType)complex.attributes.elementAt(j);
-          if (definedType.maxOccurs.equals(temp)) {
-            if (!Utils.isNullOrEmpty(definedType.typeCode) && !definedType.typeCode.equals("1"))
+          if (definedType.name.equals(temp)) {
+            if (!Utils.isNullOrEmpty(definedType.maxOccurs) && !definedType.maxOccurs.equals("1"))
               return true; 
             if (definedType instanceof ComplexType) {
               schema = definedType;
@@ -1265,7 +1265,7 @@ public class Core {
         } 
         continue;
       } 
-      if (schema.maxOccurs.equals(temp) && i == paths.length - 1)
+      if (schema.name.equals(temp) && i == paths.length - 1)
         continue; 
       throw new RSBException("500", "Unable to determine a valid path given the table model!");
     } 
@@ -1419,11 +1419,11 @@ public class Core {
         if (xPath.getAttrName(i).toLowerCase().equals("type"))
           typeAttr = typeAttr + " xsi:type=\"" + xPath.getAttrValue(i) + "\""; 
       } 
-      if (typeAttr.equals("") && !Utils.isNullOrEmpty(template.documentation) && !Utils.isNullOrEmpty(template.minOccurs) && !template.minOccurs.equals("xsd"))
-        typeAttr = typeAttr + " xsi:type=\"" + template.minOccurs + ":" + template.documentation + "\""; 
+      if (typeAttr.equals("") && !Utils.isNullOrEmpty(template.typeName) && !Utils.isNullOrEmpty(template.typePrefix) && !template.typePrefix.equals("xsd"))
+        typeAttr = typeAttr + " xsi:type=\"" + template.typePrefix + ":" + template.typeName + "\""; 
       if (getNamespaceAttrsXML(template, prefixToNamespaceTable).length() > 0)
-        prefixesToRemove.add(template.pattern); 
-      myBuilder.append(tabPrefix + "<" + template.pattern + ":" + template.maxOccurs + typeAttr);
+        prefixesToRemove.add(template.prefix); 
+      myBuilder.append(tabPrefix + "<" + template.prefix + ":" + template.name + typeAttr);
       appendXAttributes(template, xPath, myBuilder, prefixToNamespaceTable, prefixesToRemove);
     } 
     
@@ -1476,9 +1476,9 @@ public class Core {
     } else if (isLeaf) {
       myBuilder.append(">");
       String temp = xPath.getText();
-      if (template.documentation.toLowerCase().equals("boolean"))
+      if (template.typeName.toLowerCase().equals("boolean"))
         temp = Utils.parseBoolean(temp, false) ? "true" : "false"; 
-      if (template.documentation.toLowerCase().equals("datetime") || template.documentation.toLowerCase().equals("date")) {
+      if (template.typeName.toLowerCase().equals("datetime") || template.typeName.toLowerCase().equals("date")) {
         String formatter = "yyyy-MM-dd\'T\'HH:mm:ss";
           
         DateTimeValue ts = DateTimeValue.parse(temp).toUtc();
@@ -1500,7 +1500,7 @@ public class Core {
       // same line.
       if (appendedEntries)
         myBuilder.append(tabPrefix); 
-      myBuilder.append("</" + template.pattern + ":" + template.maxOccurs + ">");
+      myBuilder.append("</" + template.prefix + ":" + template.name + ">");
     } 
     // Prefixes declared for this element go out of scope again after it, so siblings declare them
     // anew.
@@ -1519,11 +1519,11 @@ public class Core {
       for (int j = 0; j < xPath.getAttrCount(); j++) {
         DefinedType child = getDefinedChild(schema, xPath.getAttrName(j));
         if (child != null) {
-          sb.append(" " + child.pattern + ":" + child.maxOccurs + "=\"" + xPath.getAttrValue(j) + "\"");
+          sb.append(" " + child.prefix + ":" + child.name + "=\"" + xPath.getAttrValue(j) + "\"");
           String namespaceText = getNamespaceAttrsXML(child, prefixToNamespaceTable);
           if (namespaceText.length() > 0) {
             sb.append(namespaceText);
-            prefixesToRemove.add(child.pattern);
+            prefixesToRemove.add(child.prefix);
           } 
         } 
       }  
@@ -1819,7 +1819,7 @@ public class Core {
       ComplexType complexType = (ComplexType)schema;
       for (int i = 0; i < complexType.elements.size(); i++) {
         DefinedType testType = (DefinedType)complexType.elements.elementAt(i);
-        if (value.equalsIgnoreCase(testType.maxOccurs)) {
+        if (value.equalsIgnoreCase(testType.name)) {
           returnType = testType;
           break;
         } 
@@ -1827,7 +1827,7 @@ public class Core {
       if (returnType == null)
         for (int i = 0; i < complexType.attributes.size(); i++) {
           DefinedType testType = (DefinedType)complexType.attributes.elementAt(i);
-          if (value.equalsIgnoreCase(testType.maxOccurs))
+          if (value.equalsIgnoreCase(testType.name))
             return testType; 
         }  
       return returnType;

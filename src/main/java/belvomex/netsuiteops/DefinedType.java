@@ -5,16 +5,16 @@ package belvomex.netsuiteops;
  */
 public class DefinedType {
   public DefinedType baseType = null;
+  public String baseTypeName = "";
+  public String baseTypePrefix = "";
+  public String typeName = "";
+  public String typePrefix = "";
   public String name = "";
+  public String prefix = "";
   public String namespace = "";
-  public String documentation = "";
+  public String schemaFile = "";
   public String minOccurs = "";
   public String maxOccurs = "";
-  public String pattern = "";
-  public String defaultValue = "";
-  public String fixedValue = "";
-  public String xmlPath = "";
-  public String typeCode = "";
   public String label = "";
   public boolean nillable = false;
 
@@ -39,16 +39,16 @@ public class DefinedType {
     if (d.baseType != null && baseType != null)
       baseType.copyTo(d.baseType);
 
+    d.baseTypeName = baseTypeName;
+    d.baseTypePrefix = baseTypePrefix;
+    d.typeName = typeName;
+    d.typePrefix = typePrefix;
     d.name = name;
+    d.prefix = prefix;
     d.namespace = namespace;
-    d.documentation = documentation;
+    d.schemaFile = schemaFile;
     d.minOccurs = minOccurs;
     d.maxOccurs = maxOccurs;
-    d.pattern = pattern;
-    d.defaultValue = defaultValue;
-    d.fixedValue = fixedValue;
-    d.xmlPath = xmlPath;
-    d.typeCode = typeCode;
     d.label = label;
     d.nillable = nillable;
   }

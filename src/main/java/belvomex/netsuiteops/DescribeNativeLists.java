@@ -263,32 +263,32 @@ public class DescribeNativeLists extends Core implements RSBOperation {
     while(keys.hasMoreElements()) {
       tempType = (DefinedType)definedTypes.get((String)keys.nextElement());
 
-      // A named type without a base is looked up by "namespace:name". A failed lookup aborts the
+      // A named type without a base is looked up by "baseTypePrefix:baseTypeName". A failed lookup aborts the
       // operation.
-      if(tempType.baseType == null && !tempType.name.equals("")) {
-        if(definedTypes.containsKey(tempType.namespace + ":" + tempType.name)) {
-          tempType.baseType = (DefinedType)definedTypes.get(tempType.namespace + ":" + tempType.name);
+      if(tempType.baseType == null && !tempType.baseTypeName.equals("")) {
+        if(definedTypes.containsKey(tempType.baseTypePrefix + ":" + tempType.baseTypeName)) {
+          tempType.baseType = (DefinedType)definedTypes.get(tempType.baseTypePrefix + ":" + tempType.baseTypeName);
         } else {
           // Couldn't get the base type, so raise an exception
-          throw new CoreException("Unable to understand the type " + tempType.name + " while reading element " + tempType.maxOccurs);
+          throw new CoreException("Unable to understand the type " + tempType.baseTypeName + " while reading element " + tempType.name);
         }
       }
 
       // We will only push information for tables that have a base class of Record
-      if(tempType.baseType != null && tempType.baseType.maxOccurs.equals("Record")) {
+      if(tempType.baseType != null && tempType.baseType.name.equals("Record")) {
         if(tempType instanceof ComplexType) {
           // An empty tablename selects every record ComplexType. Otherwise the match is
           // case-insensitive.
-          if(Util.isEmpty(tableName) || tableName.equalsIgnoreCase(tempType.maxOccurs)) {
+          if(Util.isEmpty(tableName) || tableName.equalsIgnoreCase(tempType.name)) {
             // This is a perfect table so put it in the parents vector
             this.insertInAlphabeticalOrder(parents, tempType);
           } 
         }
-      } else if(tempType.baseType != null && tempType.baseType.maxOccurs.startsWith("SearchRecord")) {
-        searches.put(tempType.maxOccurs, tempType);
-      } else if(tempType.baseType != null && tempType.baseType.maxOccurs.startsWith("SearchRowBasic")) {
+      } else if(tempType.baseType != null && tempType.baseType.name.startsWith("SearchRecord")) {
+        searches.put(tempType.name, tempType);
+      } else if(tempType.baseType != null && tempType.baseType.name.startsWith("SearchRowBasic")) {
         // Store the search row so we can get more information later
-        baseSearches.put(tempType.maxOccurs, tempType);
+        baseSearches.put(tempType.name, tempType);
       }
     }
 
@@ -308,10 +308,10 @@ public class DescribeNativeLists extends Core implements RSBOperation {
       if(Util.isEmpty(childName)) {
         // The caller is only interested in the entity itself and not any sublists 
         // so it is okay to push this first level
-        pContext.setOutput("tablename", tempComplex.maxOccurs);
-        pContext.setOutput("namespaceuri", tempComplex.defaultValue);
-        pContext.setOutput("schemafile", tempComplex.fixedValue);
-        pContext.setOutput("namespaceprefix", tempComplex.pattern);
+        pContext.setOutput("tablename", tempComplex.name);
+        pContext.setOutput("namespaceuri", tempComplex.namespace);
+        pContext.setOutput("schemafile", tempComplex.schemaFile);
+        pContext.setOutput("namespaceprefix", tempComplex.prefix);
 
         this.setTableOutputs(tempComplex, searches, baseSearches, definedTypes);
         pContext.pushItem();
@@ -326,13 +326,13 @@ public class DescribeNativeLists extends Core implements RSBOperation {
         // Loop through each attribute in this ComplexType to determine if any are parent lists
         for(int i = 0; i < tempComplex.attributes.size(); i++) {
           tempType = (DefinedType)tempComplex.attributes.elementAt(i);
-          if(this.containsOrIsList(tempType) && (childName.equalsIgnoreCase(tempType.maxOccurs) || Util.isEmpty(tableName))) {
+          if(this.containsOrIsList(tempType) && (childName.equalsIgnoreCase(tempType.name) || Util.isEmpty(tableName))) {
             // We found either a sublist or just a list that isn't nested
-            pContext.setOutput("tablename", tempComplex.maxOccurs + "_" + tempType.maxOccurs);
-            pContext.setOutput("namespaceuri", tempComplex.defaultValue);
-            pContext.setOutput("schemafile", tempComplex.fixedValue);
-            pContext.setOutput("namespaceprefix", tempComplex.pattern);
-            pContext.setOutput("listname", tempType.maxOccurs);
+            pContext.setOutput("tablename", tempComplex.name + "_" + tempType.name);
+            pContext.setOutput("namespaceuri", tempComplex.namespace);
+            pContext.setOutput("schemafile", tempComplex.schemaFile);
+            pContext.setOutput("namespaceprefix", tempComplex.prefix);
+            pContext.setOutput("listname", tempType.name);
 
             // The parent type is passed, so a list item carries the parent's search flags and
             // columns.
@@ -344,10 +344,10 @@ public class DescribeNativeLists extends Core implements RSBOperation {
     }
   }
 
-  // Check if the defined type is a list (typeCode set and other than "1")
+  // Check if the defined type is a list (maxOccurs set and other than "1")
   private boolean containsOrIsList(DefinedType pTemp) throws RSBException {
-    // Follows baseType links, or a ComplexType's single attribute that has a typeCode, until it
-    // reaches a type whose typeCode is other than empty or "1". It returns false when the chain
+    // Follows baseType links, or a ComplexType's single attribute that has a maxOccurs, until it
+    // reaches a type whose maxOccurs is other than empty or "1". It returns false when the chain
     // ends first.
     boolean returnVal = false;
     DefinedType tempType = null;
@@ -355,13 +355,13 @@ public class DescribeNativeLists extends Core implements RSBOperation {
 
     tempType = pTemp;
     do {
-      if(Util.isEmpty(tempType.typeCode) || tempType.typeCode.equals("1")) {
+      if(Util.isEmpty(tempType.maxOccurs) || tempType.maxOccurs.equals("1")) {
         if(tempType.baseType != null) {
           tempType = tempType.baseType;
         } else {
           if(tempType instanceof ComplexType) {
             ComplexType tempComplexType = (ComplexType)tempType;
-            if(tempComplexType.attributes.size() == 1 && !Util.isEmpty(((DefinedType)tempComplexType.attributes.elementAt(0)).typeCode)) {
+            if(tempComplexType.attributes.size() == 1 && !Util.isEmpty(((DefinedType)tempComplexType.attributes.elementAt(0)).maxOccurs)) {
               tempType = (DefinedType)tempComplexType.attributes.elementAt(0);
             } else {
               searchTempTypesLoop = false;
@@ -380,8 +380,8 @@ public class DescribeNativeLists extends Core implements RSBOperation {
   }
 
   private boolean containsList(DefinedType pType) throws RSBException {
-    // Unlike containsOrIsList, the starting type's own typeCode is ignored (iterCount 0). Only
-    // types reached by following links count, and reaching a typeCode of "1" stops with false.
+    // Unlike containsOrIsList, the starting type's own maxOccurs is ignored (iterCount 0). Only
+    // types reached by following links count, and reaching a maxOccurs of "1" stops with false.
     boolean returnVal = false;
     boolean searchTempTypesLoop = true;
     DefinedType tempType = null;
@@ -390,10 +390,10 @@ public class DescribeNativeLists extends Core implements RSBOperation {
     tempType = pType;
 
     do {
-      if(iterCount > 0 && !Util.isEmpty(tempType.typeCode) && !tempType.typeCode.equals("1")) {
+      if(iterCount > 0 && !Util.isEmpty(tempType.maxOccurs) && !tempType.maxOccurs.equals("1")) {
         searchTempTypesLoop = false;
         returnVal = true;
-      } else if(iterCount > 0 && tempType.typeCode.equals("1")) {
+      } else if(iterCount > 0 && tempType.maxOccurs.equals("1")) {
         searchTempTypesLoop = false;
         returnVal = false;
       } else {
@@ -404,7 +404,7 @@ public class DescribeNativeLists extends Core implements RSBOperation {
           if(tempType instanceof ComplexType) {
             ComplexType tempComplexType = (ComplexType)tempType;
             // The next line is to deal with lists in the defined types
-            if(tempComplexType.attributes.size() == 1 && !Util.isEmpty(((DefinedType)tempComplexType.attributes.elementAt(0)).typeCode)) {
+            if(tempComplexType.attributes.size() == 1 && !Util.isEmpty(((DefinedType)tempComplexType.attributes.elementAt(0)).maxOccurs)) {
               tempType = (DefinedType)tempComplexType.attributes.elementAt(0);
               iterCount++;
             } else {
@@ -433,12 +433,12 @@ public class DescribeNativeLists extends Core implements RSBOperation {
     // Determine the search that we are using to determine search capabilities
     String searchTable = "";
     // searchname takes effect only when tablename is also given. Otherwise the table's own
-    // maxOccurs is used.
+    // name is used.
     if(!Util.isEmpty(context.getInput("tablename")) && !Util.isEmpty(context.getInput("searchname"))) {
       searchTable = context.getInput("searchname");
     }
     if(searchTable.equals("")) {
-      searchTable = pType.maxOccurs;
+      searchTable = pType.name;
     }
 
     // Search types are found by suffix. For searchTable "Transaction", the keys are
@@ -458,13 +458,13 @@ public class DescribeNativeLists extends Core implements RSBOperation {
         for(int i = 0; i < searchType.attributes.size(); i++) {
           DefinedType tempType = (DefinedType)searchType.attributes.elementAt(i);
           // Keys are lower-cased so column lookups in pushChildren ignore case.
-          searchBasicFields.put(tempType.maxOccurs.toLowerCase(), tempType);
+          searchBasicFields.put(tempType.name.toLowerCase(), tempType);
         }
         if(pBaseSearches.containsKey(searchTable + "SearchRowBasic")) {
           ComplexType searchRowType = (ComplexType)pBaseSearches.get(searchTable + "SearchRowBasic");
           for(int i = 0; i < searchRowType.attributes.size(); i++) {
             DefinedType tempType2 = (DefinedType)searchRowType.attributes.elementAt(i);
-            searchRowTypes.put(tempType2.maxOccurs.toLowerCase(), tempType2);
+            searchRowTypes.put(tempType2.name.toLowerCase(), tempType2);
           }
         }
       }
@@ -501,31 +501,31 @@ public class DescribeNativeLists extends Core implements RSBOperation {
       searchColumn = "";
       pOnChildList = onParentList;
       tempType = (DefinedType)pChildren.elementAt(i);
-      // The column name joins the prefix and maxOccurs. Prefix "a." with maxOccurs "b" gives
+      // The column name joins the prefix and name. Prefix "a." with name "b" gives
       // "a.b".
-      context.setOutput(pColumnName + "#", pPrefix + tempType.maxOccurs);
-      // Written as "minOccurs:documentation", or just documentation when minOccurs is empty.
-      context.setOutput(pColumnName + "type#", (tempType.minOccurs.equals("") ? "" : tempType.minOccurs + ":") + tempType.documentation);
-      context.setOutput(pColumnName + "minoccurs#", tempType.xmlPath);
-      context.setOutput(pColumnName + "maxoccurs#", tempType.typeCode);
-      if(pSearchBasicFields.containsKey((pPrefix + tempType.maxOccurs).toLowerCase())) {
-        searchCriteriaType = ((DefinedType)pSearchBasicFields.get((tempType.maxOccurs).toLowerCase())).documentation;
+      context.setOutput(pColumnName + "#", pPrefix + tempType.name);
+      // Written as "typePrefix:typeName", or just typeName when typePrefix is empty.
+      context.setOutput(pColumnName + "type#", (tempType.typePrefix.equals("") ? "" : tempType.typePrefix + ":") + tempType.typeName);
+      context.setOutput(pColumnName + "minoccurs#", tempType.minOccurs);
+      context.setOutput(pColumnName + "maxoccurs#", tempType.maxOccurs);
+      if(pSearchBasicFields.containsKey((pPrefix + tempType.name).toLowerCase())) {
+        searchCriteriaType = ((DefinedType)pSearchBasicFields.get((tempType.name).toLowerCase())).typeName;
         context.setOutput(pColumnName + "criteriatype#", searchCriteriaType);
       } else {
         // With no match, the criteria type passed in from the parent is used, so nested columns
         // inherit it.
         context.setOutput(pColumnName + "criteriatype#", pDefaultSearchCriteriaType);
       }
-      if(pSearchRowTypes.containsKey((pPrefix + tempType.maxOccurs).toLowerCase())) {
-        searchColumn = ((DefinedType)pSearchRowTypes.get((tempType.maxOccurs).toLowerCase())).maxOccurs;
+      if(pSearchRowTypes.containsKey((pPrefix + tempType.name).toLowerCase())) {
+        searchColumn = ((DefinedType)pSearchRowTypes.get((tempType.name).toLowerCase())).name;
         context.setOutput(pColumnName + "searchcolumn#", searchColumn);
       } else {
         context.setOutput(pColumnName + "searchcolumn#", pDefaultSearchColumn);
       }
-      // A column is marked on-list when its typeCode is other than empty or "1". The exception is
+      // A column is marked on-list when its maxOccurs is other than empty or "1". The exception is
       // when it is the requested child list or lies directly under it (prefix ending "child,").
-      if((!Util.isEmpty(tempType.typeCode) && !tempType.typeCode.equals("1")) && 
-        (Util.isEmpty(childName) || (!childName.equalsIgnoreCase(tempType.maxOccurs) && 
+      if((!Util.isEmpty(tempType.maxOccurs) && !tempType.maxOccurs.equals("1")) && 
+        (Util.isEmpty(childName) || (!childName.equalsIgnoreCase(tempType.name) && 
         !pPrefix.endsWith(childName + ",")))) {
         pOnChildList = true;
       }
@@ -570,22 +570,22 @@ public class DescribeNativeLists extends Core implements RSBOperation {
       tempType2 = tempType;
       boolean onChild = pOnChildList;
       // Walks the chain of complex base types. Elements are pushed under "name." and attributes
-      // under "name,". A base whose typeCode is other than "1" marks all its descendants on-list.
+      // under "name,". A base whose maxOccurs is other than "1" marks all its descendants on-list.
       do {
         // see if we need to get the base type
         if(tempType2.baseType != null && tempType2.baseType instanceof ComplexType) {
           tempComplexType = (ComplexType)tempType2.baseType;
           // mark the children as on a list if the base type is a list
-          if(!Util.isEmpty(tempComplexType.typeCode) && !tempComplexType.typeCode.equals("1")) {
+          if(!Util.isEmpty(tempComplexType.maxOccurs) && !tempComplexType.maxOccurs.equals("1")) {
             onChild = true;
           }
                                         // Push the base type's elements
                                         this.pushChildren(tempComplexType.elements, pColumnName, 
-                                                pPrefix + tempType.maxOccurs + ".", onChild, pSearchBasicFields, 
+                                                pPrefix + tempType.name + ".", onChild, pSearchBasicFields, 
                                                 pSearchRowTypes, searchColumn, searchCriteriaType);
                                         // Now push the base type's attributes
                                         this.pushChildren(tempComplexType.attributes, pColumnName, 
-                                                pPrefix + tempType.maxOccurs + ",", onChild, pSearchBasicFields, 
+                                                pPrefix + tempType.name + ",", onChild, pSearchBasicFields, 
                                                 pSearchRowTypes, searchColumn, searchCriteriaType);
 
           tempType2 = tempComplexType;
@@ -600,10 +600,10 @@ public class DescribeNativeLists extends Core implements RSBOperation {
         // rather than onChild.
         tempComplexType = (ComplexType)tempType;
         this.pushChildren(tempComplexType.elements, pColumnName, 
-                                pPrefix + tempComplexType.maxOccurs + ".", pOnChildList, 
+                                pPrefix + tempComplexType.name + ".", pOnChildList, 
                                 pSearchBasicFields, pSearchRowTypes, searchColumn, searchCriteriaType);
         this.pushChildren(tempComplexType.attributes, pColumnName,
-                                pPrefix + tempComplexType.maxOccurs + ",", pOnChildList, 
+                                pPrefix + tempComplexType.name + ",", pOnChildList, 
                                 pSearchBasicFields, pSearchRowTypes, searchColumn, searchCriteriaType);
       }
     }
@@ -622,18 +622,18 @@ public class DescribeNativeLists extends Core implements RSBOperation {
     for(int i = 0; i < pAttributes.size(); i++) {
       tempType = (DefinedType)pAttributes.elementAt(i);
 
-      // Uses the same "namespace:name" key as exec. A name that cannot be found is left unresolved
+      // Uses the same "baseTypePrefix:baseTypeName" key as exec. A name that cannot be found is left unresolved
       // here instead of raising.
       if(tempType.baseType == null && 
-        !Util.isEmpty(tempType.name) && 
+        !Util.isEmpty(tempType.baseTypeName) && 
         (new SchemaReader(context, 
           context.getInput("version")).getDefinedTypes()).containsKey(
-          tempType.namespace + ":" + tempType.name)) {
+          tempType.baseTypePrefix + ":" + tempType.baseTypeName)) {
         // We should lookup the defined type
         tempType.baseType = 
           (DefinedType)((new SchemaReader(context, 
           context.getInput("version")).getDefinedTypes()).get(
-          tempType.namespace + ":" + tempType.name));
+          tempType.baseTypePrefix + ":" + tempType.baseTypeName));
       }
 
                         // Resolve the children of any complex base types
@@ -665,7 +665,7 @@ public class DescribeNativeLists extends Core implements RSBOperation {
 
 
         /**
-         * Keeps the vector ordered by lower-cased maxOccurs. An equal name goes after the existing
+         * Keeps the vector ordered by lower-cased name. An equal name goes after the existing
          * ones, and inserting "b" into [a, C] gives [a, b, C].
          */
         private void insertInAlphabeticalOrder(Vector pVector, DefinedType pType) {
@@ -673,7 +673,7 @@ public class DescribeNativeLists extends Core implements RSBOperation {
 
       for(int i=0; i<pVector.size(); i++) {
         DefinedType dt = (DefinedType)pVector.elementAt(i);
-        if(pType.maxOccurs.toLowerCase().compareTo(dt.maxOccurs.toLowerCase()) < 0) {
+        if(pType.name.toLowerCase().compareTo(dt.name.toLowerCase()) < 0) {
                                         addTable = true;
                                         pVector.insertElementAt(pType, i);
                                         break;

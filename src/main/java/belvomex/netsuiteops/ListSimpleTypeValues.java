@@ -203,7 +203,7 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
         {
             String key = (String)e.nextElement();
             DefinedType t = (DefinedType)h.get(key);
-            if(t.maxOccurs.toLowerCase().equals(this.context.getInput("type").toLowerCase()))
+            if(t.name.toLowerCase().equals(this.context.getInput("type").toLowerCase()))
             {
                 // Only the first matching entry is listed, and it is assumed to be a SimpleType.
                 SimpleType st = (SimpleType)t;

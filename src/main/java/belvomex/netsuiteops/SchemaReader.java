@@ -240,10 +240,10 @@ public class SchemaReader extends Core implements XmlParserListener {
                     if (!this.definedTypes.containsKey(this.getPrefixForSchema(this.currentSchemaLocation) + ":" + this.getAttr("name"))) {
                         this.currentTypeName = this.getAttr("name");
                         SimpleType lLatestType = new SimpleType();
-                        lLatestType.maxOccurs = this.currentTypeName;
-                        lLatestType.pattern = this.getPrefixForSchema(this.currentSchemaLocation);
-                        lLatestType.defaultValue = (String)namespaces.get(lLatestType.pattern);
-                        lLatestType.fixedValue = this.getSchemaFileName(this.currentSchemaLocation);
+                        lLatestType.name = this.currentTypeName;
+                        lLatestType.prefix = this.getPrefixForSchema(this.currentSchemaLocation);
+                        lLatestType.namespace = (String)namespaces.get(lLatestType.prefix);
+                        lLatestType.schemaFile = this.getSchemaFileName(this.currentSchemaLocation);
                         this.appendDefinedTypes(this.currentTypeName, lLatestType);
                     }
                 } else {
@@ -259,8 +259,8 @@ public class SchemaReader extends Core implements XmlParserListener {
                                 lPrefix = lType.substring(0,lType.indexOf(":"));
                                 lType = lType.substring(lType.indexOf(":") + 1);
                             }
-                            lLatestType.minOccurs = lPrefix;
-                            lLatestType.documentation = lType;
+                            lLatestType.typePrefix = lPrefix;
+                            lLatestType.typeName = lType;
                         } else if (this.elementPath.toString().equals("/schema/simpleType/restriction/enumeration")) {
                             this.appendEnumerationValue(lLatestType,this.getAttr("value"));
                         }
@@ -271,10 +271,10 @@ public class SchemaReader extends Core implements XmlParserListener {
                     if (!this.definedTypes.containsKey(this.getPrefixForSchema(this.currentSchemaLocation) + ":" + this.getAttr("name"))) {
                         this.currentTypeName = this.getAttr("name");
                         ComplexType lLatestType = new ComplexType();
-                        lLatestType.maxOccurs = this.currentTypeName;
-                        lLatestType.pattern = this.getPrefixForSchema(this.currentSchemaLocation);
-                        lLatestType.defaultValue = (String)namespaces.get(lLatestType.pattern);
-                        lLatestType.fixedValue = this.getSchemaFileName(this.currentSchemaLocation);
+                        lLatestType.name = this.currentTypeName;
+                        lLatestType.prefix = this.getPrefixForSchema(this.currentSchemaLocation);
+                        lLatestType.namespace = (String)namespaces.get(lLatestType.prefix);
+                        lLatestType.schemaFile = this.getSchemaFileName(this.currentSchemaLocation);
                         this.appendDefinedTypes(this.currentTypeName, lLatestType);
                     }
                 } else {
@@ -306,20 +306,20 @@ public class SchemaReader extends Core implements XmlParserListener {
                                 }
                             }
                             DefinedType lLatestElement = new DefinedType();
-                            lLatestElement.maxOccurs = lElementName;
-                            lLatestElement.documentation = lType;
-                            lLatestElement.xmlPath = lMinOccurs;
-                            lLatestElement.typeCode = lMaxOccurs;
-                            lLatestElement.minOccurs = lPrefix;
-                            lLatestElement.pattern = this.getPrefixForSchema(this.currentSchemaLocation);
-                            lLatestElement.defaultValue = (String)namespaces.get(lLatestType.pattern);
-                            lLatestElement.fixedValue = this.getSchemaFileName(this.currentSchemaLocation);
+                            lLatestElement.name = lElementName;
+                            lLatestElement.typeName = lType;
+                            lLatestElement.minOccurs = lMinOccurs;
+                            lLatestElement.maxOccurs = lMaxOccurs;
+                            lLatestElement.typePrefix = lPrefix;
+                            lLatestElement.prefix = this.getPrefixForSchema(this.currentSchemaLocation);
+                            lLatestElement.namespace = (String)namespaces.get(lLatestType.prefix);
+                            lLatestElement.schemaFile = this.getSchemaFileName(this.currentSchemaLocation);
 
                             // Children typed in the "xsd" prefix are treated as built-ins and get
-                            // no name, namespace or base type link.
+                            // no base type name, prefix or link.
                             if (!lPrefix.equals("xsd")) {
-                                lLatestElement.name = lType;
-                                lLatestElement.namespace = lPrefix;
+                                lLatestElement.baseTypeName = lType;
+                                lLatestElement.baseTypePrefix = lPrefix;
                                 // Links only to a type already recorded, so the result depends on
                                 // the order in which files and types were read.
                                 if (this.definedTypes.containsKey(lPrefix + ":" + lType)) {
@@ -338,8 +338,8 @@ public class SchemaReader extends Core implements XmlParserListener {
                                 // its namespace key.
                                 lPrefix = this.getSchemaFileName(this.currentSchemaLocation);
                             }
-                            lLatestType.namespace = lPrefix;
-                            lLatestType.name = lBaseType;
+                            lLatestType.baseTypePrefix = lPrefix;
+                            lLatestType.baseTypeName = lBaseType;
                             if (this.definedTypes.containsKey(lPrefix + ":" + lBaseType)) {
                                 lLatestType.baseType = (DefinedType)this.definedTypes.get(lPrefix + ":" + lBaseType);
                             }
@@ -378,7 +378,7 @@ public class SchemaReader extends Core implements XmlParserListener {
             boolean lAddElement = true;
             synchronized (definedTypesLock) {
                 for (int i = 0; i < lChildren.size(); i++) {
-                    if (((DefinedType)lChildren.elementAt(i)).maxOccurs.equals(pChild.maxOccurs)) {
+                    if (((DefinedType)lChildren.elementAt(i)).name.equals(pChild.name)) {
                         lAddElement = false;
                         break;
                     }
@@ -666,8 +666,8 @@ public class SchemaReader extends Core implements XmlParserListener {
      */
     public void appendDefinedTypes(String pTypeName, DefinedType pType) {
         synchronized (definedTypesLock) {
-            if (!this.definedTypes.containsKey(pType.pattern + ":" + pTypeName)) {
-                this.definedTypes.put(pType.pattern + ":" + pTypeName, pType);
+            if (!this.definedTypes.containsKey(pType.prefix + ":" + pTypeName)) {
+                this.definedTypes.put(pType.prefix + ":" + pTypeName, pType);
             }
         }
     }

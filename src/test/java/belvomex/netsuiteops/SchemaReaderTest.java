@@ -29,17 +29,17 @@ class SchemaReaderTest {
 		Hashtable types = reader.getDefinedTypes();
 
 		ComplexType customer = (ComplexType) types.get("listRel:Customer");
-		assertEquals("Record", customer.name);
-		assertEquals("lists_v0000_1_0_relationships.xsd", customer.fixedValue);
+		assertEquals("Record", customer.baseTypeName);
+		assertEquals("lists_v0000_1_0_relationships.xsd", customer.schemaFile);
 		// Elements are filed under attributes and attributes under elements, as DescribeNativeLists reads them.
 		assertEquals(2, customer.attributes.size());
 		DefinedType subsidiary = (DefinedType) customer.attributes.get(1);
-		assertEquals("subsidiary", subsidiary.maxOccurs);
-		assertEquals("RecordRef", subsidiary.name);
-		assertEquals("platformCore", subsidiary.namespace);
-		assertEquals("", ((DefinedType) customer.attributes.get(0)).name);
+		assertEquals("subsidiary", subsidiary.name);
+		assertEquals("RecordRef", subsidiary.baseTypeName);
+		assertEquals("platformCore", subsidiary.baseTypePrefix);
+		assertEquals("", ((DefinedType) customer.attributes.get(0)).baseTypeName);
 		assertEquals(1, customer.elements.size());
-		assertTrue(((DefinedType) customer.elements.get(0)).maxOccurs.equals("internalId"));
+		assertTrue(((DefinedType) customer.elements.get(0)).name.equals("internalId"));
 		// A simple type after a complex type is read too.
 		assertEquals("[_lead]", ((SimpleType) types.get("listRel:Stage")).enumerationValues.toString());
 

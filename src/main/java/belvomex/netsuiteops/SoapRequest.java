@@ -92,7 +92,7 @@ public class SoapRequest
       localStringBuffer.append("  </soap:Header>\r\n");
     }
     localStringBuffer.append("  <soap:Body>\r\n");
-    Object localObject;
+    Enumeration localObject;
     if (!StringUtil.isEmpty(getSoapBody())) {
       localStringBuffer.append(getSoapBody());
     } else {
@@ -107,9 +107,9 @@ public class SoapRequest
       // named parameters, raw parameters, the closing tags, then the method close.
       localObject = this.parametersAfterMethod.elements();
       Hashtable localHashtable;
-      while (((Enumeration)localObject).hasMoreElements())
+      while (localObject.hasMoreElements())
       {
-        localHashtable = (Hashtable)((Enumeration)localObject).nextElement();
+        localHashtable = (Hashtable)localObject.nextElement();
         String str2 = (String)localHashtable.keys().nextElement();
         String str3 = (String)localHashtable.get(str2);
         // A parameter with an empty value is left out entirely rather than sent as an empty
@@ -127,9 +127,9 @@ public class SoapRequest
       }
       // Opening tags of the enclosing elements, closed again after the parameters
       localObject = this.enclosingParameters.elements();
-      while (((Enumeration)localObject).hasMoreElements())
+      while (localObject.hasMoreElements())
       {
-        localHashtable = (Hashtable)((Enumeration)localObject).nextElement();
+        localHashtable = (Hashtable)localObject.nextElement();
         String str4 = (String)localHashtable.keys().nextElement();
         String str5 = (String)localHashtable.get(str4);
         localStringBuffer.append("<");
@@ -144,9 +144,9 @@ public class SoapRequest
         localStringBuffer.append(">");
       }
       localObject = this.parameters.elements();
-      while (((Enumeration)localObject).hasMoreElements())
+      while (localObject.hasMoreElements())
       {
-        localHashtable = (Hashtable)((Enumeration)localObject).nextElement();
+        localHashtable = (Hashtable)localObject.nextElement();
         String str6 = (String)localHashtable.keys().nextElement();
         String str7 = (String)localHashtable.get(str6);
         if ((str7 != null) && (!str7.equals("")))
@@ -161,17 +161,17 @@ public class SoapRequest
         }
       }
       localObject = this.rawParameters.elements();
-      while (((Enumeration)localObject).hasMoreElements())
+      while (localObject.hasMoreElements())
       {
         // Raw parameters are appended verbatim without encoding, so each must already be
         // well-formed XML.
-        String str8 = (String)((Enumeration)localObject).nextElement();
+        String str8 = (String)localObject.nextElement();
         localStringBuffer.append(str8);
       }
       localObject = this.enclosingParameters.elements();
-      while (((Enumeration)localObject).hasMoreElements())
+      while (localObject.hasMoreElements())
       {
-        localHashtable = (Hashtable)((Enumeration)localObject).nextElement();
+        localHashtable = (Hashtable)localObject.nextElement();
         String str9 = (String)localHashtable.keys().nextElement();
         localStringBuffer.append("</");
         localStringBuffer.append(str9);
@@ -189,9 +189,9 @@ public class SoapRequest
     
     // Cookies are sent in Hashtable order. A repeated name keeps only its last value.
     localObject = this.requestCookies.keys();
-    while (((Enumeration)localObject).hasMoreElements())
+    while (localObject.hasMoreElements())
     {
-      String str10 = (String)((Enumeration)localObject).nextElement();
+      String str10 = (String)localObject.nextElement();
       localConnection.addCookie(str10, (String)this.requestCookies.get(str10));
     }
     localConnection.setHttpVersion("1.0");

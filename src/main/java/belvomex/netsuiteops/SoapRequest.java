@@ -72,15 +72,15 @@ public class SoapRequest
     Enumeration localEnumeration = this.namespaces.keys();
     while (localEnumeration.hasMoreElements())
     {
-      String str1 = (String)localEnumeration.nextElement();
+      String prefix = (String)localEnumeration.nextElement();
       localStringBuffer.append(" xmlns");
-      if (!StringUtil.isEmpty(str1))
+      if (!StringUtil.isEmpty(prefix))
       {
         localStringBuffer.append(":");
-        localStringBuffer.append(str1);
+        localStringBuffer.append(prefix);
       }
       localStringBuffer.append("=\"");
-      localStringBuffer.append((String)this.namespaces.get(str1));
+      localStringBuffer.append((String)this.namespaces.get(prefix));
       localStringBuffer.append("\"");
     }
     localStringBuffer.append(">");
@@ -92,7 +92,7 @@ public class SoapRequest
       localStringBuffer.append("  </soap:Header>\r\n");
     }
     localStringBuffer.append("  <soap:Body>\r\n");
-    Enumeration localObject;
+    Enumeration entries;
     if (!StringUtil.isEmpty(getSoapBody())) {
       localStringBuffer.append(getSoapBody());
     } else {
@@ -105,76 +105,76 @@ public class SoapRequest
       
       // Body order is fixed: after-method parameters, the opening tags of the enclosing elements,
       // named parameters, raw parameters, the closing tags, then the method close.
-      localObject = this.parametersAfterMethod.elements();
+      entries = this.parametersAfterMethod.elements();
       Hashtable localHashtable;
-      while (localObject.hasMoreElements())
+      while (entries.hasMoreElements())
       {
-        localHashtable = (Hashtable)localObject.nextElement();
-        String str2 = (String)localHashtable.keys().nextElement();
-        String str3 = (String)localHashtable.get(str2);
+        localHashtable = (Hashtable)entries.nextElement();
+        String name = (String)localHashtable.keys().nextElement();
+        String value = (String)localHashtable.get(name);
         // A parameter with an empty value is left out entirely rather than sent as an empty
         // element. Only the value is XML-encoded; the name is written as given.
-        if ((str3 != null) && (!str3.equals("")))
+        if ((value != null) && (!value.equals("")))
         {
           localStringBuffer.append("<");
-          localStringBuffer.append(str2);
+          localStringBuffer.append(name);
           localStringBuffer.append(">");
-          localStringBuffer.append(StringUtil.xmlEncode(str3));
+          localStringBuffer.append(StringUtil.xmlEncode(value));
           localStringBuffer.append("</");
-          localStringBuffer.append(str2);
+          localStringBuffer.append(name);
           localStringBuffer.append(">");
         }
       }
       // Opening tags of the enclosing elements, closed again after the parameters
-      localObject = this.enclosingParameters.elements();
-      while (localObject.hasMoreElements())
+      entries = this.enclosingParameters.elements();
+      while (entries.hasMoreElements())
       {
-        localHashtable = (Hashtable)localObject.nextElement();
-        String str4 = (String)localHashtable.keys().nextElement();
-        String str5 = (String)localHashtable.get(str4);
+        localHashtable = (Hashtable)entries.nextElement();
+        String name = (String)localHashtable.keys().nextElement();
+        String attributes = (String)localHashtable.get(name);
         localStringBuffer.append("<");
-        localStringBuffer.append(str4);
+        localStringBuffer.append(name);
         // The value is raw attribute text written after the element name. For example, "a" with
         // "b=\"1\"" gives <a b="1">.
-        if (!StringUtil.isEmpty(str5))
+        if (!StringUtil.isEmpty(attributes))
         {
           localStringBuffer.append(" ");
-          localStringBuffer.append(str5);
+          localStringBuffer.append(attributes);
         }
         localStringBuffer.append(">");
       }
-      localObject = this.parameters.elements();
-      while (localObject.hasMoreElements())
+      entries = this.parameters.elements();
+      while (entries.hasMoreElements())
       {
-        localHashtable = (Hashtable)localObject.nextElement();
-        String str6 = (String)localHashtable.keys().nextElement();
-        String str7 = (String)localHashtable.get(str6);
-        if ((str7 != null) && (!str7.equals("")))
+        localHashtable = (Hashtable)entries.nextElement();
+        String name = (String)localHashtable.keys().nextElement();
+        String value = (String)localHashtable.get(name);
+        if ((value != null) && (!value.equals("")))
         {
           localStringBuffer.append("<");
-          localStringBuffer.append(str6);
+          localStringBuffer.append(name);
           localStringBuffer.append(">");
-          localStringBuffer.append(StringUtil.xmlEncode(str7));
+          localStringBuffer.append(StringUtil.xmlEncode(value));
           localStringBuffer.append("</");
-          localStringBuffer.append(str6);
+          localStringBuffer.append(name);
           localStringBuffer.append(">");
         }
       }
-      localObject = this.rawParameters.elements();
-      while (localObject.hasMoreElements())
+      entries = this.rawParameters.elements();
+      while (entries.hasMoreElements())
       {
         // Raw parameters are appended verbatim without encoding, so each must already be
         // well-formed XML.
-        String str8 = (String)localObject.nextElement();
-        localStringBuffer.append(str8);
+        String rawParameter = (String)entries.nextElement();
+        localStringBuffer.append(rawParameter);
       }
-      localObject = this.enclosingParameters.elements();
-      while (localObject.hasMoreElements())
+      entries = this.enclosingParameters.elements();
+      while (entries.hasMoreElements())
       {
-        localHashtable = (Hashtable)localObject.nextElement();
-        String str9 = (String)localHashtable.keys().nextElement();
+        localHashtable = (Hashtable)entries.nextElement();
+        String name = (String)localHashtable.keys().nextElement();
         localStringBuffer.append("</");
-        localStringBuffer.append(str9);
+        localStringBuffer.append(name);
         localStringBuffer.append(">");
       }
       localStringBuffer.append("</");
@@ -188,11 +188,11 @@ public class SoapRequest
     localConnection.addHeader("SOAPAction", this.method);
     
     // Cookies are sent in Hashtable order. A repeated name keeps only its last value.
-    localObject = this.requestCookies.keys();
-    while (localObject.hasMoreElements())
+    entries = this.requestCookies.keys();
+    while (entries.hasMoreElements())
     {
-      String str10 = (String)localObject.nextElement();
-      localConnection.addCookie(str10, (String)this.requestCookies.get(str10));
+      String name = (String)entries.nextElement();
+      localConnection.addCookie(name, (String)this.requestCookies.get(name));
     }
     localConnection.setHttpVersion("1.0");
     localConnection.setContentType("text/xml; charset=utf-8");
@@ -204,37 +204,37 @@ public class SoapRequest
     catch (Exception localException)
     {
       // Prefer the SOAP fault from the response over the transport error
-      String str11 = "";
+      String fault = "";
       // When the server returned a body, a SOAP fault string in it takes priority over the
       // transport exception's message.
       if (!StringUtil.isEmpty(localConnection.getResponseText())) {
-        str11 = getFaultString(localConnection.getResponseText());
+        fault = getFaultString(localConnection.getResponseText());
       }
-      if (!StringUtil.isEmpty(str11)) {
-        throw new OperationException(str11);
+      if (!StringUtil.isEmpty(fault)) {
+        throw new OperationException(fault);
       }
       throw new OperationException(StringUtil.getMessage(localException));
     }
-    byte[] arrayOfByte = localConnection.getResponseBytes();
-    String str12 = "";
+    byte[] responseBytes = localConnection.getResponseBytes();
+    String response = "";
     // The body is decoded with the declared charset, or as utf-8 when none is declared or
     // ignoreResponseCharset is set. responseCharset is filled by fireHeader while post() runs.
     if ((this.ignoreResponseCharset) || (StringUtil.isEmpty(this.responseCharset))) {
-      str12 = StringUtil.decode(arrayOfByte, this.defaultCharset);
+      response = StringUtil.decode(responseBytes, this.defaultCharset);
     } else {
       try
       {
-        str12 = StringUtil.decode(arrayOfByte, this.responseCharset);
+        response = StringUtil.decode(responseBytes, this.responseCharset);
       }
       catch (Exception localException)
       {
         // After a failed decode with the advertised charset, the flag is set. Every later call
         // on this instance then uses the default charset.
         this.ignoreResponseCharset = true;
-        str12 = StringUtil.decode(arrayOfByte, this.defaultCharset);
+        response = StringUtil.decode(responseBytes, this.defaultCharset);
       }
     }
-    return str12;
+    return response;
   }
   
   /**
@@ -402,32 +402,32 @@ public class SoapRequest
   public void fireError(int paramInt, String paramString) {}
   
   @Override
-  public void fireHeader(String paramString1, String paramString2)
+  public void fireHeader(String name, String value)
   {
     // Takes the first "charset=" part of the content type. For example, "text/xml;
     // charset=ISO-8859-1" gives "ISO-8859-1". A part that does not split into exactly two pieces
     // on "=" is skipped.
-    if ((paramString1.equalsIgnoreCase("content-type")) && (paramString2 != null))
+    if ((name.equalsIgnoreCase("content-type")) && (value != null))
     {
-      String[] arrayOfString = StringUtil.split(paramString2, ";");
-      for (int i = 0; i < arrayOfString.length; i++)
+      String[] parts = StringUtil.split(value, ";");
+      for (int i = 0; i < parts.length; i++)
       {
-        String str = arrayOfString[i].trim();
-        if (str.toLowerCase().startsWith("charset"))
+        String part = parts[i].trim();
+        if (part.toLowerCase().startsWith("charset"))
         {
-          String[] arrayOfString1 = StringUtil.split(str, "=");
-          if (arrayOfString1.length == 2)
+          String[] pair = StringUtil.split(part, "=");
+          if (pair.length == 2)
           {
-            this.responseCharset = arrayOfString1[1].trim();
+            this.responseCharset = pair[1].trim();
             break;
           }
         }
       }
     }
-    else if ((paramString1.equalsIgnoreCase("set-cookie")) && (paramString2 != null))
+    else if ((name.equalsIgnoreCase("set-cookie")) && (value != null))
     {
       // Set-Cookie values are stored raw and build up across requests until reset().
-      this.responseCookies.add(paramString2);
+      this.responseCookies.add(value);
     }
   }
   

@@ -37,13 +37,13 @@ public class UpdateList
     // The namespace follows the version input. For example, "2013_1" gives
     // urn:messages_2013_1.platform.webservices.netsuite.com.
     this.soapRequest.setMethodUri(String.format("urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { ctx.getInput("version") }));
-    String str1 = this.soapRequest.getSoapHeader();
+    String header = this.soapRequest.getSoapHeader();
     // Adds to whatever header initializeSoap produced rather than replacing it.
-    str1 = str1 + "    <platformMsgs:preferences>\r\n" + "      <platformMsgs:ignoreReadOnlyFields>true</platformMsgs:ignoreReadOnlyFields>\r\n" + "    </platformMsgs:preferences>\r\n";
+    header = header + "    <platformMsgs:preferences>\r\n" + "      <platformMsgs:ignoreReadOnlyFields>true</platformMsgs:ignoreReadOnlyFields>\r\n" + "    </platformMsgs:preferences>\r\n";
     
 
 
-    this.soapRequest.setSoapHeader(str1);
+    this.soapRequest.setSoapHeader(header);
     // Checked before the body is built, so a missing account fails without any network call.
     if (StringUtil.isEmpty(ctx.getInput("accountid"))) {
       throw new OperationException("An account must be specified in order to login to NetSuite!");
@@ -65,7 +65,7 @@ public class UpdateList
 
 
     this.soapRequest.setUrl(getSoapPostingUrl());
-    String str2 = this.soapRequest.executeSoapRequest();
+    String result = this.soapRequest.executeSoapRequest();
     ResultReader localResultReader = new ResultReader(ctx);
     // pusherrors is applied only when given; otherwise ResultReader keeps its own setting.
     if (!StringUtil.isEmpty(ctx.getInput("pusherrors"))) {
@@ -81,6 +81,6 @@ public class UpdateList
     localVector3.add("/envelope/body/updatelistresponse/writeresponselist/writeresponse");
     localResultReader.setPushXPath(localVector3);
     localResultReader.setExceptionXPaths(localVector2);
-    localResultReader.readData(str2, localVector1);
+    localResultReader.readData(result, localVector1);
   }
 }

@@ -15,7 +15,7 @@ import belvomex.netsuite.RSBException;
 
 /**
  * A class that reads and parses a SuiteTalk results XML document.
- * <br></br><br></br>Once its {@link #readData(String xPath, Vector resultXPaths, Hashtable hashtable) readData} 
+ * <br></br><br></br>Once its {@link #readData(String xml, Vector resultXPaths, Hashtable attributeFilters) readData} 
  * method is called, it parses the given input and pushes the values of each result element
  * as output items of the BelvoMex {@link belvomex.netsuite.RSBContext RSBContext}.
  */
@@ -75,37 +75,37 @@ public class ResultReader extends Core implements XmlParserListener{
 	/**
 	 * Parses the given input and pushes the result elements.
 	 * <p>
-	 * @param xPath The input passed to the parser.
+	 * @param xml The XML text passed to the parser.
 	 * @param resultXPaths A {@link java.util.Vector Vector} of XPaths of the result elements to be parsed.
-	 * @see #readData(String xPath, Vector resultXPaths, Hashtable attributeFilters)
+	 * @see #readData(String xml, Vector resultXPaths, Hashtable attributeFilters)
 	 */
-    public void readData(String xPath, Vector resultXPaths) throws RSBException{
-    	readData(xPath, resultXPaths, null, true);
+    public void readData(String xml, Vector resultXPaths) throws RSBException{
+    	readData(xml, resultXPaths, null, true);
     }
     
 	/**
 	 * Parses the given input and pushes the result elements.
 	 * <p>
-	 * @param xPath The input passed to the parser.
+	 * @param xml The XML text passed to the parser.
 	 * @param resultXPaths The XPaths of the result elements to be parsed.
 	 * @param attributeFilters A {@link java.util.Hashtable Hashtable} of attribute names and the values a result element must have.
-	 * @see #readData(String xPath, Vector resultXPaths)
+	 * @see #readData(String xml, Vector resultXPaths)
 	 */
-    public void readData(String xPath, Vector resultXPaths, Hashtable attributeFilters) throws RSBException{
-    	readData(xPath, resultXPaths, attributeFilters, true);
+    public void readData(String xml, Vector resultXPaths, Hashtable attributeFilters) throws RSBException{
+    	readData(xml, resultXPaths, attributeFilters, true);
     }
     
 	/**
 	 * Parses the given input and, if enabled, pushes the result elements.
 	 * <p>
-	 * @param xPath The input passed to the parser.
+	 * @param xml The XML text passed to the parser.
 	 * @param resultXPaths The XPaths of the result elements to be parsed.
 	 * @param attributeFilters A {@link java.util.Hashtable Hashtable} of attribute names and the values a result element must have.
 	 * @param outputEnabled Controls whether the final feed gets pushed. Useful when needing to parse data without pushing it.
-	 * @see #readData(String xPath, Vector resultXPaths)
-	 * @see #readData(String xPath, Vector resultXPaths, Hashtable attributeFilters)
+	 * @see #readData(String xml, Vector resultXPaths)
+	 * @see #readData(String xml, Vector resultXPaths, Hashtable attributeFilters)
 	 */
-	public void readData(String xPath, Vector resultXPaths, Hashtable attributeFilters, boolean outputEnabled) throws RSBException{
+	public void readData(String xml, Vector resultXPaths, Hashtable attributeFilters, boolean outputEnabled) throws RSBException{
 		resultElements = new Vector();
 		this.outputEnabled = outputEnabled;
 		listXPaths = resultXPaths;
@@ -117,7 +117,7 @@ public class ResultReader extends Core implements XmlParserListener{
 		parser.setListener(this);
 		parser.setValidate(false);
 		parser.setBuildDom(false);
-		parser.input(xPath);
+		parser.input(xml);
 		if (pendingPush){
 			//Set the page info if more pages remain, then push the last pending record.
 			if(totalRecords != 0 && pageSize != 0 && totalPages != 0 && pageIndex != 0 && !StringUtil.isNullOrEmpty(searchId)){

@@ -150,7 +150,6 @@ public class DescribeNativeLists extends Core implements RSBOperation {
                                         java.util.Vector locations = rr.getResultVector();
                                         for(int i = 0; i < locations.size(); i++) {
                                                 ResultItem tempItem = (ResultItem)locations.elementAt(i);
-                                                String tempLoc = (String)tempItem.attributes.get("schemaLocation");
                                                 xmlFiles.add(tempItem.attributes.get("schemaLocation"));
                                         }
         }

@@ -128,7 +128,6 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
                 for(int i = 0; i < v.size(); i++)
                 {
                     ResultItem ni = (ResultItem)v.elementAt(i);
-                    String location = (String)ni.attributes.get("schemaLocation");
 
                     schemaUrls.add(ni.attributes.get("schemaLocation"));
                 }
@@ -153,7 +152,6 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
                     if(!currentUrl.endsWith(".xsd"))
                         throw new CoreException("Unable to understand the url " + currentUrl + ". Please make sure the url ends with a \".xsd\".");
 
-                    String schemaLocation = currentUrl;
                     String netsuitexsd = httpClient.get(currentUrl);
 
                     //We'll also write the file to the output directory if it doesn't already exist.
@@ -183,7 +181,7 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
                         }
                     }
 
-                    (new SchemaReader(context, context.getInput("version"))).readData(netsuitexsd,schemaLocation);
+                    (new SchemaReader(context, context.getInput("version"))).readData(netsuitexsd,currentUrl);
                 }
                 catch(Exception e){
                     // Any failure for one schema stops the loop; schemas after it are not read.

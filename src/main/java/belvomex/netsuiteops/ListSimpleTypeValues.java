@@ -98,7 +98,7 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
             {
                 //Read the schema from the file system
                 String xml = Utils.readFile(schemaFiles[i]);
-                (new SchemaReader(this.context, this.context.getInput("version"))).ReadData(xml,schemaFiles[i]);
+                (new SchemaReader(this.context, this.context.getInput("version"))).readData(xml,schemaFiles[i]);
             }
         }
         else
@@ -122,13 +122,12 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
                 // Each schema import in the wsdl carries a schemaLocation attribute naming one xsd
                 // to download.
                 xpaths.add("/definitions/types/schema/import");
-                reader.ReadData(netsuitewsdl, xpaths, null, false);
+                reader.readData(netsuitewsdl, xpaths, null, false);
                 
                 Vector v = reader.getResultVector();
                 for(int i = 0; i < v.size(); i++)
                 {
                     ResultItem ni = (ResultItem)v.elementAt(i);
-                    String location = (String)ni.attributes.get("schemaLocation");
 
                     schemaUrls.add(ni.attributes.get("schemaLocation"));
                 }
@@ -153,7 +152,6 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
                     if(!currentUrl.endsWith(".xsd"))
                         throw new CoreException("Unable to understand the url " + currentUrl + ". Please make sure the url ends with a \".xsd\".");
 
-                    String schemaLocation = currentUrl;
                     String netsuitexsd = httpClient.get(currentUrl);
 
                     //We'll also write the file to the output directory if it doesn't already exist.
@@ -183,7 +181,7 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
                         }
                     }
 
-                    (new SchemaReader(context, context.getInput("version"))).ReadData(netsuitexsd,schemaLocation);
+                    (new SchemaReader(context, context.getInput("version"))).readData(netsuitexsd,currentUrl);
                 }
                 catch(Exception e){
                     // Any failure for one schema stops the loop; schemas after it are not read.
@@ -203,7 +201,7 @@ public class ListSimpleTypeValues extends Core implements RSBOperation{
         {
             String key = (String)e.nextElement();
             DefinedType t = (DefinedType)h.get(key);
-            if(t.maxOccurs.toLowerCase().equals(this.context.getInput("type").toLowerCase()))
+            if(t.name.toLowerCase().equals(this.context.getInput("type").toLowerCase()))
             {
                 // Only the first matching entry is listed, and it is assumed to be a SimpleType.
                 SimpleType st = (SimpleType)t;

@@ -352,35 +352,35 @@ public class Core {
    */
   protected static int defaultBatchSize;
   /**
-   * Cleared before each infoTail.call and read right after it.
+   * Cleared before each opContext.call and read right after it.
    */
   protected Vector results = new Vector();
-  protected RSBContext infoTail = null;
-  protected RSBItem namespaceInfo = null;
-  protected RSBItem commonInputs = null;
+  protected RSBContext opContext = null;
+  protected RSBItem callItem = null;
+  protected RSBItem settings = null;
   // The same objects under the names the subclasses read them by.
-  protected RSBContext opContext, itemSet;
-  protected RSBItem request, args, callItem, requestItem, settings, config, connectionSettings, connectionItem;
+  protected RSBContext itemSet;
+  protected RSBItem request, args, requestItem, config, connectionSettings, connectionItem;
   protected Vector resultItems = results, items = results;
   protected static String[] transactionTables = recordTypeNames, transactionTypes = recordTypeNames, transactionSearchTypes = recordInternalNames, transactionBodyTypes = transactionTypeNames;
   protected static String[] itemTables = itemTypeNames, itemTypes = itemTypeNames, itemSearchTypes = itemInternalNames, itemSubtypes = itemSuffixes, itemCostingMethods = itemCostingSuffixes;
 
   /**
-   * Must run before any other method, because the others read infoTail, namespaceInfo and
-   * commonInputs. namespaceInfo starts as a copy of the input item and is passed to every column
-   * and batch call. commonInputs is read from the language service only after the connection has
+   * Must run before any other method, because the others read opContext, callItem and
+   * settings. callItem starts as a copy of the input item and is passed to every column
+   * and batch call. settings is read from the language service only after the connection has
    * been set up.
    */
-  protected void commonSetup(RSBContext infoTail) throws RSBException {
-    this.infoTail = infoTail;
-    this.namespaceInfo = infoTail.createItem();
+  protected void commonSetup(RSBContext context) throws RSBException {
+    this.opContext = context;
+    this.callItem = context.createItem();
 
-    Utils.copyItem(infoTail.getInputItem(), namespaceInfo, false);
-    Connection.setupConnection(infoTail, namespaceInfo); 
-    commonInputs = ((RSBLanguageService)infoTail.getService("language.service")).getItem("_connection");
-    opContext = itemSet = infoTail;
-    request = args = callItem = requestItem = namespaceInfo;
-    settings = config = connectionSettings = connectionItem = commonInputs;
+    Utils.copyItem(context.getInputItem(), callItem, false);
+    Connection.setupConnection(context, callItem); 
+    settings = ((RSBLanguageService)context.getService("language.service")).getItem("_connection");
+    itemSet = context;
+    request = args = requestItem = callItem;
+    config = connectionSettings = connectionItem = settings;
   }
   
   /**
@@ -393,7 +393,7 @@ public class Core {
     
     Hashtable definedTypeTemplates = null;
 
-    definedTypeTemplates = (new SchemaReader(infoTail, commonInputs.getAttr("version"))).getDefinedTypes();
+    definedTypeTemplates = (new SchemaReader(opContext, settings.getAttr("version"))).getDefinedTypes();
     
     Enumeration typeNames;
     DefinedType foundType = null;
@@ -429,8 +429,8 @@ public class Core {
   private void setChildBasetypes (Vector definedTypes) throws RSBException {
     for (int i = 0; i < definedTypes.size(); i++) {
       DefinedType definedType = (DefinedType)definedTypes.elementAt(i);
-      if (definedType.baseType == null && !Utils.isNullOrEmpty(definedType.baseTypeName) && (new SchemaReader(infoTail, commonInputs.getAttr("version"))).getDefinedTypes().containsKey(definedType.baseTypePrefix + " " + definedType.baseTypeName))
-        definedType.baseType = (DefinedType)(new SchemaReader(infoTail, commonInputs.getAttr("version"))).getDefinedTypes().get(definedType.baseTypePrefix + " " + definedType.baseTypeName);
+      if (definedType.baseType == null && !Utils.isNullOrEmpty(definedType.baseTypeName) && (new SchemaReader(opContext, settings.getAttr("version"))).getDefinedTypes().containsKey(definedType.baseTypePrefix + " " + definedType.baseTypeName))
+        definedType.baseType = (DefinedType)(new SchemaReader(opContext, settings.getAttr("version"))).getDefinedTypes().get(definedType.baseTypePrefix + " " + definedType.baseTypeName);
       
       boolean notFinished = true;
       DefinedType temp = definedType;
@@ -662,12 +662,12 @@ public class Core {
     
     DefinedType definedType = null;
     Hashtable prefixToNamespaceTable = new Hashtable();
-    RSBLanguageService ls = (RSBLanguageService)infoTail.getService("language.service");
+    RSBLanguageService ls = (RSBLanguageService)opContext.getService("language.service");
     // The namespace URNs carry the connection's version: version V gives
     // urn:messages_V.platform.webservices.netsuite.com. The table is shared by all records.
-    prefixToNamespaceTable.put("platformMsgs", String.format("urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { commonInputs.getAttr("version") }) );
-    prefixToNamespaceTable.put("platformCore", String.format("urn:core_%1$s.platform.webservices.netsuite.com", new Object[] { commonInputs.getAttr("version") }));
-    prefixToNamespaceTable.put("platformCommon", String.format("urn:common_%1$s.platform.webservices.netsuite.com", new Object[] { commonInputs.getAttr("version") }));
+    prefixToNamespaceTable.put("platformMsgs", String.format("urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { settings.getAttr("version") }) );
+    prefixToNamespaceTable.put("platformCore", String.format("urn:core_%1$s.platform.webservices.netsuite.com", new Object[] { settings.getAttr("version") }));
+    prefixToNamespaceTable.put("platformCommon", String.format("urn:common_%1$s.platform.webservices.netsuite.com", new Object[] { settings.getAttr("version") }));
     
     for (int recordCount = 0; recordCount < definedTypeTemplates.size(); recordCount++) {
       StringBuilder builder = new StringBuilder();
@@ -693,8 +693,8 @@ public class Core {
       } 
       String insertIdValue = "";
       
-      if (!Utils.isNullOrEmpty(infoTail.getInput("internalid")))
-        insertIdValue = "internalId=\"" + infoTail.getInput("internalid") + "\""; 
+      if (!Utils.isNullOrEmpty(opContext.getInput("internalid")))
+        insertIdValue = "internalId=\"" + opContext.getInput("internalid") + "\""; 
       // A CustomRecord also names its record type through recType with the given internalId.
       if (!recordName.equals("CustomRecord")) {
         recordText = String.format("      <platformMsgs:record %1$s xsi:type=\"%2$s:%3$s\" xmlns:%4$s=\"%5$s\"%6$s>\r\n%7$s%8$s      </platformMsgs:record>\r\n", new Object[] { insertIdValue, definedType.prefix, recordName, definedType.prefix, namespaceTag, recordText, builder.toString(), customXML.toString() });
@@ -1277,9 +1277,9 @@ public class Core {
   protected Vector flattenAggregateInputs(Hashtable aggregateColumns, Vector inputs, DefinedType schema, String subPrefix) throws RSBException {
     Vector outputVector = new Vector();
     Hashtable prefixToNamespaceTable = new Hashtable();
-    prefixToNamespaceTable.put("platformMsgs", String.format("urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { commonInputs.getAttr("version") }) );
-    prefixToNamespaceTable.put("platformCore", String.format("urn:core_%1$s.platform.webservices.netsuite.com", new Object[] { commonInputs.getAttr("version") }));
-    prefixToNamespaceTable.put("platformCommon", String.format("urn:common_%1$s.platform.webservices.netsuite.com", new Object[] { commonInputs.getAttr("version") }));
+    prefixToNamespaceTable.put("platformMsgs", String.format("urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { settings.getAttr("version") }) );
+    prefixToNamespaceTable.put("platformCore", String.format("urn:core_%1$s.platform.webservices.netsuite.com", new Object[] { settings.getAttr("version") }));
+    prefixToNamespaceTable.put("platformCommon", String.format("urn:common_%1$s.platform.webservices.netsuite.com", new Object[] { settings.getAttr("version") }));
     Enumeration columnNames = aggregateColumns.keys();
     
     for (int j = 0; j < inputs.size(); j++) {
@@ -1542,11 +1542,11 @@ public class Core {
       String columnName = (String)columnNamesTemplate.nextElement();
       if (columnName.indexOf("_") <= 0 && !columnName.toLowerCase().endsWith("customfieldlistaggregate")) {
         String tablename = mainTableName + "_" + columnsTemplateSubTables.get(columnName);
-        namespaceInfo.setAttr("query:table", tablename);
+        callItem.setAttr("query:table", tablename);
         results.clear();
         // A sub-table whose lookup fails is skipped, and its exception is discarded.
         try {
-          infoTail.call("netsuiteadoGetTableColumns", namespaceInfo
+          opContext.call("netsuiteadoGetTableColumns", callItem
 
           
               
@@ -1568,9 +1568,9 @@ public class Core {
    * of InternalColumnName. flattenAggregateInputs splits that value on "_" as the lineage.
    */
   protected void getColumnInformation(Vector columns, Vector columnNames, Hashtable aggregateColumns, RSBCallback callback, String mainTableName) throws RSBException {
-    namespaceInfo.setAttr("query:table", mainTableName);
+    callItem.setAttr("query:table", mainTableName);
     results.clear();
-    infoTail.call("netsuiteadoGetTableColumns", namespaceInfo
+    opContext.call("netsuiteadoGetTableColumns", callItem
 
         
             
@@ -1607,7 +1607,7 @@ public class Core {
         iInternalIds.append(","); 
       iInternalIds.append(internalIds.elementAt(i));
     } 
-    RSBItem request = infoTail.createItem();
+    RSBItem request = opContext.createItem();
     // All ids go into one quoted literal joined by commas, so ids 12 and 15 give
     // internalid='12,15'.
     request.setAttr("query", "SELECT * FROM " + tableName + " WHERE internalid='" + escapeSql(iInternalIds.toString()) + "' AND PushExactNetSuiteAggregates='true'");
@@ -1621,7 +1621,7 @@ public class Core {
     
     request.setAttr("connection", "");
     results.clear();
-    infoTail.call("netsuiteadoGetData", request, callback, null, null);
+    opContext.call("netsuiteadoGetData", request, callback, null, null);
 
     // Rows repeated for the same internal id add their multi-occurrence values to the first row.
     for (int i = 0; i < results.size(); i++) {
@@ -1649,7 +1649,7 @@ public class Core {
    */
   public Vector getInputItems(RSBCallback callback, String sql) throws RSBException {
     Vector returnVector = new Vector();
-    RSBLanguageService ls = (RSBLanguageService)infoTail.getService("language.service");
+    RSBLanguageService ls = (RSBLanguageService)opContext.getService("language.service");
     
     RSBItem queryItem = ls.getItem("_query");
     
@@ -1660,7 +1660,7 @@ public class Core {
       throw new ProviderException("Unable to determine the name of the temporary table used to perform the bulk operation!"); 
     String table = queryItem.getAttr("table");
     
-    RSBItem request = infoTail.createItem();
+    RSBItem request = opContext.createItem();
     request.setAttr("query", sql);
     
 
@@ -1670,7 +1670,7 @@ public class Core {
     
     request.setAttr("connection", "");
     results.clear();
-    infoTail.call("netsuiteadoGetData", request, callback, null, null);
+    opContext.call("netsuiteadoGetData", request, callback, null, null);
 
     if (results.size() > 0)
       for (int i = 0; i < results.size(); i++)
@@ -1685,11 +1685,11 @@ public class Core {
     String tempTable = "";
     if (q.indexOf(" FROM ") > 0)
       tempTable = q.substring(q.indexOf(" FROM ") + 6); 
-    RSBItem item = infoTail.createItem();
+    RSBItem item = opContext.createItem();
     item.setAttr("query", "DROP TABLE " + tempTable);
     item.setAttr("connection", "");
     results.clear();
-    infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
+    opContext.call("netsuiteadoExecuteStatement", item, null, null, null);
 
   }
   
@@ -1705,12 +1705,12 @@ public class Core {
 
 
     
-    if (!Utils.isNullOrEmpty(commonInputs.getAttr("useasyncservices")))
-      useAsyncServices = Utils.parseBoolean(commonInputs.getAttr("useasyncservices"), false); 
+    if (!Utils.isNullOrEmpty(settings.getAttr("useasyncservices")))
+      useAsyncServices = Utils.parseBoolean(settings.getAttr("useasyncservices"), false); 
     // When useasyncservices is set, the action name gets the suffix "Async".
     if (useAsyncServices)
       rssbAction = rssbAction + "Async"; 
-    RSBLanguageService ls = (RSBLanguageService)infoTail.getService("language.service");
+    RSBLanguageService ls = (RSBLanguageService)opContext.getService("language.service");
     
     queryItem = ls.getItem("_query");
     
@@ -1720,8 +1720,8 @@ public class Core {
     // A batchsize below 1 sends all inputs in one batch. With 5 inputs and batchsize 2, calls are
     // made after the 2nd and 4th inputs and once more after the loop for the 5th.
     int batchSize = defaultBatchSize;
-    if (!Utils.isNullOrEmpty(commonInputs.getAttr("batchsize"))) {
-      batchSize = Utils.parseInt(commonInputs.getAttr("batchsize"));
+    if (!Utils.isNullOrEmpty(settings.getAttr("batchsize"))) {
+      batchSize = Utils.parseInt(settings.getAttr("batchsize"));
       if (batchSize < 1)
         batchSize = inputs.size(); 
     } 
@@ -1730,15 +1730,15 @@ public class Core {
     Vector results = new Vector();
     int currentCount = 0;
     
-    namespaceInfo.setAttr("pusherrors", "true");
-    namespaceInfo.clearAttrs("record");
+    callItem.setAttr("pusherrors", "true");
+    callItem.clearAttrs("record");
     for (int i = 0; i < inputs.size(); i++) {
-      namespaceInfo.setAttr("record#", (String)inputs.elementAt(i));
+      callItem.setAttr("record#", (String)inputs.elementAt(i));
       if (++currentCount == batchSize) {
 
         
         this.results.clear();
-        infoTail.call(rssbAction, namespaceInfo
+        opContext.call(rssbAction, callItem
 
 
 
@@ -1747,13 +1747,13 @@ public class Core {
         for (int j = 0; j < this.results.size(); j++)
           results.add(this.results.elementAt(j)); 
         currentCount = 0;
-        namespaceInfo.clearAttrs("record");
+        callItem.clearAttrs("record");
       } 
     } 
     // Sends the last partial batch.
     if (currentCount != 0) {
       this.results.clear();
-      infoTail.call(rssbAction, namespaceInfo
+      opContext.call(rssbAction, callItem
 
 
 
@@ -1769,13 +1769,13 @@ public class Core {
       this.results.addAll(results);
       pushAsyncResults(originalTableName, deleteFirst);
     } else {
-      RSBItem item = infoTail.createItem();
+      RSBItem item = opContext.createItem();
       // deleteFirst drops the result table so it holds only this run. Otherwise new rows are added
       // to what is already there.
       if (deleteFirst) {
         item.setAttr("query", "DROP TABLE IF EXISTS LastResultInfo#TEMP");
         item.setAttr("connection", "");
-        infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
+        opContext.call("netsuiteadoExecuteStatement", item, null, null, null);
 
 
       } 
@@ -1786,7 +1786,7 @@ public class Core {
       
       item.setAttr("connection", "");
       this.results.clear();
-      infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
+      opContext.call("netsuiteadoExecuteStatement", item, null, null, null);
 
       
       for (int i = 0; i < results.size(); i++) {
@@ -1800,7 +1800,7 @@ public class Core {
         
         item.setAttr("connection", "");
         this.results.clear();
-        infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
+        opContext.call("netsuiteadoExecuteStatement", item, null, null, null);
       } 
     } 
     deleteTemporaryTable(cleanupTable);
@@ -1841,11 +1841,11 @@ public class Core {
    * created if missing and gets one row per job.
    */
   protected void pushAsyncResults(String tableName, boolean deleteFirst) throws RSBException {
-    RSBItem item = infoTail.createItem();
+    RSBItem item = opContext.createItem();
     if (deleteFirst) {
       item.setAttr("query", "DROP TABLE IF EXISTS LastResultInfo#TEMP");
       item.setAttr("connection", "");
-      infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
+      opContext.call("netsuiteadoExecuteStatement", item, null, null, null);
     } 
 
     
@@ -1854,7 +1854,7 @@ public class Core {
 
       
       item.setAttr("connection", "");
-      infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
+      opContext.call("netsuiteadoExecuteStatement", item, null, null, null);
 
       
       for (Object row : new Vector(results)) {
@@ -1866,7 +1866,7 @@ public class Core {
       
         item.setAttr("connection", "");
         this.results.clear();
-        infoTail.call("netsuiteadoExecuteStatement", item, null, null, null);
+        opContext.call("netsuiteadoExecuteStatement", item, null, null, null);
       }
     } 
   }

@@ -359,7 +359,6 @@ public class Core {
   protected RSBItem callItem = null;
   protected RSBItem settings = null;
   // The same objects under the names the subclasses read them by.
-  protected RSBContext itemSet;
   protected RSBItem request, args, requestItem, config, connectionSettings, connectionItem;
   protected Vector resultItems = results, items = results;
   protected static String[] transactionTables = recordTypeNames, transactionTypes = recordTypeNames, transactionSearchTypes = recordInternalNames, transactionBodyTypes = transactionTypeNames;
@@ -378,7 +377,6 @@ public class Core {
     Utils.copyItem(context.getInputItem(), callItem, false);
     Connection.setupConnection(context, callItem); 
     settings = ((RSBLanguageService)context.getService("language.service")).getItem("_connection");
-    itemSet = context;
     request = args = requestItem = callItem;
     config = connectionSettings = connectionItem = settings;
   }

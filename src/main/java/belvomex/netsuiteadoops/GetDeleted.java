@@ -32,7 +32,7 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
     // The context is kept in a field because pushItems and the callback run outside this method.
     this.context = context;
     
-    // Must run before args, config, results and itemSet are used below.
+    // Must run before args, config, results and opContext are used below.
     commonSetup(context);
     
     // Check the table
@@ -129,7 +129,7 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
   private void pushItems() throws RSBException {
     for (int i = 0; i < results.size(); i++) {
       ItemData obj = (ItemData)results.elementAt(i);
-      ((DataItem)itemSet.getOutputItem()).getData().setValues(obj.getValues());
+      ((DataItem)opContext.getOutputItem()).getData().setValues(obj.getValues());
       
       // internalid is set only when the returned row carries record_internalid.
       if (!Util.isNullOrEmpty(obj.getValue("record_internalid"))) {

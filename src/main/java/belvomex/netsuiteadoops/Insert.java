@@ -100,8 +100,8 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
     
     // A fresh item receives the input values, so a single-row insert works on a copy. With
     // INSERTSELECT the rows come from that query instead.
-    RSBItem inp = itemSet.createItem();
-    Util.copyAttrs(itemSet.getInputItem(), inp, false);
+    RSBItem inp = opContext.createItem();
+    Util.copyAttrs(opContext.getInputItem(), inp, false);
     
     if (Util.isNullOrEmpty(queryItem.getAttr("INSERTSELECT"))) {
       insertItems.add(inp);
@@ -323,7 +323,7 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
     for (int i = 0; i < results.size(); i++) {
       RSBItem item = (RSBItem)results.elementAt(i);
       ItemData element = ((DataItem)item).getData();
-      ((DataItem)itemSet.getOutputItem()).getData().setValues(element.getValues());
+      ((DataItem)opContext.getOutputItem()).getData().setValues(element.getValues());
       
       // The created record's id is returned as netsuite:internalid, and only when the response
       // carries baseref_internalid.

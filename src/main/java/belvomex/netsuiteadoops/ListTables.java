@@ -267,21 +267,21 @@ public class ListTables extends Core implements RSBCallback,RSBOperation {
       
       // Matching is an exact, case-insensitive name comparison.
       if ((Util.isNullOrEmpty(tableName) || tableName.toLowerCase().equals(table.name.toLowerCase()))) {
-        itemSet.setOutput("tablename", table.name);
-        itemSet.setOutput("canadvancedsearch", "" + table.canAdvancedSearch);
-        itemSet.setOutput("canbasicsearch", "" + table.canBasicSearch);
-        itemSet.setOutput("internalid", table.internalId);
-        itemSet.setOutput("scriptid", table.scriptId);
-        itemSet.setOutput("iscustomtable", "" + table.isCustom);
-        itemSet.setOutput("schemafile", table.schemaFile);
-        itemSet.setOutput("namespaceuri", table.namespaceUri);
-        itemSet.setOutput("searchtype", table.searchType);
-        itemSet.setOutput("searchname", table.searchName);
-        itemSet.setOutput("listname", table.listName);
-        itemSet.setOutput("subtype", table.subType);
-        itemSet.setOutput("costingmethod", table.costingMethod);
-        itemSet.setOutput("ishidden", "" + table.isHidden);
-        itemSet.pushItem();
+        opContext.setOutput("tablename", table.name);
+        opContext.setOutput("canadvancedsearch", "" + table.canAdvancedSearch);
+        opContext.setOutput("canbasicsearch", "" + table.canBasicSearch);
+        opContext.setOutput("internalid", table.internalId);
+        opContext.setOutput("scriptid", table.scriptId);
+        opContext.setOutput("iscustomtable", "" + table.isCustom);
+        opContext.setOutput("schemafile", table.schemaFile);
+        opContext.setOutput("namespaceuri", table.namespaceUri);
+        opContext.setOutput("searchtype", table.searchType);
+        opContext.setOutput("searchname", table.searchName);
+        opContext.setOutput("listname", table.listName);
+        opContext.setOutput("subtype", table.subType);
+        opContext.setOutput("costingmethod", table.costingMethod);
+        opContext.setOutput("ishidden", "" + table.isHidden);
+        opContext.pushItem();
       }
     }
   }

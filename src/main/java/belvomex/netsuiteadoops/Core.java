@@ -22,11 +22,11 @@ import belvomex.netsuiteops.SimpleType;
 
 public class Core {
   /**
-   * The three record arrays are parallel, 53 entries each: index i in recordTypeNames,
-   * recordInternalNames and transactionTypeNames refers to the same record type. Adding or
+   * The three record arrays are parallel, 53 entries each: index i in transactionTypes,
+   * transactionSearchTypes and transactionBodyTypes refers to the same record type. Adding or
    * removing a type means changing all three at the same position.
    */
-  protected static String[] recordTypeNames = new String[] {
+  protected static String[] transactionTypes = new String[] {
       "AssemblyBuild",
       "AssemblyUnbuild",
       "Bill",
@@ -83,9 +83,9 @@ public class Core {
   };
   
   /**
-   * Empty entries keep the positions aligned with recordTypeNames.
+   * Empty entries keep the positions aligned with transactionTypes.
    */
-  protected static String[] recordInternalNames = new String[] {
+  protected static String[] transactionSearchTypes = new String[] {
       "_assemblyBuild",
       "_assemblyUnbuild",
       "_bill",
@@ -144,7 +144,7 @@ public class Core {
   /**
    * Most entries are empty; each non-empty one sits at the index of its record type.
    */
-  protected static String[] transactionTypeNames = new String[] {
+  protected static String[] transactionBodyTypes = new String[] {
       "AssemblyBuild",
       "",
       "",
@@ -201,11 +201,11 @@ public class Core {
   };
   
   /**
-   * The five item arrays are parallel, 24 entries each, with index i describing itemTypeNames[i].
+   * The five item arrays are parallel, 24 entries each, with index i describing itemTypes[i].
    * Several item types share an internal name and differ only by suffix; for example, the three
    * NonInventory items all map to _nonInventoryItem, with _forPurchase, _forResale and _forSale.
    */
-  protected static String[] itemTypeNames = new String[] {
+  protected static String[] itemTypes = new String[] {
       "AssemblyItem",
       "DescriptionItem",
       "DiscountItem",
@@ -232,7 +232,7 @@ public class Core {
       "SubtotalItem"
   };
   
-  protected static String[] itemInternalNames = new String[] {
+  protected static String[] itemSearchTypes = new String[] {
       "_assembly",
       "_description",
       "_discount",
@@ -259,7 +259,7 @@ public class Core {
       "_subtotal"
   };
   
-  protected static String[] itemSuffixes = new String[] {
+  protected static String[] itemSubtypes = new String[] {
       "",
       "",
       "",
@@ -289,7 +289,7 @@ public class Core {
   /**
    * One entry may list several suffixes separated by commas.
    */
-  protected static String[] itemCostingSuffixes = new String[] {
+  protected static String[] itemCostingMethods = new String[] {
       "_standard,_average,_lifo,_fifo",
       "",
       "",
@@ -361,8 +361,6 @@ public class Core {
   // The same objects under the names the subclasses read them by.
   protected RSBItem request, args, requestItem, config, connectionSettings, connectionItem;
   protected Vector resultItems = results, items = results;
-  protected static String[] transactionTables = recordTypeNames, transactionTypes = recordTypeNames, transactionSearchTypes = recordInternalNames, transactionBodyTypes = transactionTypeNames;
-  protected static String[] itemTables = itemTypeNames, itemTypes = itemTypeNames, itemSearchTypes = itemInternalNames, itemSubtypes = itemSuffixes, itemCostingMethods = itemCostingSuffixes;
 
   /**
    * Must run before any other method, because the others read opContext, callItem and

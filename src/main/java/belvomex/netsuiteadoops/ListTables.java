@@ -148,7 +148,7 @@ public class ListTables extends Core implements RSBCallback,RSBOperation {
       // and item tables, or else against the "GetAll" request types.
       if (!table.canAdvancedSearch && !table.canBasicSearch) {
         // First, check transactions
-        for (int j = 0; j < transactionTables.length; j++) {
+        for (int j = 0; j < transactionTypes.length; j++) {
           String tablename = desc.getAttr("tablename");
           // Only the part before the first underscore is compared, so child tables match their
           // base table.
@@ -156,7 +156,7 @@ public class ListTables extends Core implements RSBCallback,RSBOperation {
             tablename = tablename.substring(0, tablename.indexOf("_"));
           }
           
-          if (transactionTables[j].equals(tablename)) {
+          if (transactionTypes[j].equals(tablename)) {
             table.searchType = transactionSearchTypes[j];
             table.searchName = "Transaction";
             break;
@@ -165,13 +165,13 @@ public class ListTables extends Core implements RSBCallback,RSBOperation {
         
         // Next, check items
         if (table.searchName.equals("")) {
-          for (int j = 0; j < itemTables.length; j++) {
+          for (int j = 0; j < itemTypes.length; j++) {
             String tablename = desc.getAttr("tablename");
             if (tablename.indexOf("_") > 0) {
               tablename = tablename.substring(0, tablename.indexOf("_"));
             }
             
-            if (itemTables[j].equals(tablename)) {
+            if (itemTypes[j].equals(tablename)) {
               table.searchType = itemSearchTypes[j];
               table.subType = itemSubtypes[j];
               table.costingMethod = itemCostingMethods[j];

@@ -385,8 +385,6 @@ public class Core {
    * If several types match, the first one found in Hashtable order is returned.
    */
   protected DefinedType getTableModel (String table) throws RSBException {
-    Vector rows = new Vector();
-    
     Hashtable definedTypeTemplates = null;
 
     definedTypeTemplates = (new SchemaReader(opContext, settings.getAttr("version"))).getDefinedTypes();
@@ -394,7 +392,6 @@ public class Core {
     Enumeration typeNames;
     DefinedType foundType = null;
     
-    Hashtable columnsTemplates = new Hashtable();
 
     // Only the key enumeration is taken under the schema lock.
     synchronized (SchemaReader.definedTypesLock) {
@@ -658,7 +655,6 @@ public class Core {
     
     DefinedType definedType = null;
     Hashtable prefixToNamespaceTable = new Hashtable();
-    RSBLanguageService ls = (RSBLanguageService)opContext.getService("language.service");
     // The namespace URNs carry the connection's version: version V gives
     // urn:messages_V.platform.webservices.netsuite.com. The table is shared by all records.
     prefixToNamespaceTable.put("platformMsgs", String.format("urn:messages_%1$s.platform.webservices.netsuite.com", new Object[] { settings.getAttr("version") }) );
@@ -800,7 +796,6 @@ public class Core {
    * treats it as declared.
    */
   private String getNamespaceAttrsXML(DefinedType template, Hashtable prefixToNamespaceTable) {
-    StringBuilder myBuilder = new StringBuilder();
     String uri = template.namespace;
     String prefix = template.prefix;
     
@@ -1595,7 +1590,6 @@ public class Core {
       if (hasAnyMultiOccurrance(columnItem.getAttr("internalcolumnname"), schema))
         multiOccuranceColumns.add(columnItem.getAttr("columnname").toLowerCase()); 
     } 
-    RSBItem resultItem = null;
     StringBuilder iInternalIds = new StringBuilder();
     
     for (int i = 0; i < internalIds.size(); i++) {
@@ -1645,16 +1639,12 @@ public class Core {
    */
   public Vector getInputItems(RSBCallback callback, String sql) throws RSBException {
     Vector returnVector = new Vector();
-    RSBLanguageService ls = (RSBLanguageService)opContext.getService("language.service");
-    
-    RSBItem queryItem = ls.getItem("_query");
     
     String tempTable = "";
     if (sql.indexOf(" FROM ") > 0)
       tempTable = sql.substring(sql.indexOf(" FROM ") + 6); 
     if (tempTable.equals(""))
       throw new ProviderException("Unable to determine the name of the temporary table used to perform the bulk operation!"); 
-    String table = queryItem.getAttr("table");
     
     RSBItem request = opContext.createItem();
     request.setAttr("query", sql);
@@ -1694,7 +1684,6 @@ public class Core {
    * them in a result table and finally drops the temporary table named in cleanupTable.
    */
   protected void executeBatch(String originalTableName, String rssbAction, Vector inputs, RSBCallback callback, String cleanupTable, boolean deleteFirst) throws RSBException {
-    RSBItem queryItem = null;
     boolean useAsyncServices = false;
 
     
@@ -1706,9 +1695,7 @@ public class Core {
     // When useasyncservices is set, the action name gets the suffix "Async".
     if (useAsyncServices)
       rssbAction = rssbAction + "Async"; 
-    RSBLanguageService ls = (RSBLanguageService)opContext.getService("language.service");
     
-    queryItem = ls.getItem("_query");
     
     
 

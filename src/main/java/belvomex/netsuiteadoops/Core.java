@@ -483,7 +483,7 @@ public class Core {
     Vector attrs = sortAttrs(item.listAttrs());
     
     for (int i = 0; i < attrs.size(); i++) {
-      String internalColumnName = "";
+      String attrName = "";
       RSBItem columnItem = null;
       // Template keys are lower-cased column names, so an attribute name must be in that form to
       // match. Unmatched attributes are skipped, and so are columns without an InternalColumnName.
@@ -492,7 +492,7 @@ public class Core {
       } else {
         continue;
       } 
-      internalColumnName = Utils.toAttrName(columnItem.getAttr("ColumnName"));
+      attrName = Utils.toAttrName(columnItem.getAttr("ColumnName"));
       String documentPath = columnItem.getAttr("InternalColumnName");
       if (Utils.isNullOrEmpty(documentPath))
         continue; 
@@ -520,11 +520,11 @@ public class Core {
       if (hadMulti) {
         // Each value of the attribute goes to its own numbered occurrence, counting from 1. A
         // column without repetition uses only its first value.
-        for (int j = 0; j < item.getAttrCount(internalColumnName); j++)
-          insertAtEndOfTemplate(newRoot, documentTypeSchema, (path + "#" + (j + 1) + append).split(","), item.getAttr(internalColumnName, j), columnItem.getAttr("internaltype")); 
+        for (int j = 0; j < item.getAttrCount(attrName); j++)
+          insertAtEndOfTemplate(newRoot, documentTypeSchema, (path + "#" + (j + 1) + append).split(","), item.getAttr(attrName, j), columnItem.getAttr("internaltype")); 
         continue;
       } 
-      insertAtEndOfTemplate(newRoot, documentTypeSchema, documentPath.split(","), item.getAttr(internalColumnName, 0), columnItem.getAttr("internaltype"));
+      insertAtEndOfTemplate(newRoot, documentTypeSchema, documentPath.split(","), item.getAttr(attrName, 0), columnItem.getAttr("internaltype"));
     } 
     
     return newRoot;
@@ -1665,12 +1665,12 @@ public class Core {
   }
   
   /**
-   * q is a query, and the table named after its first " FROM " is dropped.
+   * The table named after the first " FROM " of query is dropped.
    */
-  public void deleteTemporaryTable(String q) throws RSBException {
+  public void deleteTemporaryTable(String query) throws RSBException {
     String tempTable = "";
-    if (q.indexOf(" FROM ") > 0)
-      tempTable = q.substring(q.indexOf(" FROM ") + 6); 
+    if (query.indexOf(" FROM ") > 0)
+      tempTable = query.substring(query.indexOf(" FROM ") + 6); 
     RSBItem item = opContext.createItem();
     item.setAttr("query", "DROP TABLE " + tempTable);
     item.setAttr("connection", "");
@@ -1683,7 +1683,7 @@ public class Core {
    * Sends the prepared record XML in batches and collects every batch's results. It then records
    * them in a result table and finally drops the temporary table named in cleanupTable.
    */
-  protected void executeBatch(String originalTableName, String rssbAction, Vector inputs, RSBCallback callback, String cleanupTable, boolean deleteFirst) throws RSBException {
+  protected void executeBatch(String originalTableName, String operation, Vector inputs, RSBCallback callback, String cleanupTable, boolean deleteFirst) throws RSBException {
     boolean useAsyncServices = false;
 
     
@@ -1694,7 +1694,7 @@ public class Core {
       useAsyncServices = Utils.parseBoolean(settings.getAttr("useasyncservices"), false); 
     // When useasyncservices is set, the action name gets the suffix "Async".
     if (useAsyncServices)
-      rssbAction = rssbAction + "Async"; 
+      operation = operation + "Async"; 
     
     
     
@@ -1721,7 +1721,7 @@ public class Core {
 
         
         this.results.clear();
-        opContext.call(rssbAction, callItem
+        opContext.call(operation, callItem
 
 
 
@@ -1736,7 +1736,7 @@ public class Core {
     // Sends the last partial batch.
     if (currentCount != 0) {
       this.results.clear();
-      opContext.call(rssbAction, callItem
+      opContext.call(operation, callItem
 
 
 
@@ -1794,15 +1794,15 @@ public class Core {
    * Returns null when nothing matches, so an inherited child hides an own child with the same
    * name.
    */
-  protected DefinedType getDefinedChild(DefinedType schema, String value) {
+  protected DefinedType getDefinedChild(DefinedType schema, String name) {
     DefinedType returnType = null;
     if (schema.baseType != null)
-      returnType = getDefinedChild(schema.baseType, value); 
+      returnType = getDefinedChild(schema.baseType, name); 
     if (returnType == null && schema instanceof ComplexType) {
       ComplexType complexType = (ComplexType)schema;
       for (int i = 0; i < complexType.elements.size(); i++) {
         DefinedType testType = (DefinedType)complexType.elements.elementAt(i);
-        if (value.equalsIgnoreCase(testType.name)) {
+        if (name.equalsIgnoreCase(testType.name)) {
           returnType = testType;
           break;
         } 
@@ -1810,7 +1810,7 @@ public class Core {
       if (returnType == null)
         for (int i = 0; i < complexType.attributes.size(); i++) {
           DefinedType testType = (DefinedType)complexType.attributes.elementAt(i);
-          if (value.equalsIgnoreCase(testType.name))
+          if (name.equalsIgnoreCase(testType.name))
             return testType; 
         }  
       return returnType;

@@ -398,7 +398,7 @@ public class Core {
       typeNames = definedTypeTemplates.keys();
     }
     while (typeNames.hasMoreElements()){
-      DefinedType definedType = (DefinedType)definedTypeTemplates.get((String)typeNames.nextElement());
+      DefinedType definedType = (DefinedType)definedTypeTemplates.get(typeNames.nextElement());
       if (definedType.baseType != null && definedType.baseType.name.equals("Record") && definedType instanceof ComplexType && table.equalsIgnoreCase(definedType.name)) {
         foundType = definedType;
         break;

@@ -186,7 +186,7 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
       
       Enumeration e = entities.keys();
       while (e.hasMoreElements()) {
-        resources.add(entities.get((String)e.nextElement()));
+        resources.add(entities.get(e.nextElement()));
       }
       String blankstring = "";
       records = this.getRecordsXML(columns, ttype, resources, baseName, a_namespaceuri, blankstring, blankstring);

@@ -139,7 +139,7 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 			// Convert Records
 			Enumeration updatedKeys = updated.keys();
 			while(updatedKeys.hasMoreElements()) {
-				Object rec = updated.get((String)updatedKeys.nextElement());
+				Object rec = updated.get(updatedKeys.nextElement());
 				outputs.add(rec);
 			}
 

@@ -133,7 +133,6 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
         }
       }
     } else if (methodName.equals("netsuiteUpdateList")) {
-      String type = "";
       
       callItem.setAttr("query:table", a_table);
       results.clear();
@@ -188,8 +187,7 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
       while (e.hasMoreElements()) {
         resources.add(entities.get(e.nextElement()));
       }
-      String blankstring = "";
-      records = this.getRecordsXML(columns, ttype, resources, baseName, a_namespaceuri, blankstring, blankstring);
+      records = this.getRecordsXML(columns, ttype, resources, baseName, a_namespaceuri, "", "");
     }
 
     // Use the Async variant of the method if UseAsyncServices is true.

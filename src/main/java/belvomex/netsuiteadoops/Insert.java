@@ -72,9 +72,6 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
       listname = table.getAttr("listname");
     }
     
-    if (!Util.isNullOrEmpty(table.getAttr("searchname")) && (table.getAttr("searchname")).equals("Transaction") && !Util.isNullOrEmpty(table.getAttr("searchtype"))) {
-    }
-    
     boolean isCustomRecord = Util.parseBoolean(table.getAttr("iscustomtable"), false);
     
     String searchtype = "";

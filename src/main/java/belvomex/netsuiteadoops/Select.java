@@ -52,7 +52,6 @@ public class Select extends Core implements RSBCallback, RSBOperation {
 		this.context = ctx;
 		commonSetup(ctx);
 
-		String alt = "";
 		if(!StringUtil.isEmpty(this.settings.getAttr("version"))){
 		    this.version = this.settings.getAttr("version");
 		}

@@ -68,7 +68,6 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 		this.request.setAttr("limit", selectRec.getAttr("limit"));
 
 		// Describe Record
-		Vector listColumns = new Vector();
 		Vector columnTypeInfo = new Vector();
 		Vector flattenedColumns = new Vector();
 		Hashtable columnPaths = new Hashtable();
@@ -100,11 +99,9 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 				listname = tbClass.getAttr("listname");
 				this.request.setAttr("listnames", listname);
 				// Get Table Name without list for describe
-				String tbDNLN = tablename;
 				// The described table is the name before the first "_", e.g. "SalesOrder_itemList"
 				// gives "SalesOrder"; a list table name must contain "_".
-				tbDNLN = tbDNLN.substring(0, tbDNLN.indexOf("_"));
-				tbDescName = tbDNLN;
+				tbDescName = tablename.substring(0, tablename.indexOf("_"));
 
 			}
 
@@ -196,7 +193,6 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 						DefinedType childRec = null;
 						// Flatten Child Element
 						while(pathInfo.length() > 0) {
-							String typeIndex = "";
 							String path;
 							if(pathInfo.indexOf("_") > 0) {
 								path = pathInfo.substring(0, pathInfo.indexOf("_"));

@@ -150,30 +150,30 @@ public class Connection {
 				}
 					
 				if (!CoreUtil.isEmpty(connection.getAttr("_sessiontimeout"))) {				
-					Date dc = new Date();	
-					String tt = connection.getAttr("_sessiontimeout");
+					Date now = new Date();	
+					String storedExpiry = connection.getAttr("_sessiontimeout");
 					
-					Date df = new Date();
-					df.setTime(Long.parseLong(tt));
+					Date expiry = new Date();
+					expiry.setTime(Long.parseLong(storedExpiry));
 					
 					// Figure out the difference
-					difference = df.compareTo(dc);						
+					difference = expiry.compareTo(now);						
 				}
 				
 				if (difference < 1) {
 					// Force out the session
-					ExecuteLogin stub = new ExecuteLogin();
+					ExecuteLogin login = new ExecuteLogin();
 					
 					// Login always goes to the undivided host for the current sandbox setting,
 					// because the data-center URLs are only resolved further down.
 					request.setAttr("webservicesurl", "https://webservices." + (useSandbox ? "sandbox." : "") +"netsuite.com");
 					
-					stub.authenticate(context, request, sessionTimeout);
+					login.authenticate(context, request, sessionTimeout);
 					
 					// Stored on the connection item so later calls reuse the cookies until the
 					// saved expiry passes.
-					connection.setAttr("_nssession", stub.sessionCookies);
-					connection.setAttr("_sessiontimeout", stub.sessionExpiry);									
+					connection.setAttr("_nssession", login.sessionCookies);
+					connection.setAttr("_sessiontimeout", login.sessionExpiry);									
 				}	
 				// When the stored session is still valid, the cookies from the earlier login are
 				// sent.

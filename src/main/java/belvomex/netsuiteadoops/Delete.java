@@ -250,9 +250,9 @@ public class Delete extends Core implements RSBCallback, RSBOperation {
   private void pushItems() throws RSBException {
     for (int i = 0; i < results.size(); i++) {
       CoreItem record = (CoreItem)results.elementAt(i);
-      AttrTable ados = record.getTable();
+      AttrTable recordTable = record.getTable();
       AttrTable table = ((CoreItem)opContext.getOutputItem()).getTable();
-      table.putAll(ados.getEntries());
+      table.putAll(recordTable.getEntries());
       // The returned id is output only when the response carries one.
       if (!Util.isNullOrEmpty(record.getAttr("baseref_internalid"))) context.setOutput("netsuite:internalid", record.getAttr("baseref_internalid"));
       context.pushItem();

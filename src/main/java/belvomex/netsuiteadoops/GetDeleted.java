@@ -57,10 +57,10 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
     ItemData table = (ItemData)results.elementAt(0);
     boolean isCustomRecord = Util.parseBoolean(table.getValue("iscustomtable"), false);
     
-    String searchtype = "";
+    String customTypeId = "";
     
     if (isCustomRecord) {
-      searchtype = ((ItemData)results.elementAt(0)).getValue("internalid");
+      customTypeId = ((ItemData)results.elementAt(0)).getValue("internalid");
     }
     
     args.setAttr("query:table", tablename);
@@ -120,7 +120,7 @@ public class GetDeleted extends Core implements RSBCallback,RSBOperation {
     context.call("netsuiteGetDeleted", args, this);
     // The filter takes no custom record type, so the deletions of the other types are dropped here.
     for (int i = results.size() - 1; i >= 0 && isCustomRecord; i--) {
-      if (!searchtype.equals(((ItemData)results.elementAt(i)).getValue("record_typeid"))) results.removeElementAt(i);
+      if (!customTypeId.equals(((ItemData)results.elementAt(i)).getValue("record_typeid"))) results.removeElementAt(i);
     }
     
     pushItems();

@@ -74,10 +74,10 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
     
     boolean isCustomRecord = Util.parseBoolean(table.getAttr("iscustomtable"), false);
     
-    String searchtype = "";
+    String customTypeId = "";
     
     if (isCustomRecord) {
-      searchtype = ((RSBItem)results.elementAt(0)).getAttr("internalid");
+      customTypeId = ((RSBItem)results.elementAt(0)).getAttr("internalid");
     }
 
     args.setAttr("limit", queryItem.getAttr("limit"));
@@ -108,7 +108,7 @@ public class Insert extends Core implements RSBCallback,RSBOperation {
     }
 
     if (isCustomRecord) {
-      customXMLRecords = getCustomRecordsXML(columns, "CustomRecord", namespaceUri, table.getAttr("tablename"), searchtype, insertItems);
+      customXMLRecords = getCustomRecordsXML(columns, "CustomRecord", namespaceUri, table.getAttr("tablename"), customTypeId, insertItems);
     }
     else {
       String realTablename = tablename;

@@ -74,22 +74,22 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 
 		getColumnInformation(columnTypeInfo, flattenedColumns, columnPaths, this, tablename);
 
-		Vector cl = new Vector();
+		Vector inputs = new Vector();
 		// Create Item
 		RSBItem ri = this.opContext.createItem();
 		StringUtil.copyAttrs(this.opContext.getInputItem(), ri, false);
 
 		// Check for update with inline query
 		if(StringUtil.isEmpty(selectRec.getAttr("UPDATESELECT"))) {
-			cl.add(ri);
+			inputs.add(ri);
 		} else {
-			cl = getInputItems(this, selectRec.getAttr("UPDATESELECT"));
+			inputs = getInputItems(this, selectRec.getAttr("UPDATESELECT"));
 		}
 
 		Vector records;
 		//  Custom Tables
 		if(isCustomTable) {
-			records = getCustomRecordsXML(columnTypeInfo, "CustomRecord", nsUri, tbClass.getAttr("tablename"), customInternalId, cl);
+			records = getCustomRecordsXML(columnTypeInfo, "CustomRecord", nsUri, tbClass.getAttr("tablename"), customInternalId, inputs);
 		} else {
 			String tbDescName = tablename;
 
@@ -109,7 +109,7 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 
 			// Updated Records
 			Hashtable updated = new Hashtable();
-			Vector toUpdate = new Vector();
+			Vector listColumns = new Vector();
 			Vector toDelete = null;
 			Vector outputs = new Vector();
 
@@ -118,17 +118,17 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 				// Get all internal ids
 				Vector internalIds = new Vector();
 				// Each internal id is listed once, however many line rows share it.
-				for(int i = 0; i < cl.size(); i++) {
-					if(!internalIds.contains(((RSBItem)cl.elementAt(i)).getAttr("internalid"))){
-						internalIds.add(((RSBItem)cl.elementAt(i)).getAttr("internalid"));
+				for(int i = 0; i < inputs.size(); i++) {
+					if(!internalIds.contains(((RSBItem)inputs.elementAt(i)).getAttr("internalid"))){
+						internalIds.add(((RSBItem)inputs.elementAt(i)).getAttr("internalid"));
 					}
 				}
 
-				updated = populateExistingItems(columnTypeInfo, definedType, tbClass.getAttr("tablename"), internalIds, toUpdate, this);
+				updated = populateExistingItems(columnTypeInfo, definedType, tbClass.getAttr("tablename"), internalIds, listColumns, this);
 				// Update Lines
-				updateRecords(updated, cl, toUpdate, columnPaths, definedType);
+				updateRecords(updated, inputs, listColumns, columnPaths, definedType);
 			} else {
-				outputs = flattenAggregateInputs(columnPaths, cl, definedType, listname);
+				outputs = flattenAggregateInputs(columnPaths, inputs, definedType, listname);
 			}
 			if(listname.equals("")) {
 				addChildColumns(columnPaths, tablename, this, flattenedColumns, columnTypeInfo);
@@ -174,10 +174,10 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 	 * Merges each input row into the fetched record with the same internalid; rows whose
 	 * internalid was not fetched are ignored.
 	 */
-	private void updateRecords(Hashtable outputs, Vector cl, Vector listColumns, Hashtable columnPaths, DefinedType definedType) throws RSBException {
+	private void updateRecords(Hashtable outputs, Vector inputs, Vector listColumns, Hashtable columnPaths, DefinedType definedType) throws RSBException {
 		// Add updated recs to output
-		for(int i = 0; i < cl.size(); i++) {
-			RSBItem rec = (RSBItem)cl.elementAt(i);
+		for(int i = 0; i < inputs.size(); i++) {
+			RSBItem rec = (RSBItem)inputs.elementAt(i);
 			String internalId = rec.getAttr("internalid");
 			String listId = rec.getAttr("listid");
 			// Get Output Record

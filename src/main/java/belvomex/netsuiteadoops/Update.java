@@ -110,7 +110,6 @@ public class Update extends Core implements RSBCallback, RSBOperation {
 			// Updated Records
 			Hashtable updated = new Hashtable();
 			Vector listColumns = new Vector();
-			Vector toDelete = null;
 			Vector outputs = new Vector();
 
 			// Handle ListName

@@ -19,7 +19,6 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The security parameters of one TLS handshake: version, randoms, master secret, certificates, the two
  * cipher states and the key exchange, with the PRF (TLS 1.0) or its SSL 3.0 counterpart, RSA and signatures.
- * As in SslEngine, server == true means the local side is the client.
  */
 class SecurityParams {
     private static final byte[] CLIENT_FINISHED = SslUtil.ascii("client finished");
@@ -27,7 +26,7 @@ class SecurityParams {
     private static final byte[] SSL3_CLIENT = { 0x43, 0x4C, 0x4E, 0x54 };
     private static final byte[] SSL3_SERVER = { 0x53, 0x52, 0x56, 0x52 };
 
-    boolean server;
+    boolean client;
     short version;
     short clientVersion;
     byte[] clientRandom;
@@ -126,24 +125,24 @@ class SecurityParams {
 
     /** The Finished label (TLS) or sender (SSL 3.0) of the local side, or of the peer. */
     public byte[] getFinishedLabel(boolean local) {
-        boolean client = local == server;
+        boolean fromClient = local == client;
         if (isSsl3()) {
-            return client ? SSL3_CLIENT : SSL3_SERVER;
+            return fromClient ? SSL3_CLIENT : SSL3_SERVER;
         }
-        return client ? CLIENT_FINISHED : SERVER_FINISHED;
+        return fromClient ? CLIENT_FINISHED : SERVER_FINISHED;
     }
 
     public void setMacKeys(byte[] clientKey, byte[] serverKey) {
-        writeState.suite.setMacSecret(server ? clientKey : serverKey);
-        readState.suite.setMacSecret(server ? serverKey : clientKey);
+        writeState.suite.setMacSecret(client ? clientKey : serverKey);
+        readState.suite.setMacSecret(client ? serverKey : clientKey);
     }
 
     public void setClientCipherKeys(byte[] key, byte[] iv) throws GeneralSecurityException {
-        (server ? writeState : readState).suite.setCipherKey(key, iv, server);
+        (client ? writeState : readState).suite.setCipherKey(key, iv, client);
     }
 
     public void setServerCipherKeys(byte[] key, byte[] iv) throws GeneralSecurityException {
-        (server ? readState : writeState).suite.setCipherKey(key, iv, !server);
+        (client ? readState : writeState).suite.setCipherKey(key, iv, !client);
     }
 
     private static Signature signature(Key key) throws GeneralSecurityException {
@@ -229,7 +228,7 @@ class SecurityParams {
         if (rsaKey != null) {
             return toUnsignedBytes(rsaKey.modulus).length * 8;
         }
-        X509Cert cert = server ? peerCertificate : localCertificate;
+        X509Cert cert = client ? peerCertificate : localCertificate;
         if (cert != null && cert.getPublicKey() instanceof RSAKey) {
             return ((RSAKey) cert.getPublicKey()).getModulus().bitLength();
         }
@@ -241,7 +240,7 @@ class SecurityParams {
         if (p == this) {
             return;
         }
-        server = p.server;
+        client = p.client;
         version = p.version;
         clientVersion = p.clientVersion;
         clientRandom = p.clientRandom;

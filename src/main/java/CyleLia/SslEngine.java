@@ -24,7 +24,7 @@ class SslEngine implements SecureTransport {
     public static final int PREMASTER_SECRET_LENGTH = 48;
     public static final int PROTOCOL_TLS_MASK = 192;
     private static final long MAX_SEQUENCE_NUMBER = 1073741824L;
-    private boolean server = true;
+    private boolean client = true;
     private Object readLock = new Object();
     private Object writeLock = new Object();
     private byte[] pendingInput = null;
@@ -49,12 +49,12 @@ class SslEngine implements SecureTransport {
     private TransportListener dataListener = null;
     private SslEventListener alertListener = null;
 
-    public SslEngine(boolean server) {
-        this.server = server;
+    public SslEngine(boolean client) {
+        this.client = client;
     }
 
-    public boolean isServer() {
-        return server;
+    public boolean isClient() {
+        return client;
     }
 
     public void setCertificate(X509Cert certificate) {
@@ -127,7 +127,7 @@ class SslEngine implements SecureTransport {
         try {
             pendingParams = null;
             currentParams = null;
-            if (server) {
+            if (client) {
                 sendClientHello();
             } else {
                 state = STATE_CERTIFICATE;
@@ -548,7 +548,7 @@ class SslEngine implements SecureTransport {
             }
             record = new DataBuffer(whole.getBuffer(), offset, recordLen);
         } else {
-            if (server) {
+            if (client) {
                 throw new SslException(276, "Unrecognized SSL packet data received.");
             }
             int recordLen = (whole.shortAt(0) & 32767) + 2;
@@ -716,7 +716,7 @@ class SslEngine implements SecureTransport {
             case 20: {
                 processFinished(record, msgLen);
                 recordHandshakeData(msgType, record, recordStart, recordLength);
-                if (server && resumed || !server && !resumed) {
+                if (client && resumed || !client && !resumed) {
                     sendChangeCipherSpec();
                     sendFinished(pendingParams);
                 }
@@ -906,7 +906,7 @@ class SslEngine implements SecureTransport {
 
     private void processCertificate(DataBuffer record, int length) throws Exception {
         logDebug("Certificate message received");
-        if (server && state != STATE_HELLO || !server && state != STATE_FINISHING) {
+        if (client && state != STATE_HELLO || !client && state != STATE_FINISHING) {
             unexpectedMessage("Certificate");
         }
         int certificatesLength = record.readInt24();
@@ -923,11 +923,11 @@ class SslEngine implements SecureTransport {
             }
             continue;
         }
-        if (pendingParams.peerCertificate == null && !server && requireClientAuth) {
+        if (pendingParams.peerCertificate == null && !client && requireClientAuth) {
             throw new SslException(276, "Client did not send any certificates and SSLAuthenticateClients is true");
         }
         verifyServerCertificate(pendingParams.peerCertificate);
-        if (!server) {
+        if (!client) {
             state = STATE_KEY_EXCHANGE;
         }
     }
@@ -1217,13 +1217,13 @@ class SslEngine implements SecureTransport {
         DataBuffer changeCipherSpec = new DataBuffer();
         changeCipherSpec.writeByte(1);
         writeRecord((byte) 20, pendingParams.version, changeCipherSpec);
-        if (server) {
+        if (client) {
             session = pendingParams.createSession();
             session.setHostName(hostName);
         } else {
             notifySessionCallback(pendingParams.createSession());
         }
-        if (!server || currentParams == null) {
+        if (!client || currentParams == null) {
             currentParams = pendingParams;
         }
         currentParams.writeState = pendingParams.writeState;
@@ -1499,7 +1499,7 @@ class SslEngine implements SecureTransport {
 
     private SecurityParams createSecurityParams() throws Exception {
         SecurityParams securityParams = new SecurityParams();
-        securityParams.server = server;
+        securityParams.client = client;
         securityParams.version = 769;
         securityParams.localCertificate = certificate;
         if (currentParams != null) {
@@ -1515,7 +1515,7 @@ class SslEngine implements SecureTransport {
         DataBuffer temp = new DataBuffer();
         temp.writeInt32(System.currentTimeMillis() / 1000);
         temp.writeRandom(28);
-        if (server) {
+        if (client) {
             securityParams.clientRandom = temp.toByteArray();
         } else {
             securityParams.serverRandom = temp.toByteArray();
@@ -1575,11 +1575,11 @@ class SslEngine implements SecureTransport {
             result = ERROR_CERTIFICATE_CHAIN;
             resultString = "Error verifying certificate chain: " + verifyException;
         }
-        if (server && !SslUtil.matchesHost(certificate.getSubjectName(), hostName)) {
+        if (client && !SslUtil.matchesHost(certificate.getSubjectName(), hostName)) {
             result = 275;
             resultString = "Server name does not match server certificate";
         }
-        String certificateOwner = server ? "Server" : "Client";
+        String certificateOwner = client ? "Server" : "Client";
         String errorMsg = null;
         if (result != 0) {
             errorMsg = "Error verifying " + certificateOwner + " certificate: " + ByteUtils.formatHex(result, 4, true) + " " + resultString;

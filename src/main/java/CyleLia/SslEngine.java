@@ -25,8 +25,8 @@ class SslEngine implements SecureTransport {
     public static final int PROTOCOL_TLS_MASK = 192;
     private static final long MAX_SEQUENCE_NUMBER = 1073741824L;
     private boolean client = true;
-    private Object readLock = new Object();
     private Object writeLock = new Object();
+    private Object readLock = new Object();
     private byte[] pendingInput = null;
     private SecurityParams currentParams = null;
     private SecurityParams pendingParams = null;
@@ -176,7 +176,7 @@ class SslEngine implements SecureTransport {
             return;
         }
         DataBuffer buffer;
-        synchronized (writeLock) {
+        synchronized (readLock) {
             int iLen = pendingInput != null ? pendingInput.length : 0;
             buffer = new DataBuffer(iLen + length);
             if (iLen > 0) {
@@ -205,7 +205,7 @@ class SslEngine implements SecureTransport {
     }
 
     public void writeData(byte[] buffer, int offset, int length, int hint) throws SslException {
-        synchronized (readLock) {
+        synchronized (writeLock) {
             if (state == STATE_CLOSING && this.dataListener != null) {
                 this.dataListener.writeOutput(buffer, offset, length, hint, length);
                 return;

@@ -1602,12 +1602,12 @@ class SslEngine implements SecureTransport {
 
     private byte[] computeRecordMacOf(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
         if (currentParams.isTls()) {
-            return computeSslv3RecordMac(macParams, clearText, offset, length, sequenceNumber, recordType);
+            return computeTlsRecordMac(macParams, clearText, offset, length, sequenceNumber, recordType);
         }
-        return computeTlsRecordMac(macParams, clearText, offset, length, sequenceNumber, recordType);
+        return computeSslv3RecordMac(macParams, clearText, offset, length, sequenceNumber, recordType);
     }
 
-    private byte[] computeSslv3RecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
+    private byte[] computeTlsRecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
         DataBuffer macBuffer = new DataBuffer(13 + length);
         macBuffer.writeLong(sequenceNumber);
         macBuffer.append(recordType);
@@ -1618,20 +1618,20 @@ class SslEngine implements SecureTransport {
         return digest;
     }
 
-    private byte[] computeTlsRecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
+    private byte[] computeSslv3RecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
         CipherSuite cipher = macParams.suite;
-        byte[] repeatingByte = cipher.getMacSecret();
-        byte[] macSecret = cipher.getPad1();
-        DataBuffer macBuffer = new DataBuffer(repeatingByte.length + 8 + 1 + 2 + length + macSecret.length);
-        macBuffer.write(repeatingByte);
+        byte[] macSecret = cipher.getMacSecret();
+        byte[] pad1 = cipher.getPad1();
+        DataBuffer macBuffer = new DataBuffer(macSecret.length + 8 + 1 + 2 + length + pad1.length);
         macBuffer.write(macSecret);
+        macBuffer.write(pad1);
         macBuffer.writeLong(sequenceNumber);
         macBuffer.append(recordType);
         macBuffer.writeShort(length);
         macBuffer.write(clearText, offset, length);
-        String callbackMac = cipher.getHashName();
-        byte[] digest = hmacDigest(callbackMac, macBuffer.toByteArray());
-        return hmacDigest(callbackMac, SslUtil.concat3(repeatingByte, cipher.getPad2(), digest));
+        String hashName = cipher.getHashName();
+        byte[] digest = hmacDigest(hashName, macBuffer.toByteArray());
+        return hmacDigest(hashName, SslUtil.concat3(macSecret, cipher.getPad2(), digest));
     }
 
     private static byte[] hmacDigest(String algorithm, byte[] data) throws CryptoException {

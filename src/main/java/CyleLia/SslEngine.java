@@ -1045,8 +1045,8 @@ class SslEngine implements SecureTransport {
             unexpectedMessage("Finished");
         }
         byte[] finished = record.readBytes(length);
-        byte[] hsHash = currentParams.getFinishedLabel(false);
-        byte[] verificationData = computeFinishedVerify(currentParams, hsHash);
+        byte[] senderLabel = currentParams.getFinishedLabel(false);
+        byte[] verificationData = computeFinishedVerify(currentParams, senderLabel);
         if (!MessageDigest.isEqual(verificationData, finished)) {
             sendAlertRecord(2, 40);
             throw new SslException(286, "Could not verify the Finished message received");
@@ -1232,9 +1232,9 @@ class SslEngine implements SecureTransport {
     }
 
     private void sendFinished(SecurityParams securityParams) throws Exception {
-        byte[] handshakeHash = securityParams.getFinishedLabel(true);
+        byte[] senderLabel = securityParams.getFinishedLabel(true);
         DataBuffer finished = newRecordOfType((byte) 20);
-        byte[] verificationData = computeFinishedVerify(securityParams, handshakeHash);
+        byte[] verificationData = computeFinishedVerify(securityParams, senderLabel);
         finished.write(verificationData);
         sendHandshakeMessage(finished);
         logDebug("Finished message sent");

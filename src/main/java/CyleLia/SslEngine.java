@@ -1437,10 +1437,10 @@ class SslEngine implements SecureTransport {
     private byte[] computeSsl3Digest(byte[] senderLabel, byte[] masterSecret, byte[] hash) throws Exception {
         Digest md5 = Digest.getInstance("MD5");
         Digest sha1 = Digest.getInstance("SHA1");
-        byte[] pad1 = CipherSuite.MD5_PAD1;
-        byte[] pad2 = CipherSuite.SHA_PAD1;
-        byte[] innerPad1 = CipherSuite.MD5_PAD2;
-        byte[] innerPad2 = CipherSuite.SHA_PAD2;
+        byte[] md5Pad1 = CipherSuite.MD5_PAD1;
+        byte[] shaPad1 = CipherSuite.SHA_PAD1;
+        byte[] md5Pad2 = CipherSuite.MD5_PAD2;
+        byte[] shaPad2 = CipherSuite.SHA_PAD2;
         DataBuffer ssl3Hash = new DataBuffer();
         ssl3Hash.write(hash);
         if (senderLabel != null) {
@@ -1449,10 +1449,10 @@ class SslEngine implements SecureTransport {
         ssl3Hash.write(masterSecret);
         byte[] firstMd5Hash = ssl3Hash.toByteArray();
         byte[] firstShaHash = ssl3Hash.toByteArray();
-        byte[] md5hash = ssl3Mac(md5, firstMd5Hash, pad1);
-        md5hash = tlsHmac(md5, masterSecret, innerPad1, md5hash);
-        byte[] shahash = ssl3Mac(sha1, firstShaHash, pad2);
-        shahash = tlsHmac(sha1, masterSecret, innerPad2, shahash);
+        byte[] md5hash = ssl3InnerHash(md5, firstMd5Hash, md5Pad1);
+        md5hash = ssl3OuterHash(md5, masterSecret, md5Pad2, md5hash);
+        byte[] shahash = ssl3InnerHash(sha1, firstShaHash, shaPad1);
+        shahash = ssl3OuterHash(sha1, masterSecret, shaPad2, shahash);
         return SslUtil.concat(md5hash, shahash);
     }
 
@@ -1482,14 +1482,14 @@ class SslEngine implements SecureTransport {
         return pendingParams.computeMasterSecret(premasterSecret, seed, 48);
     }
 
-    private byte[] ssl3Mac(Digest digest, byte[] hash, byte[] pad) throws CryptoException {
+    private byte[] ssl3InnerHash(Digest digest, byte[] hash, byte[] pad) throws CryptoException {
         digest.reset();
         digest.process(hash, 0, hash.length, hash, 0);
         digest.update(pad, 0, pad.length);
         return CryptoUtil.finish(digest);
     }
 
-    private byte[] tlsHmac(Digest digest, byte[] key, byte[] pad, byte[] hash) throws CryptoException {
+    private byte[] ssl3OuterHash(Digest digest, byte[] key, byte[] pad, byte[] hash) throws CryptoException {
         digest.reset();
         digest.process(key, 0, key.length, key, 0);
         digest.process(pad, 0, pad.length, pad, 0);

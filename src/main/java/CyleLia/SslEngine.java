@@ -926,7 +926,7 @@ class SslEngine implements SecureTransport {
         if (pendingParams.peerCertificate == null && !client && requireClientAuth) {
             throw new SslException(276, "Client did not send any certificates and SSLAuthenticateClients is true");
         }
-        verifyServerCertificate(pendingParams.peerCertificate);
+        verifyPeerCertificate(pendingParams.peerCertificate);
         if (!client) {
             state = STATE_KEY_EXCHANGE;
         }
@@ -1555,7 +1555,7 @@ class SslEngine implements SecureTransport {
         secParams.setServerCipherKeys(serverEncKey, serverIV);
     }
 
-    private boolean verifyServerCertificate(X509Cert certificate) throws Exception {
+    private boolean verifyPeerCertificate(X509Cert certificate) throws Exception {
         CertChainBuilder cbb = new CertChainBuilder();
         int result = 0;
         String resultString = "OK";

@@ -170,8 +170,7 @@ class SslEngine implements SecureTransport {
     }
 
     public void receiveData(byte[] data, int offset, int length) throws SslException {
-        Exception toThrow;
-        toThrow = null;
+        Exception toThrow = null;
         if (length == 0) {
             return;
         }
@@ -747,8 +746,7 @@ class SslEngine implements SecureTransport {
         pendingParams.clientRandom = record.readBytes(32);
         int sessionIdLen = record.readByte();
         byte[] sessionId = record.readBytes(sessionIdLen);
-        SslSession clientSession = null;
-        clientSession = lookupSession(sessionId);
+        SslSession clientSession = lookupSession(sessionId);
         if (clientSession == null) {
             sessionId = newRandomBytes32();
         }
@@ -1077,8 +1075,7 @@ class SslEngine implements SecureTransport {
             encryptedKeySize = record.readShort();
         }
         byte[] encryptedKey = record.readBytes(encryptedKeySize);
-        byte[] encryptedKeyExchangeSecret = encryptedKey;
-        byte[] premasterSecret = pendingParams.decrypt(encryptedKeyExchangeSecret);
+        byte[] premasterSecret = pendingParams.decrypt(encryptedKey);
         short sslVersionWithoutFlags = (short)(byte)(pendingParams.clientVersion >> 8);
         short tlsVersionWithoutFlags = (short)(byte)(pendingParams.clientVersion & 255);
         if (premasterSecret[0] != sslVersionWithoutFlags || premasterSecret[1] != tlsVersionWithoutFlags) {
@@ -1248,8 +1245,7 @@ class SslEngine implements SecureTransport {
     }
 
     private byte[] handshakeHash() {
-        byte[] hsHash = handshakeBuffer.toByteArray();
-        return hsHash;
+        return handshakeBuffer.toByteArray();
     }
 
     private void sendCertificate() throws Exception {
@@ -1429,8 +1425,7 @@ class SslEngine implements SecureTransport {
             throw new SslException(278, "TLS v1.2 not supported yet");
         } else {
             byte[] hashIdentifier = CryptoUtil.getDigest("MD5SHA1").digest(hsHash);
-            byte[] verifyData = currentParams.prf(masterSecret, senderName, hashIdentifier, 12);
-            return verifyData;
+            return currentParams.prf(masterSecret, senderName, hashIdentifier, 12);
         }
     }
 
@@ -1614,8 +1609,7 @@ class SslEngine implements SecureTransport {
         macBuffer.append(currentParams.version);
         macBuffer.writeShort(length);
         macBuffer.write(clearText, offset, length);
-        byte[] digest = macParams.suite.computeMac(macBuffer.toByteArray());
-        return digest;
+        return macParams.suite.computeMac(macBuffer.toByteArray());
     }
 
     private byte[] computeSslv3RecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
@@ -1635,8 +1629,7 @@ class SslEngine implements SecureTransport {
     }
 
     private static byte[] hmacDigest(String algorithm, byte[] data) throws CryptoException {
-        byte[] ret = Digest.getInstance(algorithm).digest(data);
-        return ret;
+        return Digest.getInstance(algorithm).digest(data);
     }
 
     private void verifyKeyExchangeSignature(byte[] params, DataBuffer record) throws Exception {
@@ -1669,8 +1662,7 @@ class SslEngine implements SecureTransport {
     }
 
     private byte[] newRandomBytes32() {
-        byte[] result = CryptoUtil.randomBytes(32);
-        return result;
+        return CryptoUtil.randomBytes(32);
     }
 
     private void wipe(byte[] b) {

@@ -1076,9 +1076,9 @@ class SslEngine implements SecureTransport {
         }
         byte[] encryptedKey = record.readBytes(encryptedKeySize);
         byte[] premasterSecret = pendingParams.decrypt(encryptedKey);
-        short sslVersionWithoutFlags = (short)(byte)(pendingParams.clientVersion >> 8);
-        short tlsVersionWithoutFlags = (short)(byte)(pendingParams.clientVersion & 255);
-        if (premasterSecret[0] != sslVersionWithoutFlags || premasterSecret[1] != tlsVersionWithoutFlags) {
+        short majorVersion = (byte)(pendingParams.clientVersion >> 8);
+        short minorVersion = (byte)(pendingParams.clientVersion & 255);
+        if (premasterSecret[0] != majorVersion || premasterSecret[1] != minorVersion) {
             // Implement Bleichbacher's attack countermeasures
             premasterSecret = CryptoUtil.randomBytes(PREMASTER_SECRET_LENGTH);
             logDebug("Failed to decrypt Client RSA pre-master-secret, generating new random one");

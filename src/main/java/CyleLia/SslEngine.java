@@ -88,7 +88,7 @@ class SslEngine implements SecureTransport {
     }
 
     public boolean isTls1Enabled() {
-        return (protocolMask & 192) != 0;
+        return (protocolMask & PROTOCOL_TLS_MASK) != 0;
     }
 
     public void setHostName(String hostName) {
@@ -447,7 +447,7 @@ class SslEngine implements SecureTransport {
                 break;
             }
             default: {
-                if (state != STATE_CERTIFICATE) throw new SslException(278, "SSL data packet with unknown Content Type");
+                if (state != STATE_CERTIFICATE) throw new SslException(ERROR_UNSUPPORTED, "SSL data packet with unknown Content Type");
                 processSslv2Record(record);
             }
         }
@@ -466,7 +466,7 @@ class SslEngine implements SecureTransport {
                 break;
             }
             default: {
-                throw new SslException(278, "SSL 2.0 not supported");
+                throw new SslException(ERROR_UNSUPPORTED, "SSL 2.0 not supported");
             }
         }
     }
@@ -489,7 +489,7 @@ class SslEngine implements SecureTransport {
         int messageDigestSize = currentParams.readState.suite.getMacLength();
         if (dataLen < messageDigestSize + 1) {
             sendAlertRecord(2, 20);
-            throw new SslException(286, "Invalid MAC found in encrypted packet");
+            throw new SslException(ERROR_BAD_MAC, "Invalid MAC found in encrypted packet");
         }
         int paddingLen = decodedText[dataLen - 1] & 255;
         boolean paddingOk = paddingLen <= dataLen - 1 - messageDigestSize;
@@ -516,7 +516,7 @@ class SslEngine implements SecureTransport {
         }
         if (macDiff != 0) {
             sendAlertRecord(2, 20);
-            throw new SslException(286, "Invalid MAC found in encrypted packet");
+            throw new SslException(ERROR_BAD_MAC, "Invalid MAC found in encrypted packet");
         }
         plainRecord.writeShort(userDataLen);
         plainRecord.write(decodedText, 0, userDataLen);
@@ -548,7 +548,7 @@ class SslEngine implements SecureTransport {
             record = new DataBuffer(whole.getBuffer(), offset, recordLen);
         } else {
             if (client) {
-                throw new SslException(276, "Unrecognized SSL packet data received.");
+                throw new SslException(ERROR_BAD_RECORD, "Unrecognized SSL packet data received.");
             }
             int recordLen = (whole.shortAt(0) & 32767) + 2;
             if (available < recordLen) {
@@ -759,7 +759,7 @@ class SslEngine implements SecureTransport {
         CipherSuite commonSuite = CipherSuite.select(cipherSuites, certificate, cipherSuiteFilter, requireClientAuth);
         if (commonSuite == null) {
             sendAlertRecord(2, 40);
-            throw new SslException(278, "Could not agree on a cipher suite");
+            throw new SslException(ERROR_UNSUPPORTED, "Could not agree on a cipher suite");
         }
         logDebug("Choosing Cipher Suite " + commonSuite);
         int compressionMethodCount = record.readByte();
@@ -772,7 +772,7 @@ class SslEngine implements SecureTransport {
         }
         if (compressionMethod != 0) {
             sendAlertRecord(2, 40);
-            throw new SslException(278, "Could not agree on a compression method");
+            throw new SslException(ERROR_UNSUPPORTED, "Could not agree on a compression method");
         }
         pendingParams.sessionId = sessionId;
         pendingParams.readState.setSuite(commonSuite);
@@ -786,7 +786,7 @@ class SslEngine implements SecureTransport {
         logDebug("ClientHello (SSL2) message received");
         short version = record.readShort();
         if (version < 768) {
-            throw new SslException(278, "SSL2 not supported");
+            throw new SslException(ERROR_UNSUPPORTED, "SSL2 not supported");
         }
         pendingParams = createSecurityParams();
         pendingParams.clientVersion = version;
@@ -802,7 +802,7 @@ class SslEngine implements SecureTransport {
         CipherSuite commonSuite = CipherSuite.select(cipherSuites, certificate, cipherSuiteFilter, requireClientAuth);
         if (commonSuite == null) {
             sendAlertRecord(2, 40);
-            throw new SslException(278, "Could not agree on a cipher suite");
+            throw new SslException(ERROR_UNSUPPORTED, "Could not agree on a cipher suite");
         }
         logDebug("Choosing Cipher Suite " + commonSuite);
         record.readBytes(sessionIdLength);
@@ -1100,7 +1100,7 @@ class SslEngine implements SecureTransport {
             if (pendingParams.peerCertificate == null) {
                 throw new SslException(276, "Client has no certificate and didn't provide DH keys");
             }
-            throw new SslException(278, "Certificates with Fixed Diffie-Hellman keys not supported at this time");
+            throw new SslException(ERROR_UNSUPPORTED, "Certificates with Fixed Diffie-Hellman keys not supported at this time");
         }
     }
 
@@ -1260,7 +1260,7 @@ class SslEngine implements SecureTransport {
                 certificateChain = certificate.getCertificateChain();
             }
             catch (SslException e) {
-                sendAlert(279, "Could not get certificate chain for our certificate");
+                sendAlert(ERROR_CERTIFICATE_CHAIN, "Could not get certificate chain for our certificate");
                 certificateChain = new X509Cert[] {
                     certificate
                 };
@@ -1422,7 +1422,7 @@ class SslEngine implements SecureTransport {
             return computeSsl3Digest(senderName, masterSecret, hsHash);
         }
         if (securityParams.isTls12()) {
-            throw new SslException(278, "TLS v1.2 not supported yet");
+            throw new SslException(ERROR_UNSUPPORTED, "TLS v1.2 not supported yet");
         } else {
             byte[] hashIdentifier = CryptoUtil.getDigest("MD5SHA1").digest(hsHash);
             return currentParams.prf(masterSecret, senderName, hashIdentifier, 12);
@@ -1566,7 +1566,7 @@ class SslEngine implements SecureTransport {
             }
         }
         catch (Exception verifyException) {
-            sendAlert(280, "Error verifying certificate chain: " + verifyException);
+            sendAlert(ERROR_CERTIFICATE_VALIDATION, "Error verifying certificate chain: " + verifyException);
             result = ERROR_CERTIFICATE_CHAIN;
             resultString = "Error verifying certificate chain: " + verifyException;
         }
@@ -1579,13 +1579,13 @@ class SslEngine implements SecureTransport {
         if (result != 0) {
             errorMsg = "Error verifying " + certificateOwner + " certificate: " + ByteUtils.formatHex(result, 4, true) + " " + resultString;
             logDebug(errorMsg);
-            sendAlert(280, errorMsg);
+            sendAlert(ERROR_CERTIFICATE_VALIDATION, errorMsg);
         }
         boolean acceptCert = checkCertificate(certificate.toByteArray(), certificate, result, resultString);
         if (!acceptCert) {
             sendAlertRecord(2, 46);
             logDebug(certificateOwner + " certificate validation failed. Aborting connection...");
-            throw new SslException(280, certificateOwner + " certificate validation failed. Connection aborted.");
+            throw new SslException(ERROR_CERTIFICATE_VALIDATION, certificateOwner + " certificate validation failed. Connection aborted.");
         }
         return acceptCert;
     }
@@ -1691,13 +1691,13 @@ class SslEngine implements SecureTransport {
         if (isSsl3Enabled()) {
             return 768;
         }
-        throw new SslException(278, "No supported protocol versions enabled");
+        throw new SslException(ERROR_UNSUPPORTED, "No supported protocol versions enabled");
     }
 
     private short negotiateVersion(short clientVersion) throws Exception {
         short version = clientVersion;
         if (version < 768) {
-            throw new SslException(278, "SSL 2.0 not supported");
+            throw new SslException(ERROR_UNSUPPORTED, "SSL 2.0 not supported");
         }
         if (version > 769) {
             version = 769;

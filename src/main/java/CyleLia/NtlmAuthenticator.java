@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
- * Builds NTLM tokens for a token exchange. Only an instance created with client false produces
+ * Builds NTLM tokens for a token exchange. Only an instance created with server false produces
  * messages: a negotiate token when the input token is empty, otherwise an authenticate token
  * answering the challenge.
  */
@@ -61,7 +61,7 @@ class NtlmAuthenticator extends TokenAuthenticator {
 			(byte) 0x23, (byte) 0x24, (byte) 0x25 };
 
 	private int negotiatedFlags = 0;
-	private boolean client = false;
+	private boolean server = false;
 
 	private String charset = ASCII_CHARSET;
 	private String userName = "";
@@ -71,12 +71,12 @@ class NtlmAuthenticator extends TokenAuthenticator {
 	private String hostName = "";
 	private boolean useNtlmV2 = false;
 
-	public NtlmAuthenticator(boolean client) {
-		this.client = client;
+	public NtlmAuthenticator(boolean server) {
+		this.server = server;
 	}
 
-	public NtlmAuthenticator(boolean client, boolean ntlmV2) {
-		this.client = client;
+	public NtlmAuthenticator(boolean server, boolean ntlmV2) {
+		this.server = server;
 		this.useNtlmV2 = ntlmV2;
 	}
 
@@ -102,8 +102,8 @@ class NtlmAuthenticator extends TokenAuthenticator {
 			hostName = localHost;
 		}
 
-		// A client instance never builds a message and always returns EMPTY_TOKEN.
-		if (!client) { // if server
+		// A server instance never builds a message and always returns EMPTY_TOKEN.
+		if (!server) {
 			if (inToken.length == 0)
 				return buildNegotiateMessage();
 			return buildChallengeResponse(inToken);
@@ -208,7 +208,7 @@ class NtlmAuthenticator extends TokenAuthenticator {
 		} catch (Exception ex) {
 		}
 
-		if (client)
+		if (server)
 			hostName = localHost;
 		else
 			workstationName = upperCase(localHost);

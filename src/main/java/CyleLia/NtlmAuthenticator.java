@@ -19,35 +19,35 @@ class NtlmAuthenticator extends TokenAuthenticator {
 	private static final int NEGOTIATE_56 = 0x80000000; // 31
 	private static final int NEGOTIATE_KEY_EXCH = 0x40000000; // 30
 	private static final int NEGOTIATE_128 = 0x20000000; // 29
-	private static final int NEGOTIATE_SEAL = 0x10000000; // 28
-	private static final int NEGOTIATE_SIGN = 0x08000000; // 27
-	private static final int NEGOTIATE_LM_KEY = 0x04000000; // 26
-	private static final int NEGOTIATE_DATAGRAM = 0x02000000; // 25
-	private static final int NEGOTIATE_NTLM = 0x01000000; // 24
-	private static final int NEGOTIATE_NT_ONLY = 0x00800000; // 23
-	private static final int NEGOTIATE_ANONYMOUS = 0x00400000; // 22
-	private static final int DOMAIN_SUPPLIED = 0x00200000; // 21
-	private static final int WORKSTATION_SUPPLIED = 0x00100000; // 20
-	private static final int NEGOTIATE_0x80000 = 0x00080000; // 19
-	private static final int NEGOTIATE_ALWAYS_SIGN = 0x00040000; // 18
-	private static final int TARGET_TYPE_DOMAIN = 0x00020000; // 17
-	private static final int TARGET_TYPE_SERVER = 0x00010000; // 16
-	private static final int TARGET_TYPE_SHARE = 0x00008000; // 15
-	private static final int NEGOTIATE_EXTENDED_SECURITY = 0x00004000; // 14
-	private static final int NEGOTIATE_IDENTIFY = 0x00002000; // 13
-	private static final int REQUEST_NON_NT_SESSION_KEY = 0x00001000; // 12
-	private static final int NEGOTIATE_TARGET_INFO = 0x00000800; // 11
-	private static final int NEGOTIATE_VERSION = 0x00000400; // 10
-	private static final int NEGOTIATE_0x200 = 0x00000200; // 9
+	private static final int NEGOTIATE_0x10000000 = 0x10000000; // 28
+	private static final int NEGOTIATE_0x8000000 = 0x08000000; // 27
+	private static final int NEGOTIATE_0x4000000 = 0x04000000; // 26
+	private static final int NEGOTIATE_VERSION = 0x02000000; // 25
+	private static final int NEGOTIATE_0x1000000 = 0x01000000; // 24
+	private static final int NEGOTIATE_TARGET_INFO = 0x00800000; // 23
+	private static final int REQUEST_NON_NT_SESSION_KEY = 0x00400000; // 22
+	private static final int NEGOTIATE_0x200000 = 0x00200000; // 21
+	private static final int NEGOTIATE_IDENTIFY = 0x00100000; // 20
+	private static final int NEGOTIATE_EXTENDED_SESSION_SECURITY = 0x00080000; // 19
+	private static final int TARGET_TYPE_SHARE = 0x00040000; // 18
+	private static final int TARGET_TYPE_SERVER = 0x00020000; // 17
+	private static final int TARGET_TYPE_DOMAIN = 0x00010000; // 16
+	private static final int NEGOTIATE_ALWAYS_SIGN = 0x00008000; // 15
+	private static final int NEGOTIATE_0x4000 = 0x00004000; // 14
+	private static final int WORKSTATION_SUPPLIED = 0x00002000; // 13
+	private static final int DOMAIN_SUPPLIED = 0x00001000; // 12
+	private static final int NEGOTIATE_ANONYMOUS = 0x00000800; // 11
+	private static final int NEGOTIATE_NT_ONLY = 0x00000400; // 10
+	private static final int NEGOTIATE_NTLM = 0x00000200; // 9
 	private static final int NEGOTIATE_0x100 = 0x00000100; // 8
-	private static final int NEGOTIATE_0x80 = 0x00000080; // 7
-	private static final int NEGOTIATE_0x40 = 0x00000040; // 6
-	private static final int NEGOTIATE_0x20 = 0x00000020; // 5
-	private static final int NEGOTIATE_0x10 = 0x00000010; // 4
+	private static final int NEGOTIATE_LM_KEY = 0x00000080; // 7
+	private static final int NEGOTIATE_DATAGRAM = 0x00000040; // 6
+	private static final int NEGOTIATE_SEAL = 0x00000020; // 5
+	private static final int NEGOTIATE_SIGN = 0x00000010; // 4
 	private static final int NEGOTIATE_0x8 = 0x00000008; // 3
-	private static final int NEGOTIATE_0x4 = 0x00000004; // 2
-	private static final int NEGOTIATE_0x2 = 0x00000002; // 1
-	private static final int NEGOTIATE_0x1 = 0x00000001; // 0
+	private static final int REQUEST_TARGET = 0x00000004; // 2
+	private static final int NEGOTIATE_OEM = 0x00000002; // 1
+	private static final int NEGOTIATE_UNICODE = 0x00000001; // 0
 
 	private static byte MAJOR_VERSION = 0;
 	private static byte MINOR_VERSION = 0;
@@ -247,24 +247,24 @@ class NtlmAuthenticator extends TokenAuthenticator {
 
 		int mainFlags = pb.readInt32();
 		// Bit 0 selects UTF-16LE and clears bit 1 from the echoed flags. Bit 1 alone keeps ASCII.
-		if ((mainFlags & NEGOTIATE_0x1) == NEGOTIATE_0x1) {
-			negotiatedFlags &= ~NEGOTIATE_0x2;
+		if ((mainFlags & NEGOTIATE_UNICODE) == NEGOTIATE_UNICODE) {
+			negotiatedFlags &= ~NEGOTIATE_OEM;
 			charset = UNICODE_CHARSET;
-		} else if ((mainFlags & NEGOTIATE_0x2) == NEGOTIATE_0x2) {
+		} else if ((mainFlags & NEGOTIATE_OEM) == NEGOTIATE_OEM) {
 			// OEM charset: keep ASCII.
 		} else
 			throw new AdapterException(0, "Could not process server's NTLM authentication token: no charset negotiated.");
 
-		if ((mainFlags & NEGOTIATE_0x80000) != NEGOTIATE_0x80000
-				&& (mainFlags & NEGOTIATE_0x200) != NEGOTIATE_0x200)
+		if ((mainFlags & NEGOTIATE_EXTENDED_SESSION_SECURITY) != NEGOTIATE_EXTENDED_SESSION_SECURITY
+				&& (mainFlags & NEGOTIATE_NTLM) != NEGOTIATE_NTLM)
 			throw new AdapterException(0, "Could not process server's NTLM authentication token: no NTLM version negotiated.");
 
-		if ((mainFlags & NEGOTIATE_0x4) == NEGOTIATE_0x4) {
+		if ((mainFlags & REQUEST_TARGET) == REQUEST_TARGET) {
 			// Offsets count from the start of the token, so bounds are checked against the whole
 			// input.
 			checkFieldBounds(inToken, twoffset, targetNameLength);
 			targetName = fromBytes(pb.getBytes(twoffset, targetNameLength), charset);
-			negotiatedFlags |= NEGOTIATE_NT_ONLY;
+			negotiatedFlags |= NEGOTIATE_TARGET_INFO;
 		}
 
 		// extract server challenge
@@ -281,7 +281,7 @@ class NtlmAuthenticator extends TokenAuthenticator {
 		Vector terDefinitions = new Vector();
 
 		// Entries are read until one with type 0.
-		if ((mainFlags & NEGOTIATE_NT_ONLY) == NEGOTIATE_NT_ONLY) {
+		if ((mainFlags & NEGOTIATE_TARGET_INFO) == NEGOTIATE_TARGET_INFO) {
 			checkFieldBounds(inToken, tioffset, tilen);
 			ArrayPacketBuffer temp = new ArrayPacketBuffer(pb.getBytes(tioffset, tilen));
 			TargetInfoEntry ter = new TargetInfoEntry(temp);
@@ -328,7 +328,7 @@ class NtlmAuthenticator extends TokenAuthenticator {
 
 		// calc response
 
-		if ((negotiatedFlags & NEGOTIATE_0x80000) == NEGOTIATE_0x80000) {
+		if ((negotiatedFlags & NEGOTIATE_EXTENDED_SESSION_SECURITY) == NEGOTIATE_EXTENDED_SESSION_SECURITY) {
 			byte[] clientChallenge = CryptoHelper.randomBytes(8);
 			PacketBuffer pbTemp = new ArrayPacketBuffer();
 
@@ -347,7 +347,7 @@ class NtlmAuthenticator extends TokenAuthenticator {
 			// NTLM v1
 			ntReply = lmResponse(ntHash, serverChallenge);
 			// With this bit set, the LM field reuses the NT response and no LM hash is computed.
-			if ((negotiatedFlags & NEGOTIATE_VERSION) == NEGOTIATE_VERSION)
+			if ((negotiatedFlags & NEGOTIATE_NT_ONLY) == NEGOTIATE_NT_ONLY)
 				lmReply = ntReply;
 			else {
 				lmHash = lmHash(password);

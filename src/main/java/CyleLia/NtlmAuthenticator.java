@@ -216,8 +216,8 @@ class NtlmAuthenticator extends TokenAuthenticator {
 		writeVersion(pb);
 
 		// domain and workstation, flagged when present
-		writeStringWithFlag(pb, domainName, charset, 16, mainFlags, 0x00001000);
-		writeStringWithFlag(pb, workstationName, charset, 24, mainFlags, 0x00002000);
+		writeStringWithFlag(pb, domainName, charset, 16, mainFlags, DOMAIN_SUPPLIED);
+		writeStringWithFlag(pb, workstationName, charset, 24, mainFlags, WORKSTATION_SUPPLIED);
 
 		// write negotiate flags
 		pb.putInt32(12, mainFlags[0]);

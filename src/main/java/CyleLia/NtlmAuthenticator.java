@@ -241,8 +241,8 @@ class NtlmAuthenticator extends TokenAuthenticator {
 			throw new AdapterException(0, "Could not process server's NTLM authentication token: invalid message type.");
 
 		int targetNameLength = pb.readInt16();
-		int tlsz2 = pb.readInt16();
-		int twoffset = pb.readInt32();
+		int targetNameMaxLength = pb.readInt16();
+		int targetNameOffset = pb.readInt32();
 		String targetName = "";
 
 		int mainFlags = pb.readInt32();
@@ -262,8 +262,8 @@ class NtlmAuthenticator extends TokenAuthenticator {
 		if ((mainFlags & REQUEST_TARGET) == REQUEST_TARGET) {
 			// Offsets count from the start of the token, so bounds are checked against the whole
 			// input.
-			checkFieldBounds(inToken, twoffset, targetNameLength);
-			targetName = fromBytes(pb.getBytes(twoffset, targetNameLength), charset);
+			checkFieldBounds(inToken, targetNameOffset, targetNameLength);
+			targetName = fromBytes(pb.getBytes(targetNameOffset, targetNameLength), charset);
 			negotiatedFlags |= NEGOTIATE_TARGET_INFO;
 		}
 
@@ -274,16 +274,16 @@ class NtlmAuthenticator extends TokenAuthenticator {
 		pb.readBytes(8);
 
 		// extract attrs data, this field does not always exist.
-		int tilen = pb.readInt16();
-		int tlsz3 = pb.readInt16();
-		int tioffset = pb.readInt32();
+		int targetInfoLength = pb.readInt16();
+		int targetInfoMaxLength = pb.readInt16();
+		int targetInfoOffset = pb.readInt32();
 
 		Vector terDefinitions = new Vector();
 
 		// Entries are read until one with type 0.
 		if ((mainFlags & NEGOTIATE_TARGET_INFO) == NEGOTIATE_TARGET_INFO) {
-			checkFieldBounds(inToken, tioffset, tilen);
-			ArrayPacketBuffer temp = new ArrayPacketBuffer(pb.getBytes(tioffset, tilen));
+			checkFieldBounds(inToken, targetInfoOffset, targetInfoLength);
+			ArrayPacketBuffer temp = new ArrayPacketBuffer(pb.getBytes(targetInfoOffset, targetInfoLength));
 			TargetInfoEntry ter = new TargetInfoEntry(temp);
 			while (ter.type != 0) {
 				terDefinitions.addElement(ter);

@@ -1,23 +1,15 @@
 package CyleLia;
 
-///
-/// <summary>
-/// Huffman decoder class.
-/// </summary>
-/// <remarks>Huffman decoder class.</remarks>
-////
+/**
+ * Huffman decoder class.
+ */
 class HuffmanDecoder {
 
-	///
-	/// <summary>
-	/// Decode table.
-	/// </summary>
-	/// <remarks>
-	/// Decode table. Each entry holds the symbol above the low 4 bits and the
-	/// code length in the low 4 bits. A negative entry points to a subtable
-	/// for codes longer than 9 bits; its low 4 bits give the lookup bit count.
-	/// </remarks>
-	////
+	/**
+	 * Decode table. Each entry holds the symbol above the low 4 bits and the
+	 * code length in the low 4 bits. A negative entry points to a subtable
+	 * for codes longer than 9 bits; its low 4 bits give the lookup bit count.
+	 */
 	private short[] codeTable;
 
 	/**
@@ -64,14 +56,9 @@ class HuffmanDecoder {
 		}
 	}
 
-	///
-	/// <summary>
-	/// Constructs a Huffman decoder from the array of code length.
-	/// </summary>
-	/// <remarks>
-	/// Constructs a Huffman decoder from the array of code length.
-	/// </remarks>
-	////
+	/**
+	 * Constructs a Huffman decoder from the array of code length.
+	 */
 	HuffmanDecoder(byte[] codeLengths) throws CodecException {
 		buildTable(codeLengths);
 	}
@@ -157,17 +144,12 @@ class HuffmanDecoder {
 		}
 	}
 
-	///
-	/// <summary>
-	/// Reads the next symbol from input.
-	/// </summary>
-	/// <remarks>
-	/// Reads the next symbol from input. The symbol is encoded using the
-	/// huffman tree.
-	/// </remarks>
-	/// <returns>the next symbol, or -1 if not enough input is available.
-	/// </returns>
-	////
+	/**
+	 * Reads the next symbol from input. The symbol is encoded using the
+	 * huffman tree.
+	 *
+	 * @return the next symbol, or -1 if not enough input is available.
+	 */
 	public int decodeSymbol(BitReader streamA) {
 		int lookahead;
 		// A negative peek means fewer bits are available. The fallback then uses the remaining

@@ -1,13 +1,8 @@
 package CyleLia;
 
-///
-/// <summary>
-/// Holds a pair of int values.
-/// </summary>
-/// <remarks>
-/// Holds a pair of int values.
-/// </remarks>
-////
+/**
+ * Holds a pair of int values.
+ */
 class IntPair {
     private int first = 0;
     private int second = 0;

@@ -31,14 +31,9 @@ class SequenceElement extends PduElement {
         b.writeBytes(sb.toByteArray());
     }
 
-    ///
-    /// <summary>
-    /// Decodes the element from the given buffer.
-    /// </summary>
-    /// <remarks>
-    /// Decodes the element from the given buffer.
-    /// </remarks>
-    ////
+    /**
+     * Decodes the element from the given buffer.
+     */
     @Override
     protected int decodeFrom(byte[] buffer, int offset) {
         // Decoding stops at the first incomplete field and returns the position reached.

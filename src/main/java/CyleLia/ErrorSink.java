@@ -6,6 +6,6 @@ package CyleLia;
 public interface ErrorSink {
     void onError(int iteration, String which);
 
-    void onErrorDetail(int in_param, String query, int out_param, String out_value, boolean handled);
+    void onErrorDetail(int iteration, String query, int output, String outputValue, boolean handled);
 
 }

@@ -176,7 +176,7 @@ class HuffmanDecoder {
 			bits = streamA.peekBits(neededBits);
 			code = bits;
 			int treeCodeb = treeCode | (code >> 9);
-			length = HuffmanDecoder.this.codeTable[treeCodeb];
+			length = this.codeTable[treeCodeb];
 			bitLength = 0xF & length;
 			if (bitLength <= neededBits) {
 				streamA.dropBits(0xF & length);
@@ -187,7 +187,7 @@ class HuffmanDecoder {
 		int neededBits = streamA.availableBits();
 		bits = streamA.peekBits(neededBits);
 		int code = bits;
-		int length = HuffmanDecoder.this.codeTable[code];
+		int length = this.codeTable[code];
 		if (length >= 0) {
 			int len = 0xF & length;
 			if (len <= neededBits) {

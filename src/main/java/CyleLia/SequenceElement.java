@@ -37,8 +37,7 @@ class SequenceElement extends PduElement {
     @Override
     protected int decodeFrom(byte[] buffer, int offset) {
         // Decoding stops at the first incomplete field and returns the position reached.
-        int n = 0;
-        n = head.decode(buffer, offset);
+        int n = head.decode(buffer, offset);
         if (!head.complete)
             return n;
 

@@ -14,17 +14,17 @@ public class ScriptCatalog {
 	 * Keys at both levels are stored upper case because getScript and forName upper-case whatever
 	 * they are given. An entry added with a lower-case key would never be found.
 	 */
-	private static Hashtable<String, Hashtable<String, String>> _s = new Hashtable<String, Hashtable<String, String>>();
+	private static Hashtable<String, Hashtable<String, String>> catalogs = new Hashtable<String, Hashtable<String, String>>();
 	/**
-	 * forName replaces this with the shared table from _s, so every catalog for one name reads the
+	 * forName replaces this with the shared table from catalogs, so every catalog for one name reads the
 	 * same Hashtable instance. For an unknown name it stays this empty table.
 	 */
-	private Hashtable<String, String> _c = new Hashtable<String, String>();
+	private Hashtable<String, String> scripts = new Hashtable<String, String>();
 	static {
 		Hashtable<String, String> _S = new Hashtable<String, String>();
-		// The inner table is registered before it is filled. This works because _s holds a
-		// reference to it, so later puts are visible through _s.
-		_s.put("NetSuite".toUpperCase(), _S); {
+		// The inner table is registered before it is filled. This works because catalogs holds a
+		// reference to it, so later puts are visible through catalogs.
+		catalogs.put("NetSuite".toUpperCase(), _S); {
 			_S.put("ENUMERATIONVALUES.RSD", "<rsb:script xmlns:rsb=\"http://www.belvomex.com/ns/rsbscript/2\">"
 				+"	<rsb:info title=\"EnumerationValues\" description=\"Retrieves enumeration values for a given table. Only available for native tables within NetSuite and not Custom tables.\">"				+"    <attr name=\"ColumnName\"        iskey=\"true\" xs:type=\"string\" desc=\"The InternalId of the role.\"/>"				+"    <attr name=\"TableName\"         xs:type=\"string\" desc=\"The name of the table to retrieve enumeration value information from.\" required=\"true\"/>"				+"    <attr name=\"Values\"            xs:type=\"string\" desc=\"The available values for the enumeration column.\"/>"				+"	</rsb:info>"				+"\t\t"				+"  <rsb:script method=\"GET\">"				+"      <rsb:call op=\"netsuiteadoEnumerationValues\">"				+"      <rsb:push />"				+"    </rsb:call>"				+"  </rsb:script>"				+"	</rsb:script>");
 			// toout is unset after each push so that values from one result row do not carry over
@@ -76,8 +76,8 @@ public class ScriptCatalog {
 		if(name == null || name.length() <= 0)
 			return ret;
 		String N = name.toUpperCase();
-		if(_c.containsKey(N)) {
-			ret = _c.get(N);
+		if(scripts.containsKey(N)) {
+			ret = scripts.get(N);
 		}
 		return ret;
 	}
@@ -92,8 +92,8 @@ public class ScriptCatalog {
 	 * an unknown catalog the array is empty.
 	 */
 	public String[] getNames() {
-		Enumeration<String> keys = _c.keys();
-		String[] ret = new String[_c.size()];
+		Enumeration<String> keys = scripts.keys();
+		String[] ret = new String[scripts.size()];
 		int nextIndex = 0;
 		while(keys.hasMoreElements()) {
 			ret[nextIndex++] = keys.nextElement();
@@ -114,8 +114,8 @@ public class ScriptCatalog {
 	public static ScriptCatalog forName(String name) throws RSBException {
 		String N = name.toUpperCase();
 		ScriptCatalog ret = new ScriptCatalog();
-		if(_s.containsKey(N)) {
-			ret._c = _s.get(N);
+		if(catalogs.containsKey(N)) {
+			ret.scripts = catalogs.get(N);
 		}
 		return ret;
 	}

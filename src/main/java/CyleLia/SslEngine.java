@@ -24,9 +24,9 @@ class SslEngine implements SecureTransport {
     public static final int PREMASTER_SECRET_LENGTH = 48;
     public static final int PROTOCOL_TLS_MASK = 192;
     private static final long MAX_SEQUENCE_NUMBER = 1073741824L;
-    private boolean server = true;
-    private Object readLock = new Object();
+    private boolean client = true;
     private Object writeLock = new Object();
+    private Object readLock = new Object();
     private byte[] pendingInput = null;
     private SecurityParams currentParams = null;
     private SecurityParams pendingParams = null;
@@ -49,12 +49,12 @@ class SslEngine implements SecureTransport {
     private TransportListener dataListener = null;
     private SslEventListener alertListener = null;
 
-    public SslEngine(boolean server) {
-        this.server = server;
+    public SslEngine(boolean client) {
+        this.client = client;
     }
 
-    public boolean isServer() {
-        return server;
+    public boolean isClient() {
+        return client;
     }
 
     public void setCertificate(X509Cert certificate) {
@@ -88,7 +88,7 @@ class SslEngine implements SecureTransport {
     }
 
     public boolean isTls1Enabled() {
-        return (protocolMask & 192) != 0;
+        return (protocolMask & PROTOCOL_TLS_MASK) != 0;
     }
 
     public void setHostName(String hostName) {
@@ -127,7 +127,7 @@ class SslEngine implements SecureTransport {
         try {
             pendingParams = null;
             currentParams = null;
-            if (server) {
+            if (client) {
                 sendClientHello();
             } else {
                 state = STATE_CERTIFICATE;
@@ -170,13 +170,12 @@ class SslEngine implements SecureTransport {
     }
 
     public void receiveData(byte[] data, int offset, int length) throws SslException {
-        Exception toThrow;
-        toThrow = null;
+        Exception toThrow = null;
         if (length == 0) {
             return;
         }
         DataBuffer buffer;
-        synchronized (writeLock) {
+        synchronized (readLock) {
             int iLen = pendingInput != null ? pendingInput.length : 0;
             buffer = new DataBuffer(iLen + length);
             if (iLen > 0) {
@@ -205,7 +204,7 @@ class SslEngine implements SecureTransport {
     }
 
     public void writeData(byte[] buffer, int offset, int length, int hint) throws SslException {
-        synchronized (readLock) {
+        synchronized (writeLock) {
             if (state == STATE_CLOSING && this.dataListener != null) {
                 this.dataListener.writeOutput(buffer, offset, length, hint, length);
                 return;
@@ -448,7 +447,7 @@ class SslEngine implements SecureTransport {
                 break;
             }
             default: {
-                if (state != STATE_CERTIFICATE) throw new SslException(278, "SSL data packet with unknown Content Type");
+                if (state != STATE_CERTIFICATE) throw new SslException(ERROR_UNSUPPORTED, "SSL data packet with unknown Content Type");
                 processSslv2Record(record);
             }
         }
@@ -467,7 +466,7 @@ class SslEngine implements SecureTransport {
                 break;
             }
             default: {
-                throw new SslException(278, "SSL 2.0 not supported");
+                throw new SslException(ERROR_UNSUPPORTED, "SSL 2.0 not supported");
             }
         }
     }
@@ -490,7 +489,7 @@ class SslEngine implements SecureTransport {
         int messageDigestSize = currentParams.readState.suite.getMacLength();
         if (dataLen < messageDigestSize + 1) {
             sendAlertRecord(2, 20);
-            throw new SslException(286, "Invalid MAC found in encrypted packet");
+            throw new SslException(ERROR_BAD_MAC, "Invalid MAC found in encrypted packet");
         }
         int paddingLen = decodedText[dataLen - 1] & 255;
         boolean paddingOk = paddingLen <= dataLen - 1 - messageDigestSize;
@@ -517,7 +516,7 @@ class SslEngine implements SecureTransport {
         }
         if (macDiff != 0) {
             sendAlertRecord(2, 20);
-            throw new SslException(286, "Invalid MAC found in encrypted packet");
+            throw new SslException(ERROR_BAD_MAC, "Invalid MAC found in encrypted packet");
         }
         plainRecord.writeShort(userDataLen);
         plainRecord.write(decodedText, 0, userDataLen);
@@ -548,8 +547,8 @@ class SslEngine implements SecureTransport {
             }
             record = new DataBuffer(whole.getBuffer(), offset, recordLen);
         } else {
-            if (server) {
-                throw new SslException(276, "Unrecognized SSL packet data received.");
+            if (client) {
+                throw new SslException(ERROR_BAD_RECORD, "Unrecognized SSL packet data received.");
             }
             int recordLen = (whole.shortAt(0) & 32767) + 2;
             if (available < recordLen) {
@@ -716,7 +715,7 @@ class SslEngine implements SecureTransport {
             case 20: {
                 processFinished(record, msgLen);
                 recordHandshakeData(msgType, record, recordStart, recordLength);
-                if (server && resumed || !server && !resumed) {
+                if (client && resumed || !client && !resumed) {
                     sendChangeCipherSpec();
                     sendFinished(pendingParams);
                 }
@@ -747,8 +746,7 @@ class SslEngine implements SecureTransport {
         pendingParams.clientRandom = record.readBytes(32);
         int sessionIdLen = record.readByte();
         byte[] sessionId = record.readBytes(sessionIdLen);
-        SslSession clientSession = null;
-        clientSession = lookupSession(sessionId);
+        SslSession clientSession = lookupSession(sessionId);
         if (clientSession == null) {
             sessionId = newRandomBytes32();
         }
@@ -761,7 +759,7 @@ class SslEngine implements SecureTransport {
         CipherSuite commonSuite = CipherSuite.select(cipherSuites, certificate, cipherSuiteFilter, requireClientAuth);
         if (commonSuite == null) {
             sendAlertRecord(2, 40);
-            throw new SslException(278, "Could not agree on a cipher suite");
+            throw new SslException(ERROR_UNSUPPORTED, "Could not agree on a cipher suite");
         }
         logDebug("Choosing Cipher Suite " + commonSuite);
         int compressionMethodCount = record.readByte();
@@ -774,7 +772,7 @@ class SslEngine implements SecureTransport {
         }
         if (compressionMethod != 0) {
             sendAlertRecord(2, 40);
-            throw new SslException(278, "Could not agree on a compression method");
+            throw new SslException(ERROR_UNSUPPORTED, "Could not agree on a compression method");
         }
         pendingParams.sessionId = sessionId;
         pendingParams.readState.setSuite(commonSuite);
@@ -788,7 +786,7 @@ class SslEngine implements SecureTransport {
         logDebug("ClientHello (SSL2) message received");
         short version = record.readShort();
         if (version < 768) {
-            throw new SslException(278, "SSL2 not supported");
+            throw new SslException(ERROR_UNSUPPORTED, "SSL2 not supported");
         }
         pendingParams = createSecurityParams();
         pendingParams.clientVersion = version;
@@ -804,7 +802,7 @@ class SslEngine implements SecureTransport {
         CipherSuite commonSuite = CipherSuite.select(cipherSuites, certificate, cipherSuiteFilter, requireClientAuth);
         if (commonSuite == null) {
             sendAlertRecord(2, 40);
-            throw new SslException(278, "Could not agree on a cipher suite");
+            throw new SslException(ERROR_UNSUPPORTED, "Could not agree on a cipher suite");
         }
         logDebug("Choosing Cipher Suite " + commonSuite);
         record.readBytes(sessionIdLength);
@@ -906,7 +904,7 @@ class SslEngine implements SecureTransport {
 
     private void processCertificate(DataBuffer record, int length) throws Exception {
         logDebug("Certificate message received");
-        if (server && state != STATE_HELLO || !server && state != STATE_FINISHING) {
+        if (client && state != STATE_HELLO || !client && state != STATE_FINISHING) {
             unexpectedMessage("Certificate");
         }
         int certificatesLength = record.readInt24();
@@ -923,11 +921,11 @@ class SslEngine implements SecureTransport {
             }
             continue;
         }
-        if (pendingParams.peerCertificate == null && !server && requireClientAuth) {
+        if (pendingParams.peerCertificate == null && !client && requireClientAuth) {
             throw new SslException(276, "Client did not send any certificates and SSLAuthenticateClients is true");
         }
-        verifyServerCertificate(pendingParams.peerCertificate);
-        if (!server) {
+        verifyPeerCertificate(pendingParams.peerCertificate);
+        if (!client) {
             state = STATE_KEY_EXCHANGE;
         }
     }
@@ -1045,8 +1043,8 @@ class SslEngine implements SecureTransport {
             unexpectedMessage("Finished");
         }
         byte[] finished = record.readBytes(length);
-        byte[] hsHash = currentParams.getFinishedLabel(false);
-        byte[] verificationData = computeFinishedVerify(currentParams, hsHash);
+        byte[] senderLabel = currentParams.getFinishedLabel(false);
+        byte[] verificationData = computeFinishedVerify(currentParams, senderLabel);
         if (!MessageDigest.isEqual(verificationData, finished)) {
             sendAlertRecord(2, 40);
             throw new SslException(286, "Could not verify the Finished message received");
@@ -1077,11 +1075,10 @@ class SslEngine implements SecureTransport {
             encryptedKeySize = record.readShort();
         }
         byte[] encryptedKey = record.readBytes(encryptedKeySize);
-        byte[] encryptedKeyExchangeSecret = encryptedKey;
-        byte[] premasterSecret = pendingParams.decrypt(encryptedKeyExchangeSecret);
-        short sslVersionWithoutFlags = (short)(byte)(pendingParams.clientVersion >> 8);
-        short tlsVersionWithoutFlags = (short)(byte)(pendingParams.clientVersion & 255);
-        if (premasterSecret[0] != sslVersionWithoutFlags || premasterSecret[1] != tlsVersionWithoutFlags) {
+        byte[] premasterSecret = pendingParams.decrypt(encryptedKey);
+        short majorVersion = (byte)(pendingParams.clientVersion >> 8);
+        short minorVersion = (byte)(pendingParams.clientVersion & 255);
+        if (premasterSecret[0] != majorVersion || premasterSecret[1] != minorVersion) {
             // Implement Bleichbacher's attack countermeasures
             premasterSecret = CryptoUtil.randomBytes(PREMASTER_SECRET_LENGTH);
             logDebug("Failed to decrypt Client RSA pre-master-secret, generating new random one");
@@ -1103,7 +1100,7 @@ class SslEngine implements SecureTransport {
             if (pendingParams.peerCertificate == null) {
                 throw new SslException(276, "Client has no certificate and didn't provide DH keys");
             }
-            throw new SslException(278, "Certificates with Fixed Diffie-Hellman keys not supported at this time");
+            throw new SslException(ERROR_UNSUPPORTED, "Certificates with Fixed Diffie-Hellman keys not supported at this time");
         }
     }
 
@@ -1217,13 +1214,13 @@ class SslEngine implements SecureTransport {
         DataBuffer changeCipherSpec = new DataBuffer();
         changeCipherSpec.writeByte(1);
         writeRecord((byte) 20, pendingParams.version, changeCipherSpec);
-        if (server) {
+        if (client) {
             session = pendingParams.createSession();
             session.setHostName(hostName);
         } else {
             notifySessionCallback(pendingParams.createSession());
         }
-        if (!server || currentParams == null) {
+        if (!client || currentParams == null) {
             currentParams = pendingParams;
         }
         currentParams.writeState = pendingParams.writeState;
@@ -1232,9 +1229,9 @@ class SslEngine implements SecureTransport {
     }
 
     private void sendFinished(SecurityParams securityParams) throws Exception {
-        byte[] handshakeHash = securityParams.getFinishedLabel(true);
+        byte[] senderLabel = securityParams.getFinishedLabel(true);
         DataBuffer finished = newRecordOfType((byte) 20);
-        byte[] verificationData = computeFinishedVerify(securityParams, handshakeHash);
+        byte[] verificationData = computeFinishedVerify(securityParams, senderLabel);
         finished.write(verificationData);
         sendHandshakeMessage(finished);
         logDebug("Finished message sent");
@@ -1248,8 +1245,7 @@ class SslEngine implements SecureTransport {
     }
 
     private byte[] handshakeHash() {
-        byte[] hsHash = handshakeBuffer.toByteArray();
-        return hsHash;
+        return handshakeBuffer.toByteArray();
     }
 
     private void sendCertificate() throws Exception {
@@ -1264,7 +1260,7 @@ class SslEngine implements SecureTransport {
                 certificateChain = certificate.getCertificateChain();
             }
             catch (SslException e) {
-                sendAlert(279, "Could not get certificate chain for our certificate");
+                sendAlert(ERROR_CERTIFICATE_CHAIN, "Could not get certificate chain for our certificate");
                 certificateChain = new X509Cert[] {
                     certificate
                 };
@@ -1426,21 +1422,20 @@ class SslEngine implements SecureTransport {
             return computeSsl3Digest(senderName, masterSecret, hsHash);
         }
         if (securityParams.isTls12()) {
-            throw new SslException(278, "TLS v1.2 not supported yet");
+            throw new SslException(ERROR_UNSUPPORTED, "TLS v1.2 not supported yet");
         } else {
             byte[] hashIdentifier = CryptoUtil.getDigest("MD5SHA1").digest(hsHash);
-            byte[] verifyData = currentParams.prf(masterSecret, senderName, hashIdentifier, 12);
-            return verifyData;
+            return currentParams.prf(masterSecret, senderName, hashIdentifier, 12);
         }
     }
 
     private byte[] computeSsl3Digest(byte[] senderLabel, byte[] masterSecret, byte[] hash) throws Exception {
         Digest md5 = Digest.getInstance("MD5");
         Digest sha1 = Digest.getInstance("SHA1");
-        byte[] pad1 = CipherSuite.MD5_PAD1;
-        byte[] pad2 = CipherSuite.SHA_PAD1;
-        byte[] innerPad1 = CipherSuite.MD5_PAD2;
-        byte[] innerPad2 = CipherSuite.SHA_PAD2;
+        byte[] md5Pad1 = CipherSuite.MD5_PAD1;
+        byte[] shaPad1 = CipherSuite.SHA_PAD1;
+        byte[] md5Pad2 = CipherSuite.MD5_PAD2;
+        byte[] shaPad2 = CipherSuite.SHA_PAD2;
         DataBuffer ssl3Hash = new DataBuffer();
         ssl3Hash.write(hash);
         if (senderLabel != null) {
@@ -1449,10 +1444,10 @@ class SslEngine implements SecureTransport {
         ssl3Hash.write(masterSecret);
         byte[] firstMd5Hash = ssl3Hash.toByteArray();
         byte[] firstShaHash = ssl3Hash.toByteArray();
-        byte[] md5hash = ssl3Mac(md5, firstMd5Hash, pad1);
-        md5hash = tlsHmac(md5, masterSecret, innerPad1, md5hash);
-        byte[] shahash = ssl3Mac(sha1, firstShaHash, pad2);
-        shahash = tlsHmac(sha1, masterSecret, innerPad2, shahash);
+        byte[] md5hash = ssl3InnerHash(md5, firstMd5Hash, md5Pad1);
+        md5hash = ssl3OuterHash(md5, masterSecret, md5Pad2, md5hash);
+        byte[] shahash = ssl3InnerHash(sha1, firstShaHash, shaPad1);
+        shahash = ssl3OuterHash(sha1, masterSecret, shaPad2, shahash);
         return SslUtil.concat(md5hash, shahash);
     }
 
@@ -1482,14 +1477,14 @@ class SslEngine implements SecureTransport {
         return pendingParams.computeMasterSecret(premasterSecret, seed, 48);
     }
 
-    private byte[] ssl3Mac(Digest digest, byte[] hash, byte[] pad) throws CryptoException {
+    private byte[] ssl3InnerHash(Digest digest, byte[] hash, byte[] pad) throws CryptoException {
         digest.reset();
         digest.process(hash, 0, hash.length, hash, 0);
         digest.update(pad, 0, pad.length);
         return CryptoUtil.finish(digest);
     }
 
-    private byte[] tlsHmac(Digest digest, byte[] key, byte[] pad, byte[] hash) throws CryptoException {
+    private byte[] ssl3OuterHash(Digest digest, byte[] key, byte[] pad, byte[] hash) throws CryptoException {
         digest.reset();
         digest.process(key, 0, key.length, key, 0);
         digest.process(pad, 0, pad.length, pad, 0);
@@ -1499,7 +1494,7 @@ class SslEngine implements SecureTransport {
 
     private SecurityParams createSecurityParams() throws Exception {
         SecurityParams securityParams = new SecurityParams();
-        securityParams.server = server;
+        securityParams.client = client;
         securityParams.version = 769;
         securityParams.localCertificate = certificate;
         if (currentParams != null) {
@@ -1515,7 +1510,7 @@ class SslEngine implements SecureTransport {
         DataBuffer temp = new DataBuffer();
         temp.writeInt32(System.currentTimeMillis() / 1000);
         temp.writeRandom(28);
-        if (server) {
+        if (client) {
             securityParams.clientRandom = temp.toByteArray();
         } else {
             securityParams.serverRandom = temp.toByteArray();
@@ -1555,7 +1550,7 @@ class SslEngine implements SecureTransport {
         secParams.setServerCipherKeys(serverEncKey, serverIV);
     }
 
-    private boolean verifyServerCertificate(X509Cert certificate) throws Exception {
+    private boolean verifyPeerCertificate(X509Cert certificate) throws Exception {
         CertChainBuilder cbb = new CertChainBuilder();
         int result = 0;
         String resultString = "OK";
@@ -1571,26 +1566,26 @@ class SslEngine implements SecureTransport {
             }
         }
         catch (Exception verifyException) {
-            sendAlert(280, "Error verifying certificate chain: " + verifyException);
+            sendAlert(ERROR_CERTIFICATE_VALIDATION, "Error verifying certificate chain: " + verifyException);
             result = ERROR_CERTIFICATE_CHAIN;
             resultString = "Error verifying certificate chain: " + verifyException;
         }
-        if (server && !SslUtil.matchesHost(certificate.getSubjectName(), hostName)) {
+        if (client && !SslUtil.matchesHost(certificate.getSubjectName(), hostName)) {
             result = 275;
             resultString = "Server name does not match server certificate";
         }
-        String certificateOwner = server ? "Server" : "Client";
+        String certificateOwner = client ? "Server" : "Client";
         String errorMsg = null;
         if (result != 0) {
             errorMsg = "Error verifying " + certificateOwner + " certificate: " + ByteUtils.formatHex(result, 4, true) + " " + resultString;
             logDebug(errorMsg);
-            sendAlert(280, errorMsg);
+            sendAlert(ERROR_CERTIFICATE_VALIDATION, errorMsg);
         }
         boolean acceptCert = checkCertificate(certificate.toByteArray(), certificate, result, resultString);
         if (!acceptCert) {
             sendAlertRecord(2, 46);
             logDebug(certificateOwner + " certificate validation failed. Aborting connection...");
-            throw new SslException(280, certificateOwner + " certificate validation failed. Connection aborted.");
+            throw new SslException(ERROR_CERTIFICATE_VALIDATION, certificateOwner + " certificate validation failed. Connection aborted.");
         }
         return acceptCert;
     }
@@ -1602,41 +1597,39 @@ class SslEngine implements SecureTransport {
 
     private byte[] computeRecordMacOf(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
         if (currentParams.isTls()) {
-            return computeSslv3RecordMac(macParams, clearText, offset, length, sequenceNumber, recordType);
+            return computeTlsRecordMac(macParams, clearText, offset, length, sequenceNumber, recordType);
         }
-        return computeTlsRecordMac(macParams, clearText, offset, length, sequenceNumber, recordType);
+        return computeSslv3RecordMac(macParams, clearText, offset, length, sequenceNumber, recordType);
     }
 
-    private byte[] computeSslv3RecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
+    private byte[] computeTlsRecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
         DataBuffer macBuffer = new DataBuffer(13 + length);
         macBuffer.writeLong(sequenceNumber);
         macBuffer.append(recordType);
         macBuffer.append(currentParams.version);
         macBuffer.writeShort(length);
         macBuffer.write(clearText, offset, length);
-        byte[] digest = macParams.suite.computeMac(macBuffer.toByteArray());
-        return digest;
+        return macParams.suite.computeMac(macBuffer.toByteArray());
     }
 
-    private byte[] computeTlsRecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
+    private byte[] computeSslv3RecordMac(CipherState macParams, byte[] clearText, int offset, int length, long sequenceNumber, byte recordType) throws CryptoException {
         CipherSuite cipher = macParams.suite;
-        byte[] repeatingByte = cipher.getMacSecret();
-        byte[] macSecret = cipher.getPad1();
-        DataBuffer macBuffer = new DataBuffer(repeatingByte.length + 8 + 1 + 2 + length + macSecret.length);
-        macBuffer.write(repeatingByte);
+        byte[] macSecret = cipher.getMacSecret();
+        byte[] pad1 = cipher.getPad1();
+        DataBuffer macBuffer = new DataBuffer(macSecret.length + 8 + 1 + 2 + length + pad1.length);
         macBuffer.write(macSecret);
+        macBuffer.write(pad1);
         macBuffer.writeLong(sequenceNumber);
         macBuffer.append(recordType);
         macBuffer.writeShort(length);
         macBuffer.write(clearText, offset, length);
-        String callbackMac = cipher.getHashName();
-        byte[] digest = hmacDigest(callbackMac, macBuffer.toByteArray());
-        return hmacDigest(callbackMac, SslUtil.concat3(repeatingByte, cipher.getPad2(), digest));
+        String hashName = cipher.getHashName();
+        byte[] digest = hmacDigest(hashName, macBuffer.toByteArray());
+        return hmacDigest(hashName, SslUtil.concat3(macSecret, cipher.getPad2(), digest));
     }
 
     private static byte[] hmacDigest(String algorithm, byte[] data) throws CryptoException {
-        byte[] ret = Digest.getInstance(algorithm).digest(data);
-        return ret;
+        return Digest.getInstance(algorithm).digest(data);
     }
 
     private void verifyKeyExchangeSignature(byte[] params, DataBuffer record) throws Exception {
@@ -1669,8 +1662,7 @@ class SslEngine implements SecureTransport {
     }
 
     private byte[] newRandomBytes32() {
-        byte[] result = CryptoUtil.randomBytes(32);
-        return result;
+        return CryptoUtil.randomBytes(32);
     }
 
     private void wipe(byte[] b) {
@@ -1699,13 +1691,13 @@ class SslEngine implements SecureTransport {
         if (isSsl3Enabled()) {
             return 768;
         }
-        throw new SslException(278, "No supported protocol versions enabled");
+        throw new SslException(ERROR_UNSUPPORTED, "No supported protocol versions enabled");
     }
 
     private short negotiateVersion(short clientVersion) throws Exception {
         short version = clientVersion;
         if (version < 768) {
-            throw new SslException(278, "SSL 2.0 not supported");
+            throw new SslException(ERROR_UNSUPPORTED, "SSL 2.0 not supported");
         }
         if (version > 769) {
             version = 769;

@@ -18,8 +18,8 @@ public class ConnectionSettings {
 	 * The connection string (the URL after its prefix) is checked here, so a malformed one fails
 	 * before any setting is applied.
 	 */
-	public ConnectionSettings(String dns) {
-		ConnectionStringParser.parse(dns);
+	public ConnectionSettings(String connectionString) {
+		ConnectionStringParser.parse(connectionString);
 	}
 
 	/** A null value removes the setting. */
